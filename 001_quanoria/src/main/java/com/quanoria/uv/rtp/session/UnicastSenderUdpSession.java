@@ -1,0 +1,8 @@
+package com.quanoria.uv.rtp.session;
+
+/**
+ * UDP/unicast/sender session.
+ */
+public class UnicastSenderUdpSession
+{
+}

@@ -1,0 +1,45 @@
+package com.quanoria.uv.fformat.support.amf2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class ClassObject {
+
+    public String className = null;
+    public Map    properties = null;
+
+    public ClassObject(final String className, final Map properties) {
+        if (className == null) throw new IllegalArgumentException("Class name is null!");
+        this.className  = className;
+        this.properties = new LinkedHashMap(properties);
+    }
+
+    public ClassObject(final String className) {
+        this(className, new LinkedHashMap(16));
+    }
+
+    public ClassObject() {
+        this("Unknown Class");
+    }
+
+    @Override
+    public final boolean equals(final Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof ClassObject)) return false;
+
+        final ClassObject other = (ClassObject) obj;
+        if (!className.equalsIgnoreCase(other.className)) return false;
+        if (!DeepEquals.deepEquals(properties, other.properties)) return false;
+
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return className.hashCode() + (properties == null ? 0 : properties.hashCode());
+    }
+
+    @Override
+    public final String toString() { return "ClassObject [" + className + "]"; }
+
+}

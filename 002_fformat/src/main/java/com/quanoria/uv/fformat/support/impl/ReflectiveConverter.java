@@ -1,0 +1,70 @@
+package com.quanoria.uv.fformat.support.impl;
+
+import com.quanoria.uv.fformat.support.amf2.ClassObject;
+import com.quanoria.uv.fformat.support.amf2.Converter;
+import com.quanoria.uv.fformat.support.amf2.RecordSet;
+
+import java.io.Externalizable;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ReflectiveConverter implements Converter {
+
+    public ClassObject toClassObject(final Object object) {
+        if (object instanceof RecordSet) {
+            return new ClassObject(RecordSet.RECORD_SET_TYPE, RecordSet.writeServerInfo((RecordSet)(object)));
+        }
+
+        final Class  getClass  = object.getClass();
+        final String className = getClass.getName();
+        final Map    props     = new HashMap(16);
+
+        for (final Field field : getClass.getFields()) {
+            try {
+                props.put(field.getName(), field.get(object));
+            } catch (Exception exception) {
+            }
+        }
+
+        return new ClassObject(className, props);
+    }
+
+    public Object toObject(final ClassObject object) {
+        if (RecordSet.RECORD_SET_TYPE.equals(object.className)) {
+            return RecordSet.readServerInfo(new RecordSet(), object.properties);
+        }
+
+        try {
+            final Class  classz = Class.forName(object.className);
+            final Object result = classz.newInstance();
+
+            for (final Field field : classz.getFields()) {
+                field.set(result, object.properties.get(field.getName()));
+            }
+
+            return result;
+        } catch (Exception exception) {
+        }
+
+        return object;
+    }
+
+    public Externalizable newExternalizable(final String className) {
+        try {
+            final Object object = Class.forName(className).newInstance();
+
+            if (!(object instanceof Externalizable)) return null;
+
+            return (Externalizable) object;
+        } catch (Exception exception) {
+        }
+
+        return null;
+    }
+
+    public String nameOf(final Externalizable externalizable) {
+        return externalizable.getClass().getCanonicalName();
+    }
+
+}
