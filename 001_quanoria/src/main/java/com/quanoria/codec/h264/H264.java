@@ -465,8 +465,6 @@ public final class H264 {
 		protected void _decodeFrame(final Object tag, final ByteArray data, final IVideoDecoder.ICallback callback) throws Exception {
 			this.tag = tag;
 			this.callback.set(callback);
-			// with entropy coding mode on, one extra trailing byte is passed to the reader
-			final int sizeDelta = container.isEntropyCodingMode() ? 1 : 0;
 			final byte[] buf = data.array;
 			int off = data.offset;
 			int size;
@@ -475,7 +473,7 @@ public final class H264 {
 				if (size < 0 || size > len - nalUnitSizeLength) {
 					break;
 				}
-				final ByteArray nalu = H264Reader.removeEmulationPreventionBytes(new ByteArray(buf, off + nalUnitSizeLength, size + sizeDelta), null);
+				final ByteArray nalu = H264Reader.removeEmulationPreventionBytes(new ByteArray(buf, off + nalUnitSizeLength, size), null);
 				if (size > 1) {
 					H264Reader.readNalUnit(createBitReader(nalu), container, decoder);
 				}
@@ -700,8 +698,6 @@ public final class H264 {
 		protected void _decodeFrame(final Object tag, final ByteArray data, final IVideoDecoder.ICallback callback) throws Exception {
 			this.tag = tag;
 			this.callback.set(callback);
-			// with entropy coding mode on, one extra trailing byte is passed to the reader
-			final int sizeDelta = container.isEntropyCodingMode() ? 1 : 0;
 			final byte[] buf = data.array;
 			int off = data.offset;
 			int size;
@@ -710,7 +706,7 @@ public final class H264 {
 				if (size < 0 || size > len - nalUnitSizeLength) {
 					break;
 				}
-				final ByteArray nalu = H264Reader.removeEmulationPreventionBytes(new ByteArray(buf, off + nalUnitSizeLength, size + sizeDelta), null);
+				final ByteArray nalu = H264Reader.removeEmulationPreventionBytes(new ByteArray(buf, off + nalUnitSizeLength, size), null);
 				if (size > 1) {
 					H264Reader.readNalUnit(createBitReader(nalu), container, decoder);
 				}
