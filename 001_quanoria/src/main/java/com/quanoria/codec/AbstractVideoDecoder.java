@@ -114,7 +114,7 @@ public abstract class AbstractVideoDecoder implements IVideoDecoder
 
             // Buffers are reused in rotation, and the mask needs rgb.length to be a power of two.
             // A VideoFrame kept until its buffer comes round again sees its pixels overwritten.
-            final VideoFrame videoFrame = new VideoFrame(width, height, rgb[frames++ & (rgb.length - 1)]);
+            final VideoFrame videoFrame = new VideoFrame(width, height, rgb[frames++ & (rgb.length - 1)], tag);
 
             RGB.convertYCbCr420(videoFrame, ycbcr);
 

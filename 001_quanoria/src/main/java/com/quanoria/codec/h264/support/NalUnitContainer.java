@@ -16,8 +16,8 @@ import java.util.Map;
 public final class NalUnitContainer implements INalUnitContainer {
 
     /**
-     * The maps are created only once a second, different id arrives. Until then the single current
-     * set answers every lookup.
+     * The maps are created once a second, different id arrives, and then hold every set by id.
+     * Until then the single current set answers every lookup.
      */
     private Map<Integer, SequenceParameterSet> spss = null;
     private Map<Integer, PictureParameterSet> ppss = null;
@@ -44,11 +44,12 @@ public final class NalUnitContainer implements INalUnitContainer {
     public void add(final PictureParameterSet pps) {
         if (this.pps == null) {
             this.pps = pps;
-        } else if (this.pps.pic_parameter_set_id == pps.pic_parameter_set_id) {
+        } else if (this.ppss == null && this.pps.pic_parameter_set_id == pps.pic_parameter_set_id) {
             this.pps = pps;
         } else {
             if (this.ppss == null) {
                 this.ppss = new HashMap<Integer, PictureParameterSet>();
+                this.ppss.put(this.pps.pic_parameter_set_id, this.pps);
             }
             this.ppss.put(pps.pic_parameter_set_id, pps);
             this.pps = pps;
@@ -58,11 +59,12 @@ public final class NalUnitContainer implements INalUnitContainer {
     public void add(final SequenceParameterSet sps) {
         if (this.sps == null) {
             this.sps = sps;
-        } else if (this.sps.seq_parameter_set_id == sps.seq_parameter_set_id) {
+        } else if (this.spss == null && this.sps.seq_parameter_set_id == sps.seq_parameter_set_id) {
             this.sps = sps;
         } else {
             if (this.spss == null) {
                 this.spss = new HashMap<Integer, SequenceParameterSet>();
+                this.spss.put(this.sps.seq_parameter_set_id, this.sps);
             }
             this.spss.put(sps.seq_parameter_set_id, sps);
             this.sps = sps;

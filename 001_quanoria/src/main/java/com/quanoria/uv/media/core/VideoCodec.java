@@ -286,9 +286,9 @@ public final class VideoCodec {
 		while (fndx >= 0) {
 			// The search starts one byte past the current start code so that it cannot find the
 			// same one again.
-			sndx = Video.findNext00000001StartIndex(frame.array, fndx + 1, frame.length - fndx - 1);
+			sndx = Video.findNext00000001StartIndex(frame.array, fndx + 1, frame.offset + frame.length - fndx - 1);
 			// The last NAL runs to the end of the frame.
-			endx = (sndx < 0 ? frame.length : sndx);
+			endx = (sndx < 0 ? frame.offset + frame.length : sndx);
 			// Each start code is overwritten with its NAL's length, excluding the 4 prefix bytes;
 			// e.g. start codes at 0 and 14 in a 30-byte frame give lengths 10 and 12.
 			IOUtils.writeIntBE(frame.array, fndx, endx - fndx - 4);

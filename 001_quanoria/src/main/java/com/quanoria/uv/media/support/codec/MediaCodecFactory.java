@@ -30,13 +30,13 @@ public final class MediaCodecFactory implements IMediaCodecFactory {
     }
 
     /**
-     * Only codec 18837176 gets a decoder, an H264.Decoder over codecConfig. Any other id yields
-     * null, as IMediaCodecFactory allows.
+     * Only codec 18837176 gets a decoder, an H264.Decoder over codecConfig; without codecConfig
+     * it takes SPS and PPS in-band. Any other id yields null, as IMediaCodecFactory allows.
      */
     public IVideoDecoder _createVideoDecoder(final int codec, final byte[] codecConfig, final VideoTrackInfo info) {
         IVideoDecoder decoder;
         switch (codec) {
-            case 18837176 : decoder = new H264.Decoder(new ByteArray(codecConfig)); break;
+            case 18837176 : decoder = new H264.Decoder(codecConfig == null ? null : new ByteArray(codecConfig)); break;
             default       : decoder = null;
         }
         return decoder;

@@ -40,8 +40,8 @@ public final class PublicVideoDecoder implements com.quanoria.uv.media.core.IVid
 
         @Override
         public void onDecodedFrame(final VideoFrame frame) {
-            // Repackaged into the public frame type with the same timestamp, size and pixel array.
-            this.callback.onDecodedFrame(new com.quanoria.uv.media.core.VideoFrame(frame.timestamp, frame.width, frame.height, frame.rgb));
+            // Repackaged into the public frame type with the same timestamp, size, pixel array and tag.
+            this.callback.onDecodedFrame(new com.quanoria.uv.media.core.VideoFrame(frame.timestamp, frame.width, frame.height, frame.rgb, frame.tag));
         }
 
         @Override
