@@ -12,6 +12,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -163,7 +164,7 @@ public final class AmfEncoder {
 		} else {
 			refs.add(6, string);
 
-			writeU29Int(out, (string.length() << 1) | 0x01);
+			writeU29Int(out, (string.getBytes(StandardCharsets.UTF_8).length << 1) | 0x01);
 			DataReader.writeUtf(out, string);
 		}
 	}
@@ -303,7 +304,7 @@ public final class AmfEncoder {
 
 				final int x = refs.indexOf(7, t);
 				if (x < 0) {
-					writeU29Int(out, object.properties.size() << 7);
+					writeU29Int(out, (object.properties.size() << 4) | 0x03); // inline object, inline sealed traits
 
 					refs.add(7, t);
 
@@ -320,7 +321,7 @@ public final class AmfEncoder {
 				// sealed properties values
 				for (final String key : cls.properties.keySet()) {
 					final Object value = cls.properties.get(key);
-					writeTopLevel(out, value, refs, converter);
+					writeValue(out, value, true, refs, converter);
 				}
 			}
 		}

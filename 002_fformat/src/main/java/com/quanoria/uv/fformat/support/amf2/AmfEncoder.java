@@ -136,6 +136,7 @@ public final class AmfEncoder {
         throws IOException
     {
         bbuf.write(8);
+        bbuf.writeInt(map.size());
 
         final Set<Map.Entry<String, Object>> entrySet = map.entrySet();
         for (final Map.Entry<String, Object> entry : entrySet) {

@@ -92,7 +92,7 @@ public final class AmfReader {
                 final int index = refs.add(0, cls);
                 result = readTypedObject(in, cls, refs, converter);
                 result = (converter == null) ? result : converter.toObject((ClassObject)result);
-                refs.set(0, index, result);
+                refs.put(0, index, result);
                 break;
             }
             case 17: { // AMF3 value
@@ -115,7 +115,7 @@ public final class AmfReader {
         final double v = in.readDouble();
 
         // check, if we can use integers instead of floats
-        return (v == Math.round(v)) ? (Number)(int)v : (Number)v;
+        return (v == Math.round(v) && v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) ? (Number)(int)v : (Number)v;
     }
 
     public static Date readDate(final DataInput in) throws IOException {
@@ -125,7 +125,7 @@ public final class AmfReader {
     }
 
     public static String readString(final DataInput in) throws IOException {
-        final short length = in.readShort();
+        final int length = in.readUnsignedShort();
         try {
             return length == 0 ? "" : DataReader.readString(in, length);
         }
@@ -179,7 +179,7 @@ public final class AmfReader {
 
     public static RecordSet readObject(final DataInput in, final RecordSet result, final ReferenceTable refs, final Converter converter)
     throws IOException {
-        return RecordSet.readServerInfo(result, readProperties(in, null, refs, converter));
+        return RecordSet.readServerInfo(result, readProperties(in, new HashMap(), refs, converter));
     }
 
     public static ClassObject readTypedObject(final DataInput in, final ClassObject result, final ReferenceTable refs, final Converter converter)

@@ -41,7 +41,6 @@ public final class AmfStreamReader {
             }
             case 11: { // date
                 result = readDate(in);
-                refs.add(0, result);
                 break;
             }
             case 2: { // string
@@ -91,7 +90,7 @@ public final class AmfStreamReader {
                 final int index = refs.add(0, cls);
                 readTypedObject(in, cls, refs, converter);
                 result = (converter == null) ? cls : converter.toObject(cls);
-                refs.set(0, index, result);
+                refs.put(0, index, result);
                 break;
             }
             case 17: { // AMF3 value
@@ -114,7 +113,7 @@ public final class AmfStreamReader {
         final double v = Double.longBitsToDouble(DataReader.readLong(in));
 
         // check, if we can use integers instead of floats
-        return (v == Math.round(v)) ? (Number)(int)v : (Number)v;
+        return (v == Math.round(v) && v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) ? (Number)(int)v : (Number)v;
     }
 
     public static Date readDate(final InputStream in) throws IOException {
@@ -178,7 +177,7 @@ public final class AmfStreamReader {
 
     public static RecordSet readObject(final InputStream in, final RecordSet result, final ReferenceTable refs, final Converter converter)
     throws IOException {
-        return RecordSet.readServerInfo(result, readProperties(in, null, refs, converter));
+        return RecordSet.readServerInfo(result, readProperties(in, new HashMap(), refs, converter));
     }
 
     public static ClassObject readTypedObject(final InputStream in, final ClassObject result, final ReferenceTable refs, final Converter converter)

@@ -6,7 +6,7 @@ import java.util.Map;
 public final class ClassObject {
 
     public String className = null;
-    public Map    properties = null;
+    public Map<String, Object> properties = null;
 
     public ClassObject(final String className, final Map properties) {
         if (className == null) throw new IllegalArgumentException("Class name is null!");

@@ -43,7 +43,7 @@ public final class DeepEquals {
 
                 for (int i = 0; i < arrayA.length; i++)
                     if (!deepEqualsVisited(arrayA[i], listB.get(i), visited)) return false;
-                return a.equals(b);
+                return true;
             } else {
                 return false;
             }
@@ -61,7 +61,7 @@ public final class DeepEquals {
 
                 for (int i = 0; i < listA.size(); i++)
                     if (!deepEqualsVisited(listA.get(i), listB.get(i), visited)) return false;
-                return a.equals(b);
+                return true;
             } else {
                 return false;
             }
