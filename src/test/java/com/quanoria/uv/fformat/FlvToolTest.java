@@ -94,6 +94,9 @@ class FlvToolTest {
         FlvTool.merge(audio, video, merged);
         for (final String type : new String[] {"a", "v"})
             assertArrayEquals(packets(h264Aac, type), packets(merged, type), type);
+        // header TypeFlags: 4 audio, 1 video
+        assertEquals(List.of(4, 1, 5), List.of(Files.readAllBytes(Path.of(audio))[4], Files.readAllBytes(Path.of(video))[4],
+                Files.readAllBytes(Path.of(merged))[4]).stream().map(Byte::intValue).toList());
         final FlvTool$FileInfo before = FlvTool.getInfo(h264Aac), after = FlvTool.getInfo(merged);
         assertEquals(before.toString().replace("data (frames/size): 1/" + before.dataFramesSize, "data (frames/size): 0/0"), after.toString());
     }

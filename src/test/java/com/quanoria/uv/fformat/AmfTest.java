@@ -1,0 +1,205 @@
+package com.quanoria.uv.fformat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.quanoria.uv.fformat.support.amf.AmfEncoder;
+import com.quanoria.uv.fformat.support.amf2.AmfReader;
+import com.quanoria.uv.fformat.support.amf2.AmfStreamReader;
+import com.quanoria.uv.fformat.support.amf2.AmfUndefined;
+import com.quanoria.uv.fformat.support.amf2.ClassObject;
+import com.quanoria.uv.fformat.support.amf2.Converter;
+import com.quanoria.uv.fformat.support.amf2.DeepEquals;
+import com.quanoria.uv.fformat.support.amf2.RecordSet;
+import com.quanoria.uv.fformat.support.amf2.UnknownType;
+import com.quanoria.uv.fformat.support.impl.ReflectiveConverter;
+import com.quanoria.uv.fformat.support.impl.TableRegistry;
+import com.quanoria.uv.fformat.support.io.ByteArray;
+
+/**
+ * AMF0 (support.amf2) and AMF3 (support.amf) encode/decode.
+ */
+@Timeout(10)
+class AmfTest {
+
+    /** A plain Java class, mapped by {@link ReflectiveConverter}. */
+    public static final class Point {
+        public int    x;
+        public String label;
+
+        public Point() {}
+
+        Point(final int x, final String label) { this.x = x; this.label = label; }
+
+        @Override
+        public boolean equals(final Object o) {
+            return (o instanceof Point) && (((Point) o).x == x) && Objects.equals(((Point) o).label, label);
+        }
+
+        @Override
+        public int hashCode() { return x; }
+    }
+
+    private static final Converter CONVERTER = new ReflectiveConverter();
+
+    @Test
+    void amf0RoundTrip() throws IOException {
+        roundTrip(false);
+    }
+
+    @Test
+    void amf3RoundTrip() throws IOException {
+        roundTrip(true);
+    }
+
+    private static void roundTrip(final boolean amf3) throws IOException {
+        final List<Object> shared = new ArrayList<>(List.of(1, "x", new Object[] {2}));
+        final Date date = new Date(1700000000123L);
+        final Map<String, Object> value = new LinkedHashMap<>();
+        value.put("date", date);          // AMF0 dates take no reference slot...
+        value.put("shared", shared);
+        value.put("again", shared);       // ...so this reference must still find the list
+        value.put("dateAgain", date);
+        value.put("int", 42);
+        value.put("negative", -5);
+        value.put("double", 1.5);
+        value.put("big", 3.0e9);
+        value.put("text", "héllo wörld ✓");
+        value.put("long", "é".repeat(20000)); // 40000 bytes: above a signed 16-bit length
+        value.put("bool", true);
+        value.put("null", null);
+        value.put("undefined", AmfUndefined.INSTANCE);
+        value.put("array", new Object[] {new Object[] {1, 2}, "y"});
+        value.put("map", Map.of("k", "v"));
+        value.put("typed", new ClassObject("Typed", Map.of("a", 1)));
+        value.put("pojo", new Point(7, "p"));
+
+        final byte[] bytes = encode(value, amf3);
+        assertEquals(amf3 ? 0x11 : 0x03, bytes[0] & 0xFF);
+        for (final Object decoded : decodeBoth(bytes, CONVERTER)) {
+            assertTrue(DeepEquals.deepEquals(value, decoded), () -> value + "\n" + decoded);
+            final Map map = (Map) decoded;
+            assertSame(map.get("shared"), map.get("again"));
+            assertInstanceOf(Point.class, map.get("pojo"));
+        }
+        // without a converter, typed objects stay ClassObjects
+        for (final Object decoded : decodeBoth(bytes, null))
+            assertEquals(CONVERTER.toClassObject(value.get("pojo")), ((Map) decoded).get("pojo"));
+    }
+
+    @Test
+    void amf0MarkerRules() throws IOException {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buffer);
+        out.write(0); out.writeDouble(2.0);                  // integral number -> Integer
+        out.write(0); out.writeDouble(2.5);                  // -> Double
+        out.write(new byte[] {1, 1, 1, 0, 4, 5, 13, 6});     // true, false, movie clip, null, unsupported, undefined
+        out.write(12); out.writeInt(4); out.writeBytes("long");
+        out.write(15); out.writeUTF("<a/>");                 // XML document
+        com.quanoria.uv.fformat.support.amf2.AmfEncoder.writeEcmaArray(out, Map.of("a", 1), null, null);
+        out.write(14);                                       // record set
+        final RecordSet rs = new RecordSet();
+        rs.setServiceName("svc"); rs.setTotalCount(3); rs.setColumnNames(List.of("c"));
+        com.quanoria.uv.fformat.support.amf2.AmfEncoder.writeObject(out, RecordSet.writeServerInfo(rs), null, null);
+        out.write(new byte[] {17, 4, (byte) 0x81, 0});       // AMF3 integer 128
+        out.write(0x20);                                     // unknown marker
+
+        final List<Object> expected = Arrays.asList(2, 2.5, true, false, null, null, null, AmfUndefined.INSTANCE,
+                "long", "<a/>", Map.of("a", 1, "length", 2));
+        final byte[] bytes = buffer.toByteArray();
+        final DataInputStream din = new DataInputStream(new ByteArrayInputStream(bytes));
+        final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+        for (int reader = 0; reader < 2; ++reader) {
+            final TableRegistry refs = new TableRegistry();
+            final List<Object> values = new ArrayList<>();
+            for (int i = 0; i < expected.size() + 3; ++i)
+                values.add(reader == 0 ? AmfReader.read(din, refs, null) : AmfStreamReader.read(in, refs, null));
+
+            assertTrue(DeepEquals.deepEquals(expected, values.subList(0, expected.size())), values::toString);
+            assertInstanceOf(Double.class, values.get(1));
+            final RecordSet read = (RecordSet) values.get(expected.size());
+            assertEquals(List.of("svc", 3, List.of("c")), List.of(read.getServiceName(), read.getTotalCount(), read.getColumnNames()));
+            assertEquals(128, values.get(expected.size() + 1));
+            assertEquals(0x20, ((UnknownType) values.get(expected.size() + 2)).type);
+        }
+        assertEquals(List.of(0, 0), List.of(din.available(), in.available()));
+    }
+
+    @Test
+    void amf3MarkerRules() throws IOException {
+        final HexFormat hex = HexFormat.of();
+        // U29 integers: 1 to 4 bytes, 29-bit signed; outside that range a double
+        assertEquals("11047f", hex.formatHex(encode(127, true)));
+        assertEquals("11048100", hex.formatHex(encode(128, true)));
+        assertEquals("1104bfffffff", hex.formatHex(encode(0x0FFFFFFF, true)));
+        assertEquals("1104ffffffff", hex.formatHex(encode(-1, true)));
+        assertEquals("1105" + "41b0000000000000", hex.formatHex(encode(0x10000000, true)));
+        for (final int i : new int[] {127, 128, 0x3FFF, 0x4000, 0x1FFFFF, 0x200000, 0x0FFFFFFF, -1, -0x10000000, 0x10000000})
+            assertEquals(List.of(i, i), decodeBoth(encode(i, true), null));
+
+        // strings: length in UTF-8 bytes, "" is 0x01, a repeated string is a reference
+        assertEquals("110605c3a9", hex.formatHex(encode("é", true)));
+        assertEquals("11" + "0907" + "01" + "0601" + "0605c3a9" + "0600", hex.formatHex(encode(List.of("", "é", "é"), true)));
+        assertEquals("1100", hex.formatHex(encode(AmfUndefined.INSTANCE, true)));
+        assertEquals("1101", hex.formatHex(encode(null, true)));
+        assertEquals("1102", hex.formatHex(encode(false, true)));
+        assertEquals("1103", hex.formatHex(encode(true, true)));
+
+        // object: inline object with inline sealed traits of 2 members, then class name, member names, values without 0x11
+        final byte[] pojo = encode(new Point(300, "é"), true);
+        assertEquals("110a23", hex.formatHex(pojo, 0, 3));
+        final String members = hex.formatHex(pojo);
+        assertTrue(members.endsWith("04822c" + "0605c3a9") || members.endsWith("0605c3a9" + "04822c"), members);
+
+        // byte array
+        final byte[] bytes = encode(new byte[] {1, 2, 3}, true);
+        assertEquals("110c07010203", hex.formatHex(bytes));
+        for (final Object decoded : decodeBoth(bytes, null)) {
+            final ByteArray ba = (ByteArray) decoded;
+            assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(ba.data, ba.offset, ba.offset + ba.length));
+        }
+
+        // marker 7 (XML document) is not read: unknown type
+        assertEquals(7, ((UnknownType) AmfStreamReader.read(new ByteArrayInputStream(new byte[] {17, 7}), new TableRegistry(), null)).type);
+    }
+
+    /*
+     * helpers
+     */
+
+    private static byte[] encode(final Object value, final boolean amf3) throws IOException {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buffer);
+        if (amf3)
+            AmfEncoder.writeTopLevel(out, value, new TableRegistry(), CONVERTER);
+        else
+            com.quanoria.uv.fformat.support.amf2.AmfEncoder.writeValue(out, value, new TableRegistry(), CONVERTER);
+        return buffer.toByteArray();
+    }
+
+    /** Decodes with the DataInput reader and with the InputStream reader; each must use up the bytes. */
+    private static List<Object> decodeBoth(final byte[] bytes, final Converter converter) throws IOException {
+        final ByteArrayInputStream in1 = new ByteArrayInputStream(bytes), in2 = new ByteArrayInputStream(bytes);
+        final List<Object> result = Arrays.asList(
+                AmfReader.read(new DataInputStream(in1), new TableRegistry(), converter),
+                AmfStreamReader.read(in2, new TableRegistry(), converter));
+        assertEquals(List.of(0, 0), List.of(in1.available(), in2.available()));
+        return result;
+    }
+}
