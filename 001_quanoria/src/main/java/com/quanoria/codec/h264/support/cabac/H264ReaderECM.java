@@ -1,5 +1,7 @@
 package com.quanoria.codec.h264.support.cabac;
 
+import java.util.Arrays;
+
 import com.quanoria.codec.core.IBitReader;
 import com.quanoria.codec.core.video.MotionVector;
 import com.quanoria.codec.h264.core.SliceData;
@@ -1050,10 +1052,8 @@ public final class H264ReaderECM
         int numSignificant = 0;
         int i;
 
-        for (int j = start; j < start + maxNumCoeff; j++)
-        {
-            coeff[j] = 0;
-        }
+        // the whole block is cleared: an AC block without DC is transformed with coefficient 0
+        Arrays.fill(coeff, 0);
 
         for (i = 0; i < maxNumCoeff - 1; i++)
         {
