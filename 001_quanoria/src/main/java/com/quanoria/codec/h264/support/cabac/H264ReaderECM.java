@@ -496,7 +496,8 @@ public final class H264ReaderECM
         final int[] refs1 = new int[16];
         final int[] absMvd0 = new int[32];
         final int[] absMvd1 = new int[32];
-        boolean transform8x8Allowed = slice.header.sps.direct_8x8_inference_flag != 0;
+        // noSubMbPartSizeLessThan8x8Flag, and for B_Direct_16x16 direct_8x8_inference_flag
+        boolean transform8x8Allowed = type != 0 || slice.header.sps.direct_8x8_inference_flag != 0;
         MotionVector[] mvd_l0 = null;
         MotionVector[] mvd_l1 = null;
         int[] sub_mb_type = null;
@@ -516,7 +517,7 @@ public final class H264ReaderECM
             {
                 sub_mb_type[q] = readBSubMbType(decoder);
 
-                if (sub_mb_type[q] == 0 ? !transform8x8Allowed : Configuration.B_SMB_PROPERTIES[sub_mb_type[q]][1] > 1)
+                if (sub_mb_type[q] == 0 ? slice.header.sps.direct_8x8_inference_flag == 0 : Configuration.B_SMB_PROPERTIES[sub_mb_type[q]][1] > 1)
                 {
                     transform8x8Allowed = false;
                 }
@@ -575,7 +576,7 @@ public final class H264ReaderECM
             for (int i = 0; i < masks.length; i++)
             {
                 // MbPartPredMode: 5 Pred_L0, 6 Pred_L1, 7 BiPred
-                final int mode = shape == 0 ? 4 + type : Configuration.B_MB_PROPERTIES[type][1 + i];
+                final int mode = Configuration.B_MB_PROPERTIES[type][1 + i];
 
                 uses[i][0] = mode != 6;
                 uses[i][1] = mode != 5;
@@ -612,7 +613,6 @@ public final class H264ReaderECM
                 mvd_l1[i] = uses[i][1] ? readMvd(decoder, first[i], masks[i], ref_idx_l1[i], absMvd1, mba, mbb, 1) : new MotionVector(0, 0, 0);
             }
 
-            transform8x8Allowed = true;
         }
 
         final int coded_block_pattern = readCodedBlockPattern(decoder, slice, mba, mbb);
