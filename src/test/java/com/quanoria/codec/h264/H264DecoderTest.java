@@ -1,0 +1,155 @@
+package com.quanoria.codec.h264;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.quanoria.codec.Video;
+import com.quanoria.io.ByteArray;
+import com.quanoria.io.IOUtils;
+import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.VideoCodec;
+import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.core.VideoTrackInfo;
+import com.quanoria.uv.media.java.video.VideoFrameFactory;
+import com.quanoria.uv.media.sdk.MediaSdkFactory;
+
+/**
+ * H.264 decoding through the media SDK.
+ * <p>
+ * Test data in src/test/resources/h264, made once with Debian's ffmpeg 5.1 (libx264), start codes
+ * rewritten to 00 00 00 01 and SEI dropped:
+ * <pre>
+ * ffmpeg -f lavfi -i "testsrc=size=64x48:rate=25,scroll=h=0.031:v=0.017" -frames:v 5 -c:v libx264
+ *   -profile:v baseline|main -x264-params scenecut=0:keyint=10 -bf 0 -threads 1 -pix_fmt yuv420p
+ *   -bsf:v filter_units=remove_types=6 baseline|main.h264
+ * ffmpeg -i baseline|main.h264 -vf "select=eq(n\,4)" -frames:v 1 -pix_fmt rgb24 baseline|main-frame4.png
+ * </pre>
+ * The streams hold SPS, PPS, an IDR picture and four P pictures, one NAL unit each.
+ */
+@Timeout(30)
+class H264DecoderTest {
+
+    static byte[] resource(final String name) throws IOException {
+        try (InputStream in = H264DecoderTest.class.getResourceAsStream("/h264/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Offsets of the 00 00 00 01 start codes. */
+    static List<Integer> startCodes(final byte[] stream) {
+        final List<Integer> offsets = new ArrayList<>();
+        for (int i = Video.findNext00000001StartIndex(stream, 0, stream.length); i >= 0;
+                i = Video.findNext00000001StartIndex(stream, i + 1, stream.length - i - 1)) {
+            offsets.add(i);
+        }
+        return offsets;
+    }
+
+    static final class Frames extends IVideoDecoder.CallbackAdapter {
+        final List<VideoFrame> frames = new ArrayList<>();
+        final List<Object> tags = new ArrayList<>();
+
+        @Override
+        public void onDecodedFrame(final VideoFrame frame) {
+            tags.add(frame.tag);
+            frames.add(VideoFrameFactory.clone(frame));
+        }
+
+        @Override
+        public void onException(final Object tag, final Exception e) {
+            throw new AssertionError("frame " + tag, e);
+        }
+    }
+
+    /** Feeds each length-prefixed NAL unit of stream as one frame, tagged with its index. */
+    static void decodeNalUnits(final IVideoDecoder decoder, final byte[] stream, final int from, final int to, final Frames frames) {
+        for (int off = from, i = 0; off < to; i++) {
+            final int size = IOUtils.readIntBE(stream, off);
+            decoder.decodeFrame("nal" + i, new ByteArray(stream, off, 4 + size), frames);
+            off += 4 + size;
+        }
+    }
+
+    static void assertClose(final VideoFrame expected, final VideoFrame actual) {
+        assertEquals(expected.width, actual.width);
+        assertEquals(expected.height, actual.height);
+        long sum = 0;
+        for (int i = 0; i < expected.width * expected.height; i++) {
+            for (int shift = 0; shift <= 16; shift += 8) {
+                final int d = Math.abs(((expected.rgb[i] >> shift) & 0xFF) - ((actual.rgb[i] >> shift) & 0xFF));
+                assertTrue(d <= 4, "pixel " + i + " differs by " + d);
+                sum += d;
+            }
+        }
+        assertTrue(sum < expected.width * expected.height * 3, "mean difference " + sum / (3.0 * expected.width * expected.height));
+    }
+
+    /**
+     * Job 1 (and the same for a Main profile stream once CABAC decodes, see main.h264): SPS and
+     * PPS in-band, decoded into RGB frames carrying the caller's tag; the last P picture is saved
+     * as PNG and matches ffmpeg's decode.
+     */
+    @Test
+    void decodesBaselineStreamIntoRgbFrames(@TempDir final Path dir) throws IOException {
+        final byte[] stream = resource("baseline.h264");
+        VideoCodec.replaceH26400000001WithNalSize(new ByteArray(stream));
+
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+            .createVideoDecoder(VideoCodec.H264, null, new VideoTrackInfo());
+        final Frames frames = new Frames();
+        decodeNalUnits(decoder, stream, 0, stream.length, frames);
+
+        assertEquals(List.of("nal2", "nal3", "nal4", "nal5", "nal6"), frames.tags);
+        for (final VideoFrame frame : frames.frames) {
+            assertEquals(64, frame.width);
+            assertEquals(48, frame.height);
+        }
+        final File png = dir.resolve("frame4.png").toFile();
+        VideoFrameFactory.saveAsPng(png, frames.frames.get(4));
+
+        final Path reference = dir.resolve("reference.png");
+        Files.write(reference, resource("baseline-frame4.png"));
+        assertClose(VideoFrameFactory.load(reference.toFile()), VideoFrameFactory.load(png));
+    }
+
+    /**
+     * Job 3: the picture size read from the SPS, and a stream that starts with P pictures: they
+     * are dropped without a callback until the IDR picture arrives.
+     */
+    @Test
+    void readsSizeFromSpsAndDropsFramesUntilKeyFrame() throws IOException {
+        final byte[] stream = resource("baseline.h264");
+        final List<Integer> nal = startCodes(stream);
+        final ByteArray sps = new ByteArray(stream, nal.get(0) + 4, nal.get(1) - nal.get(0) - 4);
+        final ByteArray pps = new ByteArray(stream, nal.get(1) + 4, nal.get(2) - nal.get(1) - 4);
+        final byte[] config = VideoCodec.getH264CodecConfig(sps, pps);
+        final int info = VideoCodec.getH264Info(config);
+        assertEquals("64x48", VideoCodec.getInfo(info));
+        assertEquals(64, Video.getVideoWidth(info));
+        assertEquals(48, Video.getVideoHeight(info));
+
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+            .createVideoDecoder(VideoCodec.H264, config, null);
+        final Frames frames = new Frames();
+
+        // the P pictures, converted in place as a slice of the stream (offset != 0)
+        VideoCodec.replaceH26400000001WithNalSize(new ByteArray(stream, nal.get(3), stream.length - nal.get(3)));
+        decodeNalUnits(decoder, stream, nal.get(3), stream.length, frames);
+        assertEquals(0, frames.frames.size());
+
+        VideoCodec.replaceH26400000001WithNalSize(new ByteArray(stream, nal.get(2), nal.get(3) - nal.get(2)));
+        decodeNalUnits(decoder, stream, nal.get(2), stream.length, frames);
+        assertEquals(List.of("nal0", "nal1", "nal2", "nal3", "nal4"), frames.tags);
+    }
+}
