@@ -7,8 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -121,6 +124,95 @@ class H264DecoderTest {
         final Path reference = dir.resolve("reference.png");
         Files.write(reference, resource("baseline-frame4.png"));
         assertClose(VideoFrameFactory.load(reference.toFile()), VideoFrameFactory.load(png));
+    }
+
+    static byte[] ffmpeg(final Path dir, final String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        command.addAll(Arrays.asList(args));
+        final Path out = dir.resolve("ffmpeg.out");
+        final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        try {
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS), "ffmpeg timed out");
+        } finally {
+            process.destroyForcibly();
+        }
+        assertEquals(0, process.exitValue(), () -> "ffmpeg " + command + ": " + readString(out));
+        return Files.readAllBytes(dir.resolve(args[args.length - 1]));
+    }
+
+    static String readString(final Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** Annex-B (3 or 4 byte start codes) to the NAL units' payloads. */
+    static List<byte[]> nalUnits(final byte[] annexB) {
+        final List<byte[]> units = new ArrayList<>();
+        int start = -1;
+        for (int i = 0; i + 2 < annexB.length; i++) {
+            if (annexB[i] == 0 && annexB[i + 1] == 0 && annexB[i + 2] == 1) {
+                if (start >= 0) {
+                    int end = i;
+                    while (end > start && annexB[end - 1] == 0) end--;
+                    units.add(Arrays.copyOfRange(annexB, start, end));
+                }
+                start = i += 3;
+            }
+        }
+        units.add(Arrays.copyOfRange(annexB, start, annexB.length));
+        return units;
+    }
+
+    /** Decodes each NAL unit as a frame with the internal decoder and returns the Y, Cb, Cr planes. */
+    static byte[] decodePlanes(final H264.Decoder decoder, final List<byte[]> units) {
+        final ByteArrayOutputStream planes = new ByteArrayOutputStream();
+        final com.quanoria.codec.IVideoDecoder.ICallback callback = new com.quanoria.codec.IVideoDecoder.CallbackAdapter() {
+            @Override
+            public void onDecodedFrame(final Object tag, final int width, final int height, final byte[][] ycbcr) {
+                for (final byte[] plane : ycbcr) {
+                    planes.write(plane, 0, plane.length);
+                }
+            }
+
+            @Override
+            public void onException(final Object tag, final Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        for (final byte[] unit : units) {
+            final byte[] frame = new byte[4 + unit.length];
+            IOUtils.writeIntBE(frame, 0, unit.length);
+            System.arraycopy(unit, 0, frame, 4, unit.length);
+            decoder.decodeFrame(null, new ByteArray(frame), callback);
+        }
+        return planes.toByteArray();
+    }
+
+    /**
+     * The rules the decode rests on, checked sample for sample against ffmpeg: intra 4x4 and
+     * 16x16 luma and chroma prediction, quarter-sample motion compensation with sub-8x8
+     * partitions and several reference pictures, and the loop filter with alpha/beta offsets, a
+     * chroma QP offset, QP changing per macroblock and slice edges, then the same with the loop filter switched off.
+     */
+    @Test
+    void decodedPlanesEqualFfmpegWithAndWithoutLoopFilter(@TempDir final Path dir) throws Exception {
+        final byte[] stream = ffmpeg(dir, "-f", "lavfi", "-i", "testsrc=size=176x144:rate=25,scroll=h=0.013:v=0.007",
+            "-frames:v", "10", "-c:v", "libx264", "-profile:v", "baseline", "-preset", "slow", "-bf", "0", "-threads", "1",
+            "-x264-params", "scenecut=0:keyint=30:slices=3:ref=3:deblock=2,-1:chroma-qp-offset=4:partitions=all:crf=30",
+            "-pix_fmt", "yuv420p", "stream.h264");
+        final List<byte[]> units = nalUnits(stream);
+
+        final byte[] filtered = ffmpeg(dir, "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "filtered.yuv");
+        assertEquals(10 * 176 * 144 * 3 / 2, filtered.length);
+        assertArrayEquals(filtered, decodePlanes(new H264.Decoder(), units));
+
+        final byte[] unfiltered = ffmpeg(dir, "-skip_loop_filter", "all", "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "unfiltered.yuv");
+        final H264.Decoder decoder = new H264.Decoder();
+        assertEquals(Boolean.TRUE, decoder.invoke("setDeblockingDisabled", Boolean.TRUE));
+        assertArrayEquals(unfiltered, decodePlanes(decoder, units));
     }
 
     /**
