@@ -6,6 +6,7 @@ import com.quanoria.uv.rtp.IPayloadPacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 import com.quanoria.uv.stream.MediaData;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public final class DummyPayloadPacketizerDepacketizer implements IPayloadDepacke
 
     @Override
     public Iterator<ByteArray> process(final MediaData[] data, final int maxPacketSize, final byte[] buf) {
-        return null;
+        return Collections.emptyIterator();
     }
 
 }

@@ -3,21 +3,30 @@ package com.quanoria.uv.rtp.payload;
 import com.quanoria.codec.Video;
 import com.quanoria.crypto.Base64;
 import com.quanoria.io.ByteArray;
+import com.quanoria.io.IOUtils;
 import com.quanoria.util.ArrayBasedMap;
 import com.quanoria.util.ByteArrayUtils;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaDataFactory;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketizer {
 
+    private static final int FU_A = 28;
+
     private final byte[] codecConfig;
+    private final int nalUnitSizeLength;
 
     public H264PayloadPacketizerRfc3984(final int type, final byte[] codecConfig) {
         super(type, "H264");
         
         this.codecConfig = codecConfig;
+        // avcC byte 4 holds lengthSizeMinusOne in its low 2 bits
+        this.nalUnitSizeLength = (codecConfig != null && codecConfig.length > 4) ? 1 + (codecConfig[4] & 0x03) : 4;
     }
 
     /**
@@ -39,9 +48,72 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
         return fmtp;
     }
 
+    /**
+     * RFC 6184, packetization-mode 1. Each media data is one access unit of length-prefixed NAL
+     * units. A NAL unit that fits goes in a single NAL unit packet, a larger one in FU-A fragments;
+     * the last packet of an access unit carries the marker bit.
+     */
     @Override
     public Iterator<ByteArray> process(final MediaData[] data, final int maxPacketSize, final byte[] buf) {
-        return null;
+        final List<ByteArray> packets = new ArrayList<ByteArray>();
+        final PacketBuffer out = new PacketBuffer(buf);
+
+        for (final MediaData media : data) {
+            final ByteArray payload = MediaDataFactory.getMediaDataPayload(media);
+            final byte[] b = payload.array;
+            final int end = payload.offset + payload.length;
+            int offset = payload.offset;
+
+            while (offset + nalUnitSizeLength <= end) {
+                final int size = readNalUnitSize(b, offset);
+                offset += nalUnitSizeLength;
+                if (size <= 0 || size > end - offset) {
+                    break;
+                }
+                final boolean last = (offset + size + nalUnitSizeLength > end);
+
+                if (RTP_HEADER_SIZE + size <= maxPacketSize) {
+                    // single NAL unit packet
+                    final ByteArray packet = out.next(RTP_HEADER_SIZE + size);
+                    writeRtpHeader(packet.array, packet.offset, last ? 1 : 0, media.timestamp);
+                    System.arraycopy(b, offset, packet.array, packet.offset + RTP_HEADER_SIZE, size);
+                    packets.add(packet);
+                } else {
+                    // FU-A: the NAL header is split into FU indicator (F, NRI) and FU header (type)
+                    final int nal = b[offset] & 0xff;
+                    final int fragmentSize = maxPacketSize - RTP_HEADER_SIZE - 2;
+                    final int to = offset + size;
+                    int from = offset + 1;
+
+                    while (from < to) {
+                        final int n = Math.min(fragmentSize, to - from);
+                        final boolean lastFragment = (from + n == to);
+                        final ByteArray packet = out.next(RTP_HEADER_SIZE + 2 + n);
+                        final int o = packet.offset + writeRtpHeader(packet.array, packet.offset, (last && lastFragment) ? 1 : 0, media.timestamp);
+                        packet.array[o] = (byte) ((nal & 0xe0) | FU_A);
+                        packet.array[o + 1] = (byte) ((from == offset + 1 ? 0x80 : 0) | (lastFragment ? 0x40 : 0) | (nal & 0x1f));
+                        System.arraycopy(b, from, packet.array, o + 2, n);
+                        packets.add(packet);
+                        from += n;
+                    }
+                }
+
+                offset += size;
+            }
+        }
+
+        return packets.iterator();
+    }
+
+    private int readNalUnitSize(final byte[] b, final int offset) {
+        switch (nalUnitSizeLength) {
+            case 1:
+                return b[offset] & 0xff;
+            case 2:
+                return IOUtils.readShortBE(b, offset);
+            default:
+                return IOUtils.readIntBE(b, offset);
+        }
     }
 
 }

@@ -5,6 +5,7 @@ import com.quanoria.util.iter.SingleElementIterator;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -37,6 +38,6 @@ public class StreamPayloadPacketizer extends AbstractPayloadPacketizer {
             }
         }
 
-        return null;
+        return Collections.emptyIterator();
     }
 }

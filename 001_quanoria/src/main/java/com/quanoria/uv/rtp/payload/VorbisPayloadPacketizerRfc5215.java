@@ -11,6 +11,7 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +187,6 @@ public final class VorbisPayloadPacketizerRfc5215 extends AudioPayloadPacketizer
             return new SingleElementIterator<ByteArray>(payload);
         }
 
-        return null;
+        return Collections.emptyIterator();
     }
 }
