@@ -105,6 +105,11 @@ public final class UnicastSenderRtpSession
 		this.packetizer = packetizer;
 	}
 
+	public void setListener(ISenderSession.IListener listener)
+	{
+		this.listener = listener;
+	}
+
 	/**
 	 * {@inheritDoc}
 	 */
