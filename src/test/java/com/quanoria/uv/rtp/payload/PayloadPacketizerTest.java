@@ -140,12 +140,7 @@ class PayloadPacketizerTest {
 
     private static IPayloadPacketizer packetizer(final int codec, final byte[] codecConfig) {
         final MediaTrackInfo track = new MediaTrackInfo(0, codec == 18837176 ? 1 : 0, codec, codecConfig);
-        switch (codec) {
-            case 18837176: return new H264PayloadPacketizerRfc3984(96, codecConfig);
-            case 3210752: return new AacHbrPayloadPacketizerRfc3640(96, codecConfig);
-            case 11712: return new Ac3PayloadPacketizerRfc4184(96, codecConfig);
-            default: return new PcmaPayloadPacketizerRfc3551();
-        }
+        return PayloadFactory.createPayloadPacketizer(track, 96);
     }
 
     /** A NAL unit (or frame) of the given size: first byte as given, then a counting pattern. */
