@@ -255,8 +255,10 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
 
             try {
                 final com.quanoria.uv.rtsp.IPresentation.IMedia media = presentation.getMedia(i);
-                final MediaTrackInfo trackInfo = media.getTrackInfos()[0];
-                final RtspConnection.ResponseFuture<StatusCode> setupFuture = session.setup(media.getUri(), RtpUdpSessionManager.createTransport(publicRtpPort));
+                // The sender context's own track: getPacketizer matches by identity, and the
+                // factory adds one media per track, in order.
+                final MediaTrackInfo trackInfo = senderContext.tracks[i];
+                final RtspConnection.ResponseFuture<StatusCode> setupFuture = session.setup(media.getUri(), RtpUdpSessionManager.createTransport(publicRtpPort) + ";mode=record");
 
                 responseCodes[i] = RtspUtils.get(Method.SETUP, setupFuture, responseTimeout).code;
 
@@ -270,6 +272,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
                     senderSession = rtpSessionManager.createUnicastSenderRtpSession(trackInfo, rtpPort0, transport, datagramParams, connection);
                     senderSession.setDispatcher(dispatcher);
                     senderSession.setPayloadPacketizer(senderContext.getPacketizer(trackInfo));
+                    senderSession.setListener(new UnicastSenderRtpSessionListener());
                     senderSessions [i] = senderSession;
 
                     // bind the sender session to microphone (0) or camera (1)
