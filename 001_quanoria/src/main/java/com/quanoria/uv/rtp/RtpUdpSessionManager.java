@@ -582,6 +582,13 @@ public final class RtpUdpSessionManager {
         IUdpTransportLayer rtpTransportLayer = null;
         IUdpTransportLayer rtcpTransportLayer = null;
 
+        // An unknown remote port (0) leaves the remotes unknown, so the catch-all takes the
+        // datagrams.
+        if (remoteRtpAddress != null && remoteRtpAddress.getPort() == UNKNOWN_PORT) {
+            remoteRtpAddress = null;
+            remoteRtcpAddress = null;
+        }
+
         // Without an SSRC, the shared port routes by remote address, or by the catch-all when the
         // remote address is null. With one, it routes by SSRC.
         if (ssrc == UNKNOWN_SSRC) {
@@ -669,17 +676,18 @@ public final class RtpUdpSessionManager {
             final UrlInfo urlInfo = ((RtspConnection) args[0]).getUrlInfo();
             final InetSocketAddress rtpAddress = getAddress(urlInfo.host, transportProperties
                     .get(SERVER_PORT), UNKNOWN_PORT);
-            // When server_port is missing, rtpAddress has port 0 and this gets port 1. Both
-            // remotes are then dropped below.
-            final InetSocketAddress rtcpAddress = new InetSocketAddress(rtpAddress.getAddress(), rtpAddress
-                    .getPort() + 1);
+            // When server_port is missing, rtpAddress has port 0: both remotes are then unknown,
+            // so the catch-all takes the datagrams.
+            final InetSocketAddress rtcpAddress = rtpAddress.getPort() == UNKNOWN_PORT ? null
+                    : new InetSocketAddress(rtpAddress.getAddress(), rtpAddress.getPort() + 1);
 
             IUdpTransportLayer rtpTransportLayer = null;
             IUdpTransportLayer rtcpTransportLayer = null;
 
             if (ssrc == UNKNOWN_SSRC) {
                 rtpTransportLayer = this.createRtpTransportLayer(new InetSocketAddress(udpPort),
-                        createTransportLayerParameters(parameters, null), rtpAddress);
+                        createTransportLayerParameters(parameters, null),
+                        rtcpAddress == null ? null : rtpAddress);
                 rtcpTransportLayer = this.createRtcpTransportLayer(
                         new InetSocketAddress(udpPort + 1), createTransportLayerParameters(),
                         rtcpAddress);

@@ -94,9 +94,9 @@ public class MediaDataFactory {
 			return ((MediaDataByteArray) mediaData).payload;
 		}
 		int size = mediaData.size();
-		// The buffer is reused only when offset + size < buf.length; for a 100-byte buffer, offset
-		// 90 and size 10 a new size + 4 array at offset 0 is used.
-		if (buf == null || (buf != null && (offset + size) >= buf.length)) {
+		// The buffer is reused when the data fits (offset + size <= buf.length); otherwise a new
+		// size + 4 array at offset 0 is used.
+		if (buf == null || (buf != null && (offset + size) > buf.length)) {
 			buf = new byte[size + 4];
 			offset = 0;
 		}
@@ -112,7 +112,7 @@ public class MediaDataFactory {
 		// Clamps the copy to what remains: size 50, offset 40, length 20 gives 10; an offset past
 		// the end gives 0.
 		int size = Math.max(0, Math.min(mediaDataLength, mediaData.size() - mediaDataOffset));
-		if (OUTPUT_BUFFER == null || (OUTPUT_BUFFER != null && (outputOffset + size) >= OUTPUT_BUFFER.length)) {
+		if (OUTPUT_BUFFER == null || (OUTPUT_BUFFER != null && (outputOffset + size) > OUTPUT_BUFFER.length)) {
 			OUTPUT_BUFFER = new byte[size + 4];
 			outputOffset = 0;
 		}

@@ -21,7 +21,7 @@ public final class Mp4aLatmPayloadDepacketizerRfc6416 extends AbstractPayloadDep
     @Override
     public int process(final long timestamp, final long mediaRtime, final long mediaTimestamp, final RtpPacket packet, final ICallback callback) {
         if (fragmentProcessor == null) {
-            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 18837175);
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 3210752);
         }
 
         fragmentProcessor.addFragment(packet.getContent(1));

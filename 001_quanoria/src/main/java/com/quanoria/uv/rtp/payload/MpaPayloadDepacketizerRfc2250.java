@@ -4,7 +4,6 @@ import com.quanoria.io.IOUtils;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 import com.quanoria.uv.rtp.support.ReceivedRtpPacket;
-import com.quanoria.uv.stream.MediaDataFactory;
 
 import java.util.Map;
 
@@ -19,13 +18,35 @@ public final class MpaPayloadDepacketizerRfc2250 extends AbstractPayloadDepacket
         super(14, "MPA", clockRate);
     }
 
+    private FragmentProcessor fragmentProcessor = null;
+    private long fragmentTimestamp = 0;
+
     @Override
     public int process(final long timestamp, final long mediaRtime, final long mediaTimestamp, final RtpPacket packet_, final ICallback callback) {
         final ReceivedRtpPacket packet = (ReceivedRtpPacket)packet_;
+        // Frag_offset is the offset of this packet's data inside its audio frame; the data
+        // follows the 4-byte MPEG audio-specific header. A frame is complete when the next
+        // one starts (offset 0).
         final int fragmentOffset = IOUtils.readShortBE(packet.buf, packet.offset + 2);
 
-        callback.onMediaData(timestamp, MediaDataFactory.create((int)mediaRtime, mediaTimestamp, 3207552, packet.getContent(fragmentOffset)));
-        return 1;
+        int n = 0;
+        if (fragmentOffset == 0) {
+            if (fragmentProcessor != null) {
+                callback.onMediaData(fragmentTimestamp, fragmentProcessor.getMediaData());
+                n = 1;
+            }
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 3207552);
+            fragmentTimestamp = timestamp;
+        }
+        if (fragmentProcessor != null) {
+            fragmentProcessor.addFragment(packet.getContent(4));
+        }
+        return n;
+    }
+
+    @Override
+    public void skip(final int sequenceNumber, final int n) {
+        fragmentProcessor = null;
     }
 
 }

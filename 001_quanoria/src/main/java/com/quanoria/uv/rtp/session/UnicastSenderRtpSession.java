@@ -163,7 +163,8 @@ public final class UnicastSenderRtpSession
 			return false;
 		}
 
-		final int maxPacketSize = 0;
+		// the size limit of the protocol layer and of the session manager
+		final int maxPacketSize = 1400;
 		final byte[] buf = new byte[8192];
 		dispatcher.execute(
 			new Runnable()
@@ -175,7 +176,15 @@ public final class UnicastSenderRtpSession
 					{
 						final ByteArray packet = i.next();
 						try {
+							// without a remote address (RTSP interleaved) the transport layer
+							// knows where the packet goes
 							rtpTransportLayer.sendDatagramPacket(
+								rtpAddress == null ?
+								new DatagramPacket(
+									packet.array,
+									packet.offset,
+									packet.length
+								) :
 								new DatagramPacket(
 									packet.array,
 									packet.offset,
@@ -238,8 +247,9 @@ public final class UnicastSenderRtpSession
 	 */
 	private UnicastRtpSenderProtocolLayer createProtocolLayer(ExecutorService dispatcher)
 	{
-		UnicastRtpSenderProtocolLayer rtpProtocolLayer = new UnicastRtpSenderProtocolLayer();
+		UnicastRtpSenderProtocolLayer rtpProtocolLayer = new UnicastRtpSenderProtocolLayer(rtpAddress, rtcpAddress);
 		rtpProtocolLayer.setDispatcher(dispatcher);
+		rtpProtocolLayer.setPayloadPacketizer(packetizer);
 		rtpProtocolLayer.setListener(
 			new ProtocolLayerListener()
 		);

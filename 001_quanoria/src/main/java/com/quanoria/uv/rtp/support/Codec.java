@@ -201,7 +201,7 @@ public final class Codec
 				int rc  = b1 & 0x1F;
 				
 				long ntpts = IOUtils.readLongBE(b, offset + 8);
-				long rtpts = IOUtils.readIntBE(b, offset +  8 + 8);
+				long rtpts = IOUtils.readIntBE(b, offset +  8 + 8) & 0xFFFFFFFFL;
 				long packets = IOUtils.readIntBE(b, offset + 8 + 8 + 4) & 0xFFFFFFFFL;
 				long octets  = IOUtils.readIntBE(b, offset + 8 + 8 + 8) & 0xFFFFFFFFL;
 
@@ -378,7 +378,7 @@ public final class Codec
 		byte[] nbytes = app.name.getBytes();
 		
 		/* b0 */
-		b[offset + 0] = (byte)(app.subtype & 0x1F);
+		b[offset + 0] = (byte)(0x80 | (app.subtype & 0x1F));
 		/* b1 */
 		b[offset + 1] = (byte)204; // APP
 		/* b2..b3 */
@@ -389,10 +389,15 @@ public final class Codec
 		// name
 		System.arraycopy(nbytes, 0, b, offset + 8, Math.min(nbytes.length, 4));
 
+		if (app.data != null)
+		{
+			System.arraycopy(app.data.array, app.data.offset, b, offset + 12, app.data.length);
+		}
+
 		int len = 8 + 4 + (app.data == null ? 0 : app.data.length);
 		len = alignLengthTo4ByteBoundary(len);
 		
-		IOUtils.writeShortBE(b, offset + 2, len / 4);
+		IOUtils.writeShortBE(b, offset + 2, len / 4 - 1);
 
 		return len;
 	}
@@ -402,7 +407,7 @@ public final class Codec
 		/* b0 */
 		// version
 		// padding
-		b[offset + 0] = (byte)(bye.ssrcs.length & 0x1F);
+		b[offset + 0] = (byte)(0x80 | (bye.ssrcs.length & 0x1F));
 		/* b1 */
 		b[offset + 1] = (byte)203; // BYE
 		/* b2..b3 */
@@ -425,7 +430,7 @@ public final class Codec
 		int len = 4 + 4 * bye.ssrcs.length + 1 + reasonLength;
 		len = alignLengthTo4ByteBoundary(len);
 		
-		IOUtils.writeShortBE(b, offset + 2, len / 4);
+		IOUtils.writeShortBE(b, offset + 2, len / 4 - 1);
 		
 		return len;
 	}
@@ -435,7 +440,7 @@ public final class Codec
 		/* b0 */
 		// version
 		// padding
-		b[offset + 0] = (byte)(rr.reportBlocks.length & 0x1F);
+		b[offset + 0] = (byte)(0x80 | (rr.reportBlocks.length & 0x1F));
 		/* b1 */
 		b[offset + 1] = (byte)201; // RR
 		/* b2..b3 */
@@ -449,7 +454,7 @@ public final class Codec
 			len += writeReportBlock(b, offset + len, rb);
 		}
 
-		IOUtils.writeShortBE(b, offset + 2, (len - (HEADER_LENGTH - 4)) / 4);
+		IOUtils.writeShortBE(b, offset + 2, len / 4 - 1);
 		
 		return len;
 	}
@@ -459,7 +464,7 @@ public final class Codec
 		/* b0 */
 		// version
 		// padding
-		b[offset + 0] = (byte)(sr.reportBlocks.length & 0x1F);
+		b[offset + 0] = (byte)(0x80 | (sr.reportBlocks.length & 0x1F));
 		/* b1 */
 		b[offset + 1] = (byte)200; // SR
 		/* b2..b3 */
@@ -482,7 +487,7 @@ public final class Codec
 			len += writeReportBlock(b, offset + len, rb);
 		}
 
-		IOUtils.writeShortBE(b, offset + 2, (len - (HEADER_LENGTH - 4 + 8 + 12)) / 4);
+		IOUtils.writeShortBE(b, offset + 2, len / 4 - 1);
 		
 		return len;
 	}
@@ -503,7 +508,7 @@ public final class Codec
 	public static int writeSourceDescriptionItems(byte[] b, int offset, SourceDescriptionItems sdes)
 	{
 		/* b0 */
-		b[offset + 0] = (byte)(sdes.chunks.length & 0x1F);
+		b[offset + 0] = (byte)(0x80 | (sdes.chunks.length & 0x1F));
 		/* b1 */
 		b[offset + 1] = (byte)202; // SDES
 		/* b2..b3 */

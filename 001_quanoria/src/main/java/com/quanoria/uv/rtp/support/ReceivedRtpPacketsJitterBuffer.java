@@ -2,6 +2,8 @@ package com.quanoria.uv.rtp.support;
 
 import com.quanoria.uv.rtp.event.RtpPacket;
 
+import java.util.Arrays;
+
 /**
  * Received RTP packets jitter buffer.
  */
@@ -115,10 +117,10 @@ public class ReceivedRtpPacketsJitterBuffer {
 		for (int i = first; i < this.packets.length; ++i) {
 			final RtpPacket packet = this.packets[i];
 			if (packet == null) {
-				// shift the remaining packets past the gap to the buffer start
-				if (i >= first) {
-					System.arraycopy(this.packets, i + 1, this.packets, 0, this.packets.length - i - 1);
-				}
+				// shift the remaining packets past the gap to the buffer start and clear the
+				// vacated tail
+				System.arraycopy(this.packets, i + 1, this.packets, 0, this.packets.length - i - 1);
+				Arrays.fill(this.packets, this.packets.length - i - 1, this.packets.length, null);
 				break;
 			}
 

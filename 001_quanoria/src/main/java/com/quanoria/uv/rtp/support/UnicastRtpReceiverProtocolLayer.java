@@ -41,10 +41,11 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
                     if (sender == null) {
                         // The first RTP packet fixes the sender when no RTCP has created one yet.
                         // A remote port of 255 or below selects ReliableSender, which has no
-                        // jitter buffer; any other port selects UnreliableSender.
+                        // jitter buffer; any other port selects UnreliableSender. RTCP goes to the
+                        // layer's remote RTCP address until an RTCP packet gives another.
                         sender = packet.getPort() <= 255 ?
-                                new ReliableSender(null, rtpPacket.ssrc) :
-                                new UnreliableSender(null, rtpPacket.ssrc);
+                                new ReliableSender(rtcpAddress, rtpPacket.ssrc) :
+                                new UnreliableSender(rtcpAddress, rtpPacket.ssrc);
                     }
                     // Only the SSRC the sender was created for is followed; packets from any other
                     // SSRC are dropped.
@@ -125,6 +126,8 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
                 // packets reach the same instance. An existing sender only gets its RTCP address
                 // refreshed.
                 processor = sender = createSender(rtcpAddress, ssrc);
+                // the arrival time of this SR, which the DLSR of the reply counts from
+                processor.onSsrc(timestamp, ssrc);
             } else {
                 ((Sender) processor).setRtcpAddress(rtcpAddress);
             }
@@ -289,8 +292,10 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
                             sequenceNumber,
                             interarrivalJitter,
                             (int) ((lastReceivedSenderReport.ntpTimestamp >> 16) & 0xFFFFFFFFL),
-                            ((int) ((System.nanoTime() - lastReceivedSenderReportTimestamp) / 1000000L)) >> 16);
+                            // DLSR is in units of 1/65536 s
+                            (int) (((System.nanoTime() - lastReceivedSenderReportTimestamp) * 65536L) / 1000000000L));
             final ReceiverReport rr = new ReceiverReport(ssrc, new ReportBlock[] { rb });
+            lastGeneratedReceiverReport = rr;
             final byte[] buf = new byte[maxPacketSize];
             sendRtcpDatagram(rtcpAddress, buf, 0, Codec.writeReceiverReport(buf, 0, rr));
             // After each receiver report, an empty datagram also goes out on the RTP path, unless
@@ -306,33 +311,22 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
         private int lastPacketSequenceNumber = -1;
         private long lastMediaTimestamp = 0;
 
-        private long roc = 0;
-        private long nextRocPacketTimestamp = 0;
-
         public ReliableSender(SocketAddress rtcpAddress, int remoteSsrc) {
             super(rtcpAddress, remoteSsrc);
         }
 
         public void onRtpPacket(final long timestamp, final RtpPacket packet) {
             super.onRtpPacket(timestamp, packet);
-            // calculating rtp packet timestamp using 32-bit serial arithmetic
-            final long packetTimestamp = packet.getTimestamp() + 0x100000000L * roc;
+            // calculating rtp packet timestamp using 32-bit serial arithmetic: the signed 32-bit
+            // difference to the last timestamp extends it past a wrap, forwards or backwards
+            final long packetTimestamp = initialPacketTimestamp < 0 ?
+                    packet.getTimestamp() :
+                    lastPacketTimestamp + (int) (packet.getTimestamp() - lastPacketTimestamp);
             // A negative initialPacketTimestamp marks the first packet, which sets the baseline so
             // its media timestamp is 0.
             if (initialPacketTimestamp < 0) {
                 initialPacketTimestamp = packet.getTimestamp();
-                nextRocPacketTimestamp = initialPacketTimestamp;
                 lastPacketSequenceNumber = packet.getSequenceNumber();
-            } else {
-                if (packetTimestamp != lastPacketTimestamp) {
-                    // A changed timestamp at or below nextRocPacketTimestamp counts as a 32-bit
-                    // rollover. The threshold starts at the first timestamp and moves up by 2^32
-                    // with each rollover.
-                    if (packetTimestamp <= nextRocPacketTimestamp) {
-                        ++roc;
-                        nextRocPacketTimestamp += 0x100000000L;
-                    }
-                }
             }
             final int sequenceNumber = packet.getSequenceNumber();
             // The gap is taken modulo 2^16. For example, last 65535 and now 2 give 3 - 1 = 2 lost
@@ -366,8 +360,6 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
             this.lastPacketTimestamp = -1;
             this.lastPacketSequenceNumber = -1;
             this.lastMediaTimestamp = 0;
-            this.roc = 0;
-            this.nextRocPacketTimestamp = 0;
         }
     }
 

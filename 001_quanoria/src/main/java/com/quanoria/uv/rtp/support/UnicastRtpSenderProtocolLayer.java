@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -52,6 +53,7 @@ public final class UnicastRtpSenderProtocolLayer implements IProtocolLayer {
         public void onSsrc(long timestamp, int ssrc) {
             // The timestamp is the datagram arrival time supplied by RtcpPacketProcessor.
             lastReceivedPacketTimestamp = timestamp;
+            remoteSsrc = ssrc;
         }
 
         @Override
@@ -104,12 +106,12 @@ public final class UnicastRtpSenderProtocolLayer implements IProtocolLayer {
 
         @Override
         public void app(int subtype, String name, ByteArray data) {
-            sendApp(new App(ssrc, subtype, name, data));
+            sendApp(new App(localSsrc, subtype, name, data));
         }
 
         @Override
         public void bye(String reason) {
-            sendBye(new Bye(ssrc, reason));
+            sendBye(new Bye(localSsrc, reason));
         }
 
         @Override
@@ -301,6 +303,16 @@ public final class UnicastRtpSenderProtocolLayer implements IProtocolLayer {
         this.rtcpTransportLayer = rtcpTransportLayer;
         this.rtpTransportLayer.connect(rtpTransportLayerListener);
         this.rtcpTransportLayer.connect(rtcpTransportLayerListener);
+
+        // A random SSRC and initial sequence number (RFC 3550 5.1), shared by the packetizer's RTP
+        // packets and our RTCP packets.
+        final Random random = new Random();
+        ssrc = random.nextInt();
+        if (packetizer != null) {
+            packetizer.setSynchronizationSource(ssrc);
+            packetizer.setSequenceNumber(random.nextInt(0x10000));
+        }
+        receiver = new Receiver(rtpAddress, rtcpAddress, ssrc);
     }
 
     @Override
@@ -325,6 +337,7 @@ public final class UnicastRtpSenderProtocolLayer implements IProtocolLayer {
 
     @Override
     public void close(String reason) {
+        if (receiver != null) receiver.bye(reason);
         rtpTransportLayer.close();
         rtcpTransportLayer.close();
     }

@@ -50,12 +50,16 @@ public class RtcpProtocolProcessor extends AbstractUdpProtocolProcessor
 
         switch (secondByte)
         {
-            // Only Sender Reports (200) and Receiver Reports (201) are accepted; every other type
-            // returns null. An RTP packet with the marker bit set and payload type 72 or 73 has
-            // the same second byte, 0xC8 or 0xC9.
+            // Reports start compound packets; SDES, BYE and APP are accepted on their own too, as
+            // the RTP protocol layers send BYE and APP alone. Every other type returns null. An RTP
+            // packet with the marker bit set and payload type 72 to 76 has the same second byte.
             case 200:
                 return packet;
             case 201:
+                return packet;
+            case 202:
+            case 203:
+            case 204:
                 return packet;
         }
 
