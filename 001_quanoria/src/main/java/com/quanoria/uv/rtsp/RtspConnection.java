@@ -249,7 +249,8 @@ public final class RtspConnection {
             // responses are returned here like any other.
             while (!isDone()) {
                 synchronized (lock) {
-                    lock.wait();
+                    if (!isDone())
+                        lock.wait();
                 }
             }
             return response;
@@ -283,7 +284,8 @@ public final class RtspConnection {
         public final T get() throws InterruptedException, ExecutionException {
             while (!isDone()) {
                 synchronized (lock) {
-                    lock.wait();
+                    if (!isDone())
+                        lock.wait();
                 }
             }
             if (executionException != null)
@@ -300,15 +302,14 @@ public final class RtspConnection {
             // 200 ms already elapsed, the next wait is 500 - 200 + 1 = 301 ms.
             long finalTime = unit.toMillis(timeout) + 1L;
             // The loop ends once the remaining time reaches zero or less, or once a response is
-            // present. Early wake-ups simply recompute the remaining time.
-            while (finalTime > 0L) {
+            // present; a response already there returns at once. Early wake-ups simply recompute
+            // the remaining time.
+            while (!isDone() && finalTime > 0L) {
                 synchronized (lock) {
-                    lock.wait(finalTime);
+                    if (!isDone())
+                        lock.wait(finalTime);
                 }
-                if (isDone())
-                    break;
-                else
-                    finalTime = unit.toMillis(timeout) - (System.nanoTime() - startTime) / 1000000L + 1L;
+                finalTime = unit.toMillis(timeout) - (System.nanoTime() - startTime) / 1000000L + 1L;
             }
             // This checks the response rather than t, because t can legitimately be null for a
             // completed future.
@@ -333,7 +334,6 @@ public final class RtspConnection {
          */
         protected void onResponse(final Request request, final Response response) {
             this.request = request;
-            this.response = response;
 
             // The session timeout is taken from every response, including error responses, before
             // the subclass looks at it. That keeps the keep-alive schedule in step with the
@@ -351,10 +351,12 @@ public final class RtspConnection {
             // handlers have seen the response.
             postProcessResponse(request, response);
 
-            // Wakes a thread blocked in get or getResponse. Waiters re-check isDone after every
-            // wake-up.
+            // The response is published last, so isDone() is true only once the result, the
+            // error and the authorization are in place. Wakes a thread blocked in get or
+            // getResponse. Waiters re-check isDone after every wake-up.
             synchronized (lock) {
-                lock.notify();
+                this.response = response;
+                lock.notifyAll();
             }
         }
 
@@ -1621,10 +1623,10 @@ public final class RtspConnection {
     }
 
     private <T> ResponseFuture<T> sendRequest(final SentRequest request, final ResponseFuture<T> processor) {
-        protocolLayer.sendRequest(request, request.contentProvider);
         // The processor is keyed by the request object, and onResponse looks it up with that same
-        // key.
+        // key. It is registered before sending, so a fast response finds it.
         pendingRequests.put(request, processor);
+        protocolLayer.sendRequest(request, request.contentProvider);
         return processor;
     }
 

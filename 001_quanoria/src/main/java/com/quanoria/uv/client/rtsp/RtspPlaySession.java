@@ -226,9 +226,9 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
         final int rtpPortCorrected = Rtp.correctRtpPort(rtpPort);
         final INetworkAddressTranslation nat = RtspUtils.getSetupNetworkAddressTranslation(setupArguments);
 
-        final int jitterBufferMargin = PropertyUtils.getProperty(client.configuration(),
+        final int jitterBufferMargin = (Integer) PropertyUtils.getProperty(client.configuration(),
                 "rtpDatagramJitterBufferMargin", Integer.class, 8);
-        final int mediaDataTimeout = PropertyUtils.getProperty(client.configuration(),
+        final int mediaDataTimeout = (Integer) PropertyUtils.getProperty(client.configuration(),
                 "rtspMessageInterceptor", Integer.class, 3000);
         final Map<String, Object> datagramParameters = RtspUtils.createDatagramParameters(client.configuration());
 
@@ -309,7 +309,7 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
                 // An unsupported transport stops the loop: later media are not set up, their
                 // response codes stay 0 and their slots stay null. Any other failure is logged and
                 // the next media is still tried.
-                if (e.response.code.code == StatusCode.UNSUPPORTED_TRANSPORT.code) {
+                if (e.response != null && e.response.code.code == StatusCode.UNSUPPORTED_TRANSPORT.code) {
                     break;
                 }
                 connection.getLogger().log(2, "SETUP exception", e, rtpStartPort);
@@ -331,8 +331,8 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
             throws IllegalStateException, RtspMethodException {
         // A null video is replaced by the empty one, so callbacks never check for null.
         this.video = (video == null) ? RtspUtils.EMPTY_VIDEO : video;
-        if (PropertyUtils.getProperty(client.configuration(), "videoPreprocessing", Boolean.class,
-                Boolean.TRUE).booleanValue()) {
+        if (((Boolean) PropertyUtils.getProperty(client.configuration(), "videoPreprocessing", Boolean.class,
+                Boolean.TRUE)).booleanValue()) {
             // Preprocessing is on unless the configuration sets it to false.
             this.video = new PreprocessingVideo(this.video);
         }
@@ -371,7 +371,7 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
             return false;
         }
         final RtspConnection.ResponseFuture<StatusCode> future = session.pause();
-        final boolean result = RtspUtils.get(Method.PAUSE, future, responseTimeout) == StatusCode.OK;
+        final boolean result = RtspUtils.get(Method.PAUSE, future, responseTimeout).code == StatusCode.OK.code;
         // Cleared even when the response is not OK, so media timeouts stop being reported either
         // way.
         playTimestamp = 0;

@@ -290,7 +290,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
             catch (final RtspExecutionException e) {
                 // An unsupported transport stops SETUP for the remaining media, so their codes
                 // stay 0 and their sessions stay null.
-                if (e.response.code.code == StatusCode.UNSUPPORTED_TRANSPORT.code) {
+                if (e.response != null && e.response.code.code == StatusCode.UNSUPPORTED_TRANSPORT.code) {
                     break;
                 }
                 connection.getLogger().log(2, "SETUP exception", e, rtpPort0);
