@@ -252,7 +252,9 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
         }
 
         public void onMediaData(long timestamp, MediaData data) {
-            listener.onMediaData(timestamp, this, data);
+            // The layer's sender, not the ReliableSender inside an UnreliableSender, is handed out:
+            // it is the one that gets the RTCP packets and keeps the last report.
+            listener.onMediaData(timestamp, UnicastRtpReceiverProtocolLayer.this.sender, data);
         }
 
         public void onTime(final long timestamp) {
