@@ -1,0 +1,182 @@
+package com.quanoria.uv.client.rtsp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quanoria.codec.Audio;
+import com.quanoria.codec.Video;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.sdp.SdpMediaTrackInfo;
+import com.quanoria.uv.stream.MediaData;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The client's jobs as a caller runs them, against Debian's GStreamer RTSP server on loopback.
+ */
+@Timeout(60)
+class RtspClientTest {
+
+	static GstRtspServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = GstRtspServer.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	/**
+	 * An IVideo that records what the session hands it.
+	 */
+	static final class RecordingVideo implements IVideo {
+		final List<MediaTrackInfo[]> plays = new CopyOnWriteArrayList<>();
+		final Map<Integer, List<Long>> timestamps = new ConcurrentHashMap<>();
+		final List<byte[]> frames = new CopyOnWriteArrayList<>();
+		final List<String> ends = new CopyOnWriteArrayList<>();
+		final CountDownLatch released = new CountDownLatch(1);
+
+		@Override
+		public void onPlay(final MediaTrackInfo[] tracks) {
+			plays.add(tracks);
+		}
+
+		@Override
+		public void onMediaData(final MediaTrackInfo track, final MediaData data) throws Exception {
+			timestamps.computeIfAbsent(track.id, k -> new CopyOnWriteArrayList<>()).add(data.timestamp);
+			if (track.codec == Video.MJPG && frames.size() < 5) {
+				final ByteArrayOutputStream os = new ByteArrayOutputStream();
+				data.write(os, 0, data.size());
+				frames.add(os.toByteArray());
+			}
+		}
+
+		@Override
+		public void onTeardown() {
+			ends.add("teardown");
+		}
+
+		@Override
+		public void release() {
+			ends.add("release");
+			released.countDown();
+		}
+
+		int count() {
+			return timestamps.values().stream().mapToInt(List::size).sum();
+		}
+
+		int count(final int track) {
+			return timestamps.getOrDefault(track, List.of()).size();
+		}
+	}
+
+	static void await(final String what, final BooleanSupplier condition) throws InterruptedException {
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * An even local port whose pair (port, port + 1) is free.
+	 */
+	static int freeRtpPort() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			final int port;
+			try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+				port = s.getLocalPort() & ~1;
+			}
+			try (DatagramSocket a = new DatagramSocket(port); DatagramSocket b = new DatagramSocket(port + 1)) {
+				return port;
+			} catch (Exception e) {
+				// taken, try another
+			}
+		}
+		throw new IllegalStateException("no free RTP port pair");
+	}
+
+	@Test
+	void connectAndDescribeListsMediaWithCodecClockRateAndControl() throws Exception {
+		final RtspClient client = new RtspClient(null);
+		try {
+			client.connect(server.url("/test"));
+			assertTrue(List.of(client.getSupportedOptions()).containsAll(List.of("DESCRIBE", "SETUP", "PLAY", "PAUSE", "TEARDOWN")));
+			final IPresentation p = client.describe();
+			assertEquals(2, p.getNumberOfMedia());
+			final SdpMediaTrackInfo video = (SdpMediaTrackInfo)p.getMedia(0).getTrackInfo();
+			final SdpMediaTrackInfo audio = (SdpMediaTrackInfo)p.getMedia(1).getTrackInfo();
+			assertEquals(Video.H264, video.codec);
+			assertEquals(90000, video.clockRate);
+			assertEquals(Audio.PCMA, audio.codec);
+			assertEquals(8000, audio.clockRate);
+			assertEquals(server.url("/test/stream=0"), p.getMedia(0).getUri());
+			assertEquals(server.url("/test/stream=1"), p.getMedia(1).getUri());
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
+	 * Port 0 plays over RTSP interleaved TCP (setup()), a port number over UDP (setup(port)).
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void playPauseResumeTeardownIntoVideo(final boolean udp) throws Exception {
+		final RtspClient client = new RtspClient(null);
+		try {
+			client.connect(server.url("/test"));
+			final IPresentation p = client.describe();
+			final RtspPlaySession session = client.createPlaySession(p);
+			final int[] codes = udp ? session.setup(freeRtpPort()) : session.setup();
+			assertArrayEquals(new int[] {200, 200}, codes);
+
+			final RecordingVideo video = new RecordingVideo();
+			session.play(video);
+			await("data on both tracks", () -> video.count(0) >= 10 && video.count(1) >= 5);
+			assertEquals(1, video.plays.size());
+			assertEquals(2, video.plays.get(0).length);
+			for (final List<Long> ts : video.timestamps.values()) {
+				final List<Long> copy = new ArrayList<>(ts);
+				for (int i = 1; i < copy.size(); i++)
+					assertTrue(copy.get(i) >= copy.get(i - 1), "timestamps rise: " + copy);
+				assertTrue(copy.get(copy.size() - 1) > copy.get(0), "timestamps rise: " + copy);
+			}
+
+			assertTrue(session.pause());
+			Thread.sleep(300);
+			final int paused = video.count();
+			Thread.sleep(1000);
+			assertEquals(paused, video.count(), "no data while paused");
+
+			session.resume();
+			await("data after resume", () -> video.count() > paused + 5);
+
+			session.teardown();
+			assertTrue(video.released.await(5, TimeUnit.SECONDS));
+			assertEquals(List.of("teardown", "release"), video.ends);
+		} finally {
+			client.release();
+		}
+	}
+}
