@@ -179,4 +179,43 @@ class RtspClientTest {
 			client.release();
 		}
 	}
+
+	/**
+	 * The first request gets a 401 challenge; the client answers it with the credentials given
+	 * to connect or found in the URL. A wrong password fails.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"basic", "digest"})
+	void authenticatesWithCredentialsInConnectOrUrl(final String auth) throws Exception {
+		try (GstRtspServer authServer = GstRtspServer.start(auth)) {
+			final RtspClient inConnect = new RtspClient(null);
+			try {
+				inConnect.connect(authServer.url("/test"), GstRtspServer.USER, GstRtspServer.PASSWORD);
+				assertEquals(2, inConnect.describe().getNumberOfMedia());
+			} finally {
+				inConnect.release();
+			}
+
+			final RtspClient inUrl = new RtspClient(null);
+			try {
+				inUrl.connect("rtsp://user:pass@127.0.0.1:" + authServer.port + "/test");
+				final RtspPlaySession session = inUrl.createPlaySession(inUrl.describe());
+				assertArrayEquals(new int[] {200, 200}, session.setup());
+				session.teardown();
+			} finally {
+				inUrl.release();
+			}
+
+			final RtspClient wrong = new RtspClient(null);
+			try {
+				final RtspMethodException e = assertThrows(RtspMethodException.class, () -> {
+					wrong.connect(authServer.url("/test"), GstRtspServer.USER, "wrong");
+					wrong.describe();
+				});
+				assertEquals(401, e.response.code.code);
+			} finally {
+				wrong.release();
+			}
+		}
+	}
 }
