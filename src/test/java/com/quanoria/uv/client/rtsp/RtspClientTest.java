@@ -218,4 +218,41 @@ class RtspClientTest {
 			}
 		}
 	}
+
+	/**
+	 * The interceptor sees each request and response; a header it puts on an outgoing request is
+	 * sent: the server refuses the "Require" it does not know with 551 and names it back.
+	 */
+	@Test
+	void messageInterceptorSeesMessagesAndItsHeaderGoesOut() throws Exception {
+		final List<String> log = new CopyOnWriteArrayList<>();
+		final boolean[] require = {true};
+		final RtspClient client = new RtspClient(null);
+		client.setMessageInterceptor(new IMessageInterceptor() {
+			@Override
+			public RtspRequest onRequest(final String uri, final RtspRequest request) {
+				log.add(request.getMethod() + " " + request.getUri());
+				if (require[0] && request.getMethod().equals("DESCRIBE"))
+					request.putHeader("Require", "x-quanoria-test");
+				return request;
+			}
+
+			@Override
+			public RtspResponse onResponse(final String uri, final RtspResponse response) {
+				log.add(response.getStatusCode() + " " + response.getHeader("Unsupported"));
+				return response;
+			}
+		});
+		try {
+			final String url = server.url("/test");
+			client.connect(url);
+			final RtspMethodException e = assertThrows(RtspMethodException.class, client::describe);
+			assertEquals(551, e.response.code.code);
+			require[0] = false;
+			assertEquals(2, client.describe().getNumberOfMedia());
+			assertEquals(List.of("OPTIONS " + url, "200 null", "DESCRIBE " + url, "551 x-quanoria-test", "DESCRIBE " + url, "200 null"), log);
+		} finally {
+			client.release();
+		}
+	}
 }
