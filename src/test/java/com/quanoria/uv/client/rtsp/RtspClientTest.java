@@ -8,6 +8,8 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.sdp.SdpMediaTrackInfo;
 import com.quanoria.uv.stream.MediaData;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -19,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -251,6 +255,33 @@ class RtspClientTest {
 			require[0] = false;
 			assertEquals(2, client.describe().getNumberOfMedia());
 			assertEquals(List.of("OPTIONS " + url, "200 null", "DESCRIBE " + url, "551 x-quanoria-test", "DESCRIBE " + url, "200 null"), log);
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
+	 * Motion JPEG (RFC 2435): every frame handed to the video is a whole JPEG image.
+	 */
+	@Test
+	void playMotionJpegDeliversWholeJpegFrames() throws Exception {
+		final RtspClient client = new RtspClient(null);
+		try {
+			client.connect(server.url("/mjpeg"));
+			final IPresentation p = client.describe();
+			assertEquals(Video.MJPG, p.getMedia(0).getTrackInfo().codec);
+			final RtspPlaySession session = client.createPlaySession(p);
+			assertArrayEquals(new int[] {200}, session.setup());
+			final RecordingVideo video = new RecordingVideo();
+			session.play(video);
+			await("JPEG frames", () -> video.frames.size() >= 3);
+			session.teardown();
+			for (final byte[] frame : video.frames) {
+				final BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame));
+				assertNotNull(image, "a JPEG image");
+				assertEquals(160, image.getWidth());
+				assertEquals(120, image.getHeight());
+			}
 		} finally {
 			client.release();
 		}
