@@ -1,7 +1,8 @@
 # GStreamer RTSP server for the tests (Debian: python3-gi, gir1.2-gst-rtsp-server-1.0).
 # Run with /usr/bin/python3:  rtsp-server.py PORT [none|basic|digest] [LIFETIME_SECONDS] [/mount=launch ...]
 # Listens on 127.0.0.1:PORT, prints "serving PORT AUTH" once attached, quits after LIFETIME seconds.
-# Credentials for basic/digest: user / pass. Extra "/mount=launch" arguments add or replace mounts.
+# Credentials for basic/digest: user / pass. Extra "/mount=launch" arguments add or replace mounts;
+# "--session-timeout=N" gives sessions an N second timeout (Session: ...;timeout=N) instead of 60.
 import sys, gi
 gi.require_version('Gst', '1.0'); gi.require_version('GstRtspServer', '1.0'); gi.require_version('GstRtsp', '1.0')
 from gi.repository import Gst, GstRtspServer, GstRtsp, GLib
@@ -25,7 +26,11 @@ Gst.init(None)
 port = sys.argv[1] if len(sys.argv) > 1 else "8554"
 auth_mode = sys.argv[2] if len(sys.argv) > 2 else "none"
 lifetime = int(sys.argv[3]) if len(sys.argv) > 3 else 60
+session_timeout = None
 for extra in sys.argv[4:]:
+    if extra.startswith("--session-timeout="):
+        session_timeout = int(extra.split("=", 1)[1])
+        continue
     mount, launch = extra.split("=", 1)
     MOUNTS[mount] = launch
 
@@ -58,6 +63,10 @@ if auth_mode != "none":
         perms.add_permission_for_role("user", "media.factory.access", True)
         perms.add_permission_for_role("user", "media.factory.construct", True)
         f.set_permissions(perms)
+
+if session_timeout is not None:
+    server.connect("client-connected",
+                   lambda srv, client: client.connect("new-session", lambda c, session: session.set_timeout(session_timeout)))
 
 if server.attach(None) == 0:
     sys.exit("cannot listen on 127.0.0.1:" + port)

@@ -286,4 +286,46 @@ class RtspClientTest {
 			client.release();
 		}
 	}
+
+	/**
+	 * With a 4 s session timeout the client refreshes the session 2 s before it runs out: with
+	 * GET_PARAMETER when the server offers it, with OPTIONS when its Public list (here cut by the
+	 * interceptor) does not.
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = {true, false})
+	void keepAliveFollowsSessionTimeoutAndOfferedMethods(final boolean getParameterOffered) throws Exception {
+		final List<String> sessionRequests = new CopyOnWriteArrayList<>();
+		final long[] setupAt = {0};
+		final RtspClient client = new RtspClient(null);
+		client.setMessageInterceptor(new IMessageInterceptor() {
+			@Override
+			public RtspRequest onRequest(final String uri, final RtspRequest request) {
+				if (setupAt[0] != 0 && request.getHeader("Session") != null)
+					sessionRequests.add(request.getMethod() + " " + (System.nanoTime() - setupAt[0]) / 1000000);
+				return request;
+			}
+
+			@Override
+			public RtspResponse onResponse(final String uri, final RtspResponse response) {
+				if (!getParameterOffered && response.getHeader("Public") != null)
+					response.putHeader("Public", "OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN");
+				return response;
+			}
+		});
+		try (GstRtspServer timeoutServer = GstRtspServer.start("none", "--session-timeout=4")) {
+			client.connect(timeoutServer.url("/h264"));
+			final RtspPlaySession session = client.createPlaySession(client.describe());
+			assertArrayEquals(new int[] {200}, session.setup());
+			setupAt[0] = System.nanoTime();
+			await("a keep-alive", () -> !sessionRequests.isEmpty());
+			final String[] keepAlive = sessionRequests.get(0).split(" ");
+			assertEquals(getParameterOffered ? "GET_PARAMETER" : "OPTIONS", keepAlive[0]);
+			final long after = Long.parseLong(keepAlive[1]);
+			assertTrue(after > 1500 && after < 4000, "sent " + after + " ms after SETUP");
+			session.teardown();
+		} finally {
+			client.release();
+		}
+	}
 }
