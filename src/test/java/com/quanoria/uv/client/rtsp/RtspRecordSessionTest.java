@@ -65,7 +65,7 @@ class RtspRecordSessionTest {
         for (final int port : new int[] { 0, freeEvenPort() }) {
             final String n = port == 0 ? "tcp" : "udp";
             try (GstRtspServer server = GstRtspServer.start("none", record.replace("%d", n))) {
-                final RtspClient client = new RtspClient();
+                final RtspClient client = new RtspClient(null);
                 try {
                     client.connect(server.url("/recav"));
                     final RtspRecordSession session = client.createRecordSession();
@@ -102,7 +102,7 @@ class RtspRecordSessionTest {
     @Test
     void pauseAndTeardownARecordingSession() throws Exception {
         try (GstRtspServer server = GstRtspServer.start()) {
-            final RtspClient client = new RtspClient();
+            final RtspClient client = new RtspClient(null);
             try {
                 client.connect(server.url("/rec"));
                 final RtspRecordSession session = client.createRecordSession();
@@ -132,7 +132,7 @@ class RtspRecordSessionTest {
                 .redirectErrorStream(true).redirectOutput(out.resolve("ffmpeg.log").toFile()).start();
         try {
             waitForListener(port);
-            final RtspClient client = new RtspClient();
+            final RtspClient client = new RtspClient(null);
             try {
                 client.connect("rtsp://127.0.0.1:" + port + "/x");
                 final RtspRecordSession session = client.createRecordSession();
