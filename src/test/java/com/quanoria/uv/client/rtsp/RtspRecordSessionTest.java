@@ -59,9 +59,10 @@ class RtspRecordSessionTest {
 
     @Test
     void publishH264AndPcmaToGstreamerOverTcpAndUdp(@TempDir final Path out) throws Exception {
-        final String record = "/recav=( rtph264depay name=depay0 ! h264parse ! video/x-h264,stream-format=byte-stream"
-                + " ! filesink location=" + out.resolve("v%d.h264") + " rtppcmadepay name=depay1 ! filesink location="
-                + out.resolve("a%d.alaw") + " )";
+        // the announced SDP lists the audio first
+        final String record = "/recav=( rtppcmadepay name=depay0 ! filesink location=" + out.resolve("a%d.alaw")
+                + " rtph264depay name=depay1 ! h264parse ! video/x-h264,stream-format=byte-stream ! filesink location="
+                + out.resolve("v%d.h264") + " )";
         for (final int port : new int[] { 0, freeEvenPort() }) {
             final String n = port == 0 ? "tcp" : "udp";
             try (GstRtspServer server = GstRtspServer.start("none", record.replace("%d", n))) {
@@ -90,7 +91,7 @@ class RtspRecordSessionTest {
     @Test
     void publishH264AndPcmaToFfmpegListener(@TempDir final Path out) throws Exception {
         final Path mkv = publishToFfmpeg(out, pcma.copy());
-        assertEquals("h264," + WIDTH + "," + HEIGHT + "\npcm_alaw,,", probe(mkv, "stream=codec_name,width,height"));
+        assertEquals("h264," + WIDTH + "," + HEIGHT + "\npcm_alaw", probe(mkv, "stream=codec_name,width,height"));
     }
 
     @Test
