@@ -61,7 +61,7 @@ public final class MediaContainerUtilsShared {
         int isize = intersection.length;
         for (int i = 1; i < trackInfo.length; i++) {
             isize = ArrayUtils.intersectionIdentical(
-                intersection, containers, findMediaContainer(trackInfo[i])
+                intersection, intersection, findMediaContainer(trackInfo[i])
             );
 
             // trim
