@@ -8,6 +8,8 @@ import com.quanoria.uv.client.rtsp.RtspPlaySession;
 import com.quanoria.uv.client.rtsp.video.VideoFactory;
 import com.quanoria.uv.media.core.MediaContainer;
 
+import java.util.HashMap;
+
 public class RtspToFile {
 
 	public static void main(String[] args) throws Exception {
@@ -15,7 +17,7 @@ public class RtspToFile {
 		String file = args.length > 1 ? args[1] : "out";
 		int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 5;
 
-		RtspClient client = new RtspClient();
+		RtspClient client = new RtspClient(new HashMap<>());
 		try {
 			client.connect(url);
 			IPresentation presentation = client.describe();

@@ -64,6 +64,7 @@ public final class FlvVideo implements IVideo
 	private final IMediaStreamAcceptor acceptor;
 	private boolean firstAudioSample = true;
 	private boolean firstVideoSample = true;
+	private boolean released = false;
 
 	public FlvVideo(final IMediaStreamAcceptor acceptor)
 	{
@@ -171,6 +172,12 @@ public final class FlvVideo implements IVideo
 	@Override
 	public void release()
 	{
+		// The session calls release after onTeardown, which already released the acceptor; a
+		// second acceptor release would be rejected by its shut-down dispatcher.
+		if (released)
+			return;
+
+		released = true;
 		acceptor.release();
 	}
 }

@@ -1,0 +1,131 @@
+package com.quanoria.uv.client.rtsp.video;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanoria.uv.client.rtsp.GstRtspServer;
+import com.quanoria.uv.client.rtsp.IPresentation;
+import com.quanoria.uv.client.rtsp.IVideo;
+import com.quanoria.uv.client.rtsp.RtspClient;
+import com.quanoria.uv.client.rtsp.RtspPlaySession;
+import com.quanoria.uv.fformat.FlvTool;
+import com.quanoria.uv.fformat.FlvTool$FileInfo;
+import com.quanoria.uv.media.core.MediaContainer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Plays the GStreamer RTSP server's mounts for a few seconds into the file VideoFactory picks, then
+ * reads the files with ffprobe/ffmpeg.
+ */
+@Timeout(60)
+class VideoFactoryRtspTest {
+
+	private static GstRtspServer server;
+
+	@TempDir
+	File dir;
+
+	@TempDir
+	static File media;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		// Debian's gst-libav 1.22.0 on FFmpeg 5.1 stamps avenc_mpeg4's output with a bogus PTS, so
+		// the script's live /mp4v never sends; serve MPEG-4 part 2 that ffmpeg encodes instead.
+		File mp4 = new File(media, "mp4v.mp4");
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=320x240:r=15:d=10", "-c:v", "mpeg4", "-g", "15", mp4.getPath());
+		server = GstRtspServer.start("none", "/mp4v=( filesrc location=" + mp4.getPath() + " ! qtdemux ! rtpmp4vpay name=pay0 pt=96 config-interval=1 )");
+	}
+
+	@AfterAll
+	static void stopServer() {
+		if (server != null)
+			server.close();
+	}
+
+	/** What a user does: connect, describe, set up, play into the video, wait, tear down. */
+	private static File play(String mount, String file, MediaContainer container) throws Exception {
+		RtspClient client = new RtspClient(new HashMap<>());
+		try {
+			client.connect(server.url(mount));
+			IPresentation presentation = client.describe();
+			RtspPlaySession session = client.createPlaySession(presentation);
+			session.setup();
+			IVideo video = container == null ? VideoFactory.create(file, presentation) : VideoFactory.create(file, container);
+			session.play(video);
+			Thread.sleep(3000);
+			session.teardown();
+		} finally {
+			client.release();
+		}
+		// The video is released on the session's dispatcher; wait until the file stops growing.
+		File[] written = new File(file).getParentFile().listFiles((d, n) -> n.startsWith(new File(file).getName() + "."));
+		assertEquals(1, written.length);
+		long size = -1;
+		for (int i = 0; i < 50 && written[0].length() != size; i++) {
+			size = written[0].length();
+			Thread.sleep(200);
+		}
+		return written[0];
+	}
+
+	private static String run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+		return out;
+	}
+
+	private static String probe(File file, String entries) throws Exception {
+		return run("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
+	}
+
+	@Test
+	void h264AndPcmaToFlv() throws Exception {
+		File flv = play("/test", new File(dir, "out").getPath(), null);
+		assertEquals("out.flv", flv.getName());
+		String streams = probe(flv, "stream=codec_name,width,height");
+		assertTrue(streams.contains("h264,320,240"), streams);
+		assertTrue(streams.contains("pcm_alaw"), streams);
+		FlvTool$FileInfo info = FlvTool.getInfo(flv.getPath());
+		assertTrue(info.videoFrames >= 15, info.toString());
+		assertTrue(info.audioFrames >= 10, info.toString());
+	}
+
+	@Test
+	void h264AloneToAnnexB() throws Exception {
+		File h264 = play("/h264", new File(dir, "out").getPath(), MediaContainer.H264);
+		assertEquals("out.h264", h264.getName());
+		String video = probe(h264, "stream=codec_name,width,height,nb_read_frames");
+		assertTrue(video.startsWith("h264,320,240,"), video);
+		assertTrue(Integer.parseInt(video.trim().split(",")[3]) >= 15, video);
+	}
+
+	@Test
+	void mpeg4PartTwoAndMpegTsToRawFiles() throws Exception {
+		File m4v = play("/mp4v", new File(dir, "video").getPath(), null);
+		assertEquals("video.mpeg4", m4v.getName());
+		String video = probe(m4v, "stream=codec_name,width,height,nb_read_frames");
+		assertTrue(video.startsWith("mpeg4,320,240,"), video);
+		assertTrue(Integer.parseInt(video.trim().split(",")[3]) >= 15, video);
+
+		File ts = play("/ts", new File(dir, "stream").getPath(), null);
+		assertEquals("stream.ts", ts.getName());
+		String program = run("ffprobe", "-v", "error", "-show_entries", "format=format_name:stream=codec_name,width,height", "-of", "csv=p=0",
+				ts.getPath());
+		assertTrue(program.contains("h264,320,240"), program);
+		assertTrue(program.contains("mpegts"), program);
+	}
+
+}
