@@ -1,8 +1,7 @@
 package com.quanoria.uv.stream;
 
 /**
- * Sink for a demultiplexed audio/video stream, e.g. an FLV writer. Packets arrive as MediaData
- * whose tag is the FLV tag byte; release flushes and frees the sink.
+ * Sink for a demultiplexed audio/video stream, e.g. an FLV writer. release flushes and frees it.
  */
 public interface IMediaStreamAcceptor {
 

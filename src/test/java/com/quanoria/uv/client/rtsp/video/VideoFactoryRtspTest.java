@@ -11,10 +11,13 @@ import com.quanoria.uv.client.rtsp.RtspPlaySession;
 import com.quanoria.uv.fformat.FlvTool;
 import com.quanoria.uv.fformat.FlvTool$FileInfo;
 import com.quanoria.uv.media.core.MediaContainer;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.stream.MediaData;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,26 +59,46 @@ class VideoFactoryRtspTest {
 	/** What a user does: connect, describe, set up, play into the video, wait, tear down. */
 	private static File play(String mount, String file, MediaContainer container) throws Exception {
 		RtspClient client = new RtspClient(new HashMap<>());
+		CountDownLatch released = new CountDownLatch(1);
 		try {
 			client.connect(server.url(mount));
 			IPresentation presentation = client.describe();
 			RtspPlaySession session = client.createPlaySession(presentation);
 			session.setup();
 			IVideo video = container == null ? VideoFactory.create(file, presentation) : VideoFactory.create(file, container);
-			session.play(video);
+			session.play(new AbstractVideo() {
+				@Override
+				public void onPlay(MediaTrackInfo[] tracks) {
+					video.onPlay(tracks);
+				}
+
+				@Override
+				public void onMediaData(MediaTrackInfo track, MediaData data) throws Exception {
+					video.onMediaData(track, data);
+				}
+
+				@Override
+				public void onTeardown() {
+					video.onTeardown();
+				}
+
+				@Override
+				public void release() {
+					video.release();
+					released.countDown();
+				}
+			});
 			Thread.sleep(3000);
 			session.teardown();
 		} finally {
 			client.release();
 		}
-		// The video is released on the session's dispatcher; wait until the file stops growing.
+		// The session releases the video on its dispatcher (FlvVideo then closes the file on its own).
+		assertTrue(released.await(10, TimeUnit.SECONDS));
 		File[] written = new File(file).getParentFile().listFiles((d, n) -> n.startsWith(new File(file).getName() + "."));
 		assertEquals(1, written.length);
-		long size = -1;
-		for (int i = 0; i < 50 && written[0].length() != size; i++) {
+		for (long size = -1; written[0].length() != size; Thread.sleep(200))
 			size = written[0].length();
-			Thread.sleep(200);
-		}
 		return written[0];
 	}
 
