@@ -215,7 +215,7 @@ public final class ByteArrayInputStream extends RandomAccessInputStream implemen
 	public String readUTF() throws EOFException, IOException {
 		// Reads a two-byte length prefix, then decodes that many UTF-8 bytes directly from the
 		// array.
-		final int bytes = readShort();
+		final int bytes = readUnsignedShort();
 		final String str = IOUtils.readUTF8(this.array, this.p, bytes);
 		this.p += bytes;
 		return str;

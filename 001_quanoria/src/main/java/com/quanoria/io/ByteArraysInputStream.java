@@ -217,10 +217,9 @@ public final class ByteArraysInputStream extends RandomAccessInputStream impleme
     }
 
     public String readUTF() throws EOFException, IOException {
-        final int bytes = readShort();
+        final int bytes = readUnsignedShort();
         // The string bytes are pulled through this stream, so they may span slice boundaries.
         final String str = IOUtils.readUTF8((InputStream) this, bytes);
-        this.p += bytes;
         return str;
     }
 

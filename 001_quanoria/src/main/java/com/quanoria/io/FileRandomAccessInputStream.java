@@ -48,13 +48,17 @@ public final class FileRandomAccessInputStream extends RandomAccessInputStream {
 
 	public int read() throws IOException {
 		final int b = this.raf.read();
-		this.position += 1;
+		if (b >= 0) {
+			this.position += 1;
+		}
 		return b;
 	}
 
 	public int read(final byte[] b, final int off, final int len) throws IOException {
 		final int read = this.raf.read(b, off, len);
-		this.position += read;
+		if (read > 0) {
+			this.position += read;
+		}
 		return read;
 	}
 

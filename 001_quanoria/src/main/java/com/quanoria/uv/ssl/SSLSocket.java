@@ -72,7 +72,9 @@ public final class SSLSocket
         this.socket = socket;
         this.engine = engine;
         this.engine.setUseClientMode(false);
-        this.info   = null;
+        this.info   = new TransportLayerInfo();
+        this.rcvBuf = new byte[32 * 4096];
+        this.sndBuf = new byte[32 * 4096];
 
         connect(null);
     }

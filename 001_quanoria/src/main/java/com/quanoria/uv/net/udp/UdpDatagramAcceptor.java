@@ -367,7 +367,7 @@ public final class UdpDatagramAcceptor implements IUdpDatagramAcceptor {
         /** @inheritDoc */
         @Override
         public synchronized void detachProtocol(final IProtocolProcessor protocol) {
-            final int ndx = ArrayUtils.findIdentical(this.protocols, protocol);
+            final int ndx = ArrayUtils.findEqual(this.protocols, protocol);
 
             if (ndx < 0) {
                 return;
