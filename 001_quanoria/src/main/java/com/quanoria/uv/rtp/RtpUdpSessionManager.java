@@ -15,6 +15,7 @@ import com.quanoria.uv.protocol.IUdpTransportLayer;
 import com.quanoria.uv.protocol.transport.AbstractUdpTransportLayer;
 import com.quanoria.uv.rtp.session.MulticastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.MulticastReceiverUdpSession;
+import com.quanoria.uv.rtp.session.MulticastSenderRtpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverUdpSession;
 import com.quanoria.uv.rtp.session.UnicastSenderRtpSession;
@@ -626,6 +627,24 @@ public final class RtpUdpSessionManager {
                 createTransportLayerParameters(), UNKNOWN_SSRC);
 
         return new MulticastReceiverRtpSession(info, rtpTransportLayer, rtcpTransportLayer);
+    }
+
+    public MulticastSenderRtpSession createMulticastSenderRtpSession(
+            final MediaTrackInfo info, final InetSocketAddress multicastAddress,
+            final Map<String, Object> parameters, final byte[] packetBuffer, final Object... args) {
+        // As the receiver: plain layers on the group address, RTP to the group port and RTCP to
+        // port+1. A unicast address (a receiver on this host holds that port) is sent to from an
+        // ephemeral local port instead.
+        final boolean multicast = multicastAddress.getAddress().isMulticastAddress();
+        final IUdpTransportLayer rtpTransportLayer = this.createRtpTransportLayer(
+                multicast ? multicastAddress : new InetSocketAddress(0),
+                createTransportLayerParameters(parameters, packetBuffer), UNKNOWN_SSRC);
+        final InetSocketAddress rtcpAddress = new InetSocketAddress(multicastAddress.getAddress(), multicastAddress.getPort() + 1);
+        final IUdpTransportLayer rtcpTransportLayer = this.createRtcpTransportLayer(
+                multicast ? rtcpAddress : new InetSocketAddress(0),
+                createTransportLayerParameters(), UNKNOWN_SSRC);
+
+        return new MulticastSenderRtpSession(info, multicastAddress, rtpTransportLayer, rtcpAddress, rtcpTransportLayer);
     }
 
     public UnicastReceiverUdpSession createUnicastReceiverUdpSession(final MediaTrackInfo info,

@@ -14,7 +14,9 @@ import com.quanoria.uv.rtp.ISenderSession;
 import com.quanoria.uv.rtp.RtpSenderMediaContext;
 import com.quanoria.uv.rtp.RtpUdpSessionManager;
 import com.quanoria.uv.rtp.RtpUtils;
+import com.quanoria.uv.rtp.session.MulticastSenderRtpSession;
 import com.quanoria.uv.rtsp.RtspConnection;
+import com.quanoria.uv.stream.MediaData;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,7 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Publishes at most one audio and one video track, each to a multicast address, over RTP/UDP.
+ * Publishes at most one audio and one video track, each to a multicast (or loopback) address,
+ * over RTP/UDP.
  */
 public final class RtpRecordSession {
 
@@ -127,6 +130,38 @@ public final class RtpRecordSession {
 
         for (int i = 0; i < senderSessions.length; i++) {
             final byte[] buf = RtspUtils.getDatagramPacketBuffer(configuration, i);
+
+            try {
+                // The sender context's own track (getPacketizer matches by identity); its tag is
+                // the address given to attachAudio or attachCamera.
+                final MulticastSenderRtpSession senderSession = sessionManager.createMulticastSenderRtpSession(tracks[i], (InetSocketAddress) tracks[i].tag, RtspUtils.createDatagramParameters(configuration), buf);
+
+                senderSession.setDispatcher(dispatcher);
+                senderSession.setPayloadPacketizer(senderContext.getPacketizer(tracks[i]));
+
+                senderSessions[i] = senderSession;
+
+                // Frames from the microphone (type 0) or the camera (type 1) go to the session;
+                // it drops them until record() starts it.
+                if (tracks[i].type == 0) {
+                    microphone.addListener(new IMicrophone.IListener() {
+                        @Override
+                        public void onAudioData(final MediaData data) {
+                            senderSession.sendMediaData(new MediaData[] { data });
+                        }
+                    });
+                } else {
+                    camera.addListener(new ICamera.ListenerAdapter() {
+                        @Override
+                        public void onVideoData(final MediaData data) {
+                            senderSession.sendMediaData(new MediaData[] { data });
+                        }
+                    });
+                }
+
+            } catch (Exception e) {
+                logger.log(2, "SETUP exception", e, i);
+            }
         }
     }
 
@@ -159,12 +194,13 @@ public final class RtpRecordSession {
     }
 
     /**
-     * Rejects null and non-multicast addresses with an exception.
+     * Rejects null and non-multicast addresses with an exception; a loopback address is let
+     * through for receivers on this host.
      */
     private void assertMulticast(InetSocketAddress address) throws IllegalArgumentException {
         Argument.assertNotNull("address", address);
 
-        if (!address.getAddress().isMulticastAddress()) {
+        if (!address.getAddress().isMulticastAddress() && !address.getAddress().isLoopbackAddress()) {
             throw new IllegalArgumentException("Invalid multicast address: " + address + "!");
         }
     }

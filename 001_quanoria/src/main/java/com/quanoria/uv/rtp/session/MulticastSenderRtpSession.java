@@ -12,7 +12,9 @@ import com.quanoria.uv.rtp.support.UnicastRtpSenderProtocolLayer;
 import com.quanoria.uv.stream.MediaData;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -201,6 +203,32 @@ public final class MulticastSenderRtpSession extends AbstractSession implements 
 	@Override
 	public boolean sendMediaData(final MediaData[] mediaData) {
 
+		if (!this.isStarted()) {
+			return false;
+		}
+
+		// Packetizes on the dispatcher, in the size limit of the protocol layer and of the
+		// session manager, and sends each RTP packet to the group.
+		final int maxPacketSize = 1400;
+		final byte[] buf = new byte[8192];
+		this.dispatcher.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				final Iterator<ByteArray> i = MulticastSenderRtpSession.this.packetizer.process(mediaData, maxPacketSize, buf);
+				while (i.hasNext()) {
+					final ByteArray packet = i.next();
+					try {
+						MulticastSenderRtpSession.this.rtpTransportLayer.sendDatagramPacket(MulticastSenderRtpSession.this.rtpAddress == null
+								? new DatagramPacket(packet.array, packet.offset, packet.length)
+								: new DatagramPacket(packet.array, packet.offset, packet.length, MulticastSenderRtpSession.this.rtpAddress));
+					} catch (final IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+
 		return true;
 	}
 
@@ -247,11 +275,13 @@ public final class MulticastSenderRtpSession extends AbstractSession implements 
 	 */
 	private UnicastRtpSenderProtocolLayer createProtocolLayer(final ExecutorService dispatcher) {
 
-		final UnicastRtpSenderProtocolLayer protocolLayer = new UnicastRtpSenderProtocolLayer();
+		// The packetizer gets the layer's SSRC and first sequence number when it connects.
+		final UnicastRtpSenderProtocolLayer protocolLayer = new UnicastRtpSenderProtocolLayer(this.rtpAddress, this.rtcpAddress);
 
 		// The dispatcher is captured at creation. Calling setDispatcher after start does not
 		// change the running layer.
 		protocolLayer.setDispatcher(dispatcher);
+		protocolLayer.setPayloadPacketizer(this.packetizer);
 		protocolLayer.setListener(new ProtocolLayerListener());
 
 		return protocolLayer;
