@@ -1,0 +1,119 @@
+package com.quanoria.uv.nat;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quanoria.util.Executors;
+import com.quanoria.uv.nat.stun.core.Attribute;
+import com.quanoria.uv.nat.stun.core.Method;
+import com.quanoria.uv.nat.stun.core.Stun;
+import com.quanoria.uv.nat.stun.core.attribute.Address;
+import com.quanoria.uv.nat.stun.event.Message;
+import com.quanoria.uv.nat.stun.support.Codec;
+import com.quanoria.uv.nat.stun.support.PendingRequests;
+import com.quanoria.uv.net.NetworkAddressTranslationFactory;
+import com.quanoria.uv.net.NetworkUtils;
+import com.quanoria.uv.net.udp.UdpDatagramAcceptor;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * STUN public address discovery on loopback, joined as StunServerUdpDatagramAcceptor.main does.
+ */
+class StunTest {
+
+	@Test
+	@Timeout(20)
+	void clientBehindNatDiscoversItsShiftedPublicPort() throws Exception {
+		final InetSocketAddress serverAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort(0));
+		final int clientPort = freePort(1000);
+
+		final StunServerUdpDatagramAcceptor server = new StunServerUdpDatagramAcceptor(new UdpDatagramAcceptor("test"));
+		server.setServer(new StunServerUdpDatagramAcceptor.StunServer());
+		server.start(serverAddress, Executors.newInvocationThreadExecutor(), null);
+
+		final StunClientUdpDatagramAcceptor client = new StunClientUdpDatagramAcceptor(
+			NetworkAddressTranslationFactory.createNatUdpDatagramAcceptor(new UdpDatagramAcceptor("test"), "port-restricted-cone", 1000000000L));
+		client.setPublicServers(NetworkUtils.createInetSocketAddresses("127.0.0.1:"+serverAddress.getPort(), 3478));
+		final CompletableFuture<InetSocketAddress[]> discovered = new CompletableFuture<>();
+		client.setListener(new StunClientUdpDatagramAcceptor.ListenerAdapter() {
+			@Override
+			public void onDiscoveredPublicAddress(final InetSocketAddress localAddress, final InetSocketAddress publicAddress) {
+				discovered.complete(new InetSocketAddress[] { localAddress, publicAddress });
+			}
+		});
+		try {
+			assertTrue(client.start(clientPort, 1, Executors.newInvocationThreadExecutor(), null));
+			while (!discovered.isDone()) {
+				Thread.sleep(100);
+				client.onTime(System.nanoTime());
+			}
+			final InetSocketAddress[] result = discovered.get(1, TimeUnit.SECONDS);
+			assertEquals(clientPort, result[0].getPort());
+			assertEquals(new InetSocketAddress(InetAddress.getLoopbackAddress(), clientPort+1000), result[1]);
+			assertEquals(clientPort+1000, client.getNetworkAddressTranslation().getPublicPort(clientPort));
+		} finally {
+			client.stop(new InetSocketAddress(clientPort));
+			server.stop(serverAddress);
+		}
+	}
+
+	@Test
+	void responsesMatchPendingRequestsByTransactionId() throws Exception {
+		final PendingRequests pending = new PendingRequests();
+		final Message request = new Message(Message.REQUEST, Method.BINDING, Stun.generateTransactionID(), null);
+		final Message other = new Message(Message.REQUEST, Method.BINDING, Stun.generateTransactionID(), null);
+		pending.add(request);
+		pending.add(other);
+
+		// The server reads the request off the wire and answers with the sender's address.
+		final InetSocketAddress from = new InetSocketAddress(InetAddress.getLoopbackAddress(), 40000);
+		final Message received = roundTrip(request);
+		assertFalse(Message.isResponse(received));
+		final Message response = roundTrip(Message.createSuccessResponse(received, from));
+		assertTrue(Message.isResponse(response));
+		assertEquals(Method.BINDING, response.method);
+		assertEquals(new Attribute(Attribute.MAPPED_ADDRESS, Address.getAddress(from)), response.attributes[0]);
+		assertEquals(new Attribute(Attribute.XOR_MAPPED_ADDRESS, Address.getAddress(from)), response.attributes[1]);
+
+		// Only the request with the same transaction id is taken, and only once.
+		assertSame(request, pending.remove(response).message);
+		assertNull(pending.remove(response));
+		final Message stranger = new Message(Message.REQUEST, Method.BINDING, Stun.generateTransactionID(), null);
+		assertNull(pending.remove(roundTrip(Message.createSuccessResponse(stranger, from))));
+		assertEquals(1, pending.size());
+	}
+
+	private static Message roundTrip(final Message message) throws Exception {
+		final byte[] buf = new byte[Codec.guessMessageLength(message)];
+		final int length = Codec.writeMessage(buf, 0, message);
+		return Codec.readMessage(new DatagramPacket(buf, 0, length));
+	}
+
+	/** A free UDP port whose port + shift is free as well. */
+	private static int freePort(final int shift) throws Exception {
+		while (true) {
+			try (DatagramSocket a = new DatagramSocket(0)) {
+				final int port = a.getLocalPort();
+				if (port+shift > 65000) {
+					continue;
+				}
+				if (shift == 0) {
+					return port;
+				}
+				try (DatagramSocket b = new DatagramSocket(port+shift)) {
+					return port;
+				} catch (final java.net.BindException e) {
+					// try another
+				}
+			}
+		}
+	}
+}
