@@ -8,6 +8,8 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.sdp.SdpMediaTrackInfo;
 import com.quanoria.uv.stream.MediaData;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -19,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -175,6 +179,151 @@ class RtspClientTest {
 			session.teardown();
 			assertTrue(video.released.await(5, TimeUnit.SECONDS));
 			assertEquals(List.of("teardown", "release"), video.ends);
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
+	 * The first request gets a 401 challenge; the client answers it with the credentials given
+	 * to connect or found in the URL. A wrong password fails.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"basic", "digest"})
+	void authenticatesWithCredentialsInConnectOrUrl(final String auth) throws Exception {
+		try (GstRtspServer authServer = GstRtspServer.start(auth)) {
+			final RtspClient inConnect = new RtspClient(null);
+			try {
+				inConnect.connect(authServer.url("/test"), GstRtspServer.USER, GstRtspServer.PASSWORD);
+				assertEquals(2, inConnect.describe().getNumberOfMedia());
+			} finally {
+				inConnect.release();
+			}
+
+			final RtspClient inUrl = new RtspClient(null);
+			try {
+				inUrl.connect("rtsp://user:pass@127.0.0.1:" + authServer.port + "/test");
+				final RtspPlaySession session = inUrl.createPlaySession(inUrl.describe());
+				assertArrayEquals(new int[] {200, 200}, session.setup());
+				session.teardown();
+			} finally {
+				inUrl.release();
+			}
+
+			final RtspClient wrong = new RtspClient(null);
+			try {
+				final RtspMethodException e = assertThrows(RtspMethodException.class, () -> {
+					wrong.connect(authServer.url("/test"), GstRtspServer.USER, "wrong");
+					wrong.describe();
+				});
+				assertEquals(401, e.response.code.code);
+			} finally {
+				wrong.release();
+			}
+		}
+	}
+
+	/**
+	 * The interceptor sees each request and response; a header it puts on an outgoing request is
+	 * sent: the server refuses the "Require" it does not know with 551 and names it back.
+	 */
+	@Test
+	void messageInterceptorSeesMessagesAndItsHeaderGoesOut() throws Exception {
+		final List<String> log = new CopyOnWriteArrayList<>();
+		final boolean[] require = {true};
+		final RtspClient client = new RtspClient(null);
+		client.setMessageInterceptor(new IMessageInterceptor() {
+			@Override
+			public RtspRequest onRequest(final String uri, final RtspRequest request) {
+				log.add(request.getMethod() + " " + request.getUri());
+				if (require[0] && request.getMethod().equals("DESCRIBE"))
+					request.putHeader("Require", "x-quanoria-test");
+				return request;
+			}
+
+			@Override
+			public RtspResponse onResponse(final String uri, final RtspResponse response) {
+				log.add(response.getStatusCode() + " " + response.getHeader("Unsupported"));
+				return response;
+			}
+		});
+		try {
+			final String url = server.url("/test");
+			client.connect(url);
+			final RtspMethodException e = assertThrows(RtspMethodException.class, client::describe);
+			assertEquals(551, e.response.code.code);
+			require[0] = false;
+			assertEquals(2, client.describe().getNumberOfMedia());
+			assertEquals(List.of("OPTIONS " + url, "200 null", "DESCRIBE " + url, "551 x-quanoria-test", "DESCRIBE " + url, "200 null"), log);
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
+	 * Motion JPEG (RFC 2435): every frame handed to the video is a whole JPEG image.
+	 */
+	@Test
+	void playMotionJpegDeliversWholeJpegFrames() throws Exception {
+		final RtspClient client = new RtspClient(null);
+		try {
+			client.connect(server.url("/mjpeg"));
+			final IPresentation p = client.describe();
+			assertEquals(Video.MJPG, p.getMedia(0).getTrackInfo().codec);
+			final RtspPlaySession session = client.createPlaySession(p);
+			assertArrayEquals(new int[] {200}, session.setup());
+			final RecordingVideo video = new RecordingVideo();
+			session.play(video);
+			await("JPEG frames", () -> video.frames.size() >= 3);
+			session.teardown();
+			for (final byte[] frame : video.frames) {
+				final BufferedImage image = ImageIO.read(new ByteArrayInputStream(frame));
+				assertNotNull(image, "a JPEG image");
+				assertEquals(160, image.getWidth());
+				assertEquals(120, image.getHeight());
+			}
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
+	 * With a 4 s session timeout the client refreshes the session 2 s before it runs out: with
+	 * GET_PARAMETER when the server offers it, with OPTIONS when its Public list (here cut by the
+	 * interceptor) does not.
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = {true, false})
+	void keepAliveFollowsSessionTimeoutAndOfferedMethods(final boolean getParameterOffered) throws Exception {
+		final List<String> sessionRequests = new CopyOnWriteArrayList<>();
+		final long[] setupAt = {0};
+		final RtspClient client = new RtspClient(null);
+		client.setMessageInterceptor(new IMessageInterceptor() {
+			@Override
+			public RtspRequest onRequest(final String uri, final RtspRequest request) {
+				if (setupAt[0] != 0 && request.getHeader("Session") != null)
+					sessionRequests.add(request.getMethod() + " " + (System.nanoTime() - setupAt[0]) / 1000000);
+				return request;
+			}
+
+			@Override
+			public RtspResponse onResponse(final String uri, final RtspResponse response) {
+				if (!getParameterOffered && response.getHeader("Public") != null)
+					response.putHeader("Public", "OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN");
+				return response;
+			}
+		});
+		try (GstRtspServer timeoutServer = GstRtspServer.start("none", "--session-timeout=4")) {
+			client.connect(timeoutServer.url("/h264"));
+			final RtspPlaySession session = client.createPlaySession(client.describe());
+			assertArrayEquals(new int[] {200}, session.setup());
+			setupAt[0] = System.nanoTime();
+			await("a keep-alive", () -> !sessionRequests.isEmpty());
+			final String[] keepAlive = sessionRequests.get(0).split(" ");
+			assertEquals(getParameterOffered ? "GET_PARAMETER" : "OPTIONS", keepAlive[0]);
+			final long after = Long.parseLong(keepAlive[1]);
+			assertTrue(after > 1500 && after < 4000, "sent " + after + " ms after SETUP");
+			session.teardown();
 		} finally {
 			client.release();
 		}
