@@ -32,7 +32,7 @@ for extra in sys.argv[4:]:
         session_timeout = int(extra.split("=", 1)[1])
         continue
     mount, launch = extra.split("=", 1)
-    MOUNTS[mount] = launch
+    (RECORD_MOUNTS if mount.startswith("/rec") else MOUNTS)[mount] = launch
 
 server = GstRtspServer.RTSPServer()
 server.set_address("127.0.0.1"); server.set_service(port)
