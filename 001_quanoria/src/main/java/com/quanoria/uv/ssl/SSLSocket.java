@@ -335,6 +335,7 @@ public final class SSLSocket
                 final ByteBuffer dst = ByteBuffer.wrap(tmp);
 
                 while (length > 0) {
+                    dst.clear();
                     final SSLEngineResult result = engine.wrap(ByteBuffer.wrap(buf, offset, length), dst);
                     final int consumed = result.bytesConsumed();
 
