@@ -1,5 +1,8 @@
 package com.quanoria.io;
 
+/**
+ * A slice of a byte array: the byte twin of {@link FloatArray}.
+ */
 public final class ByteArray {
 
 	public final byte[] array;

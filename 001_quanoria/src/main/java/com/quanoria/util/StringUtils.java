@@ -1,5 +1,8 @@
 package com.quanoria.util;
 
+/**
+ * String helpers.
+ */
 public final class StringUtils {
 
 	public static final String[] ZERO = new String[0];

@@ -19,6 +19,10 @@ public final class MD5 extends BaseMessageDigest {
 		}
 	}
 
+	private MD5(final java.security.MessageDigest md) {
+		this.md = md;
+	}
+
 	@Override
 	public String getAlgorithm() {
 		return "MD5";
@@ -31,7 +35,12 @@ public final class MD5 extends BaseMessageDigest {
 
 	@Override
 	public MessageDigest cloneDigest() {
-		return new MD5();
+		// The clone carries the data hashed so far.
+		try {
+			return new MD5((java.security.MessageDigest) md.clone());
+		} catch (final CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package com.quanoria.util.iter;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+/**
+ * Iterates over one element.
+ */
 public final class SingleElementIterator<T> implements Iterator<T> {
 
 	private final T element;
