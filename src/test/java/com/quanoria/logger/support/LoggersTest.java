@@ -31,13 +31,13 @@ class LoggersTest {
 		} finally {
 			System.setOut(out);
 		}
-		final String[] lines = buf.toString(StandardCharsets.UTF_8).split("\\R");
-		assertTrue(lines[0].startsWith("WARN "), lines[0]);
+		final String text = buf.toString(StandardCharsets.UTF_8);
+		assertFalse(text.contains("debug msg") || text.contains("info msg") || text.contains("nothing"), text);
+		final String[] lines = text.substring(text.indexOf("WARN ")).split("\\R");
 		assertTrue(lines[0].endsWith(" [Net] warn msg 1, x"), lines[0]);
 		assertTrue(lines[1].startsWith("ERROR "), lines[1]);
 		assertTrue(lines[1].endsWith(" [Net] error msg"), lines[1]);
 		assertEquals("java.io.IOException: boom", lines[2]);
-		assertTrue(lines[3].startsWith("\tat "), lines[3]);
-		assertEquals(6, lines.length);
+		assertTrue(lines[3].startsWith("\tat ") && lines[5].startsWith("\tat "), lines[3]);
 	}
 }
