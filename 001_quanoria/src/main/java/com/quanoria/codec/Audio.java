@@ -134,9 +134,6 @@ public final class Audio {
                 final int extension = readMp4aFrequency(codecConfig, bit);
                 frequency = extension < 0 ? -extension : extension;
             }
-        } else if (isSbrSupported && frequency <= 24000 && (objectType == 2)) {
-            // Implicit SBR doubles the output rate of low-rate AAC LC.
-            frequency *= 2;
         }
 
         final int channels = channelConfiguration == 7 ? 8 : channelConfiguration;
