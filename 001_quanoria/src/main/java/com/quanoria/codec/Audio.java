@@ -16,8 +16,6 @@ public final class Audio {
     public static final int AC3                    = 11712;
     public static final int G726                   = 115808;
     public static final int MP3                    = 3207552;
-    public static final int MP4A                   = AAC;
-    public static final int MPGA                   = MP3;
     public static final int NELLYMOSER_ASAO        = 3424978;
     public static final int OPUS                   = 3940899;
     public static final int PCMA                   = 3941121;

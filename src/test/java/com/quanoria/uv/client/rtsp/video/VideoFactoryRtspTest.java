@@ -44,7 +44,7 @@ class VideoFactoryRtspTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		// Debian's gst-libav 1.22.0 on FFmpeg 5.1 stamps avenc_mpeg4's output with a bogus PTS, so
-		// the script's live /mp4v never sends; serve MPEG-4 part 2 that ffmpeg encodes instead.
+		// serve MPEG-4 part 2 that ffmpeg encodes.
 		File mp4 = new File(media, "mp4v.mp4");
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=320x240:r=15:d=10", "-c:v", "mpeg4", "-g", "15", mp4.getPath());
 		server = GstRtspServer.start("none", "/mp4v=( filesrc location=" + mp4.getPath() + " ! qtdemux ! rtpmp4vpay name=pay0 pt=96 config-interval=1 )");
