@@ -16,8 +16,6 @@ public final class Audio {
     public static final int AC3                    = 11712;
     public static final int G726                   = 115808;
     public static final int MP3                    = 3207552;
-    public static final int MP4A                   = AAC;
-    public static final int MPGA                   = MP3;
     public static final int NELLYMOSER_ASAO        = 3424978;
     public static final int OPUS                   = 3940899;
     public static final int PCMA                   = 3941121;
@@ -134,9 +132,6 @@ public final class Audio {
                 final int extension = readMp4aFrequency(codecConfig, bit);
                 frequency = extension < 0 ? -extension : extension;
             }
-        } else if (isSbrSupported && frequency <= 24000 && (objectType == 2)) {
-            // Implicit SBR doubles the output rate of low-rate AAC LC.
-            frequency *= 2;
         }
 
         final int channels = channelConfiguration == 7 ? 8 : channelConfiguration;

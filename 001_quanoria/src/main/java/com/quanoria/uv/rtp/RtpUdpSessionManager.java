@@ -15,6 +15,7 @@ import com.quanoria.uv.protocol.IUdpTransportLayer;
 import com.quanoria.uv.protocol.transport.AbstractUdpTransportLayer;
 import com.quanoria.uv.rtp.session.MulticastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.MulticastReceiverUdpSession;
+import com.quanoria.uv.rtp.session.MulticastSenderRtpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverUdpSession;
 import com.quanoria.uv.rtp.session.UnicastSenderRtpSession;
@@ -582,6 +583,13 @@ public final class RtpUdpSessionManager {
         IUdpTransportLayer rtpTransportLayer = null;
         IUdpTransportLayer rtcpTransportLayer = null;
 
+        // An unknown remote port (0) leaves the remotes unknown, so the catch-all takes the
+        // datagrams.
+        if (remoteRtpAddress != null && remoteRtpAddress.getPort() == UNKNOWN_PORT) {
+            remoteRtpAddress = null;
+            remoteRtcpAddress = null;
+        }
+
         // Without an SSRC, the shared port routes by remote address, or by the catch-all when the
         // remote address is null. With one, it routes by SSRC.
         if (ssrc == UNKNOWN_SSRC) {
@@ -619,6 +627,24 @@ public final class RtpUdpSessionManager {
                 createTransportLayerParameters(), UNKNOWN_SSRC);
 
         return new MulticastReceiverRtpSession(info, rtpTransportLayer, rtcpTransportLayer);
+    }
+
+    public MulticastSenderRtpSession createMulticastSenderRtpSession(
+            final MediaTrackInfo info, final InetSocketAddress multicastAddress,
+            final Map<String, Object> parameters, final byte[] packetBuffer, final Object... args) {
+        // As the receiver: plain layers on the group address, RTP to the group port and RTCP to
+        // port+1. A unicast address (a receiver on this host holds that port) is sent to from an
+        // ephemeral local port instead.
+        final boolean multicast = multicastAddress.getAddress().isMulticastAddress();
+        final IUdpTransportLayer rtpTransportLayer = this.createRtpTransportLayer(
+                multicast ? multicastAddress : new InetSocketAddress(0),
+                createTransportLayerParameters(parameters, packetBuffer), UNKNOWN_SSRC);
+        final InetSocketAddress rtcpAddress = new InetSocketAddress(multicastAddress.getAddress(), multicastAddress.getPort() + 1);
+        final IUdpTransportLayer rtcpTransportLayer = this.createRtcpTransportLayer(
+                multicast ? rtcpAddress : new InetSocketAddress(0),
+                createTransportLayerParameters(), UNKNOWN_SSRC);
+
+        return new MulticastSenderRtpSession(info, multicastAddress, rtpTransportLayer, rtcpAddress, rtcpTransportLayer);
     }
 
     public UnicastReceiverUdpSession createUnicastReceiverUdpSession(final MediaTrackInfo info,
@@ -669,17 +695,18 @@ public final class RtpUdpSessionManager {
             final UrlInfo urlInfo = ((RtspConnection) args[0]).getUrlInfo();
             final InetSocketAddress rtpAddress = getAddress(urlInfo.host, transportProperties
                     .get(SERVER_PORT), UNKNOWN_PORT);
-            // When server_port is missing, rtpAddress has port 0 and this gets port 1. Both
-            // remotes are then dropped below.
-            final InetSocketAddress rtcpAddress = new InetSocketAddress(rtpAddress.getAddress(), rtpAddress
-                    .getPort() + 1);
+            // When server_port is missing, rtpAddress has port 0: both remotes are then unknown,
+            // so the catch-all takes the datagrams.
+            final InetSocketAddress rtcpAddress = rtpAddress.getPort() == UNKNOWN_PORT ? null
+                    : new InetSocketAddress(rtpAddress.getAddress(), rtpAddress.getPort() + 1);
 
             IUdpTransportLayer rtpTransportLayer = null;
             IUdpTransportLayer rtcpTransportLayer = null;
 
             if (ssrc == UNKNOWN_SSRC) {
                 rtpTransportLayer = this.createRtpTransportLayer(new InetSocketAddress(udpPort),
-                        createTransportLayerParameters(parameters, null), rtpAddress);
+                        createTransportLayerParameters(parameters, null),
+                        rtcpAddress == null ? null : rtpAddress);
                 rtcpTransportLayer = this.createRtcpTransportLayer(
                         new InetSocketAddress(udpPort + 1), createTransportLayerParameters(),
                         rtcpAddress);

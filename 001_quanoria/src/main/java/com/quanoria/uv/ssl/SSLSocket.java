@@ -72,7 +72,9 @@ public final class SSLSocket
         this.socket = socket;
         this.engine = engine;
         this.engine.setUseClientMode(false);
-        this.info   = null;
+        this.info   = new TransportLayerInfo();
+        this.rcvBuf = new byte[32 * 4096];
+        this.sndBuf = new byte[32 * 4096];
 
         connect(null);
     }
@@ -333,6 +335,7 @@ public final class SSLSocket
                 final ByteBuffer dst = ByteBuffer.wrap(tmp);
 
                 while (length > 0) {
+                    dst.clear();
                     final SSLEngineResult result = engine.wrap(ByteBuffer.wrap(buf, offset, length), dst);
                     final int consumed = result.bytesConsumed();
 
