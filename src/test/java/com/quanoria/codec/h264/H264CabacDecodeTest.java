@@ -1,172 +1,96 @@
 package com.quanoria.codec.h264;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
+import com.quanoria.io.IOUtils;
 import com.quanoria.uv.media.core.IVideoDecoder;
+import com.quanoria.uv.media.core.VideoCodec;
 import com.quanoria.uv.media.core.VideoFrame;
+import com.quanoria.uv.media.core.VideoTrackInfo;
 import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 /**
- * A Main profile stream (CABAC, I and P frames) made by ffmpeg/libx264, decoded through the media
- * SDK and compared with ffmpeg's own decode of the same stream.
+ * H.264 decoding of CABAC streams (Main and High profile) made by ffmpeg/libx264, against
+ * ffmpeg's own decode; helpers from H264DecoderTest.
  */
+@Timeout(60)
 class H264CabacDecodeTest {
 
-    private static final int WIDTH = 96;
-    private static final int HEIGHT = 64;
-    private static final int FRAMES = 6;
-
+    /**
+     * Job 2: a Main profile stream (I and P pictures), SPS and PPS in-band, decoded through the
+     * media SDK into RGB frames that carry the caller's tag and are close to ffmpeg's pictures.
+     */
     @Test
-    @Timeout(60)
-    void decodesMainProfileStreamLikeFfmpeg(@TempDir final Path dir) throws Exception {
-        final Path h264 = dir.resolve("main.h264");
-        final Path rgb = dir.resolve("main.rgb");
+    void decodesMainProfileStreamIntoRgbFrames(@TempDir final Path dir) throws Exception {
+        H264DecoderTest.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=96x64:rate=25", "-frames:v", "6",
+            "-c:v", "libx264", "-profile:v", "main", "-bf", "0", "-threads", "1", "-pix_fmt", "yuv420p", "main.h264");
+        final byte[] rgb = H264DecoderTest.ffmpeg(dir, "-i", "main.h264", "-f", "rawvideo", "-pix_fmt", "rgb24", "main.rgb");
 
-        ffmpeg("-f", "lavfi", "-i", "testsrc2=size=" + WIDTH + "x" + HEIGHT + ":rate=25", "-frames:v", "" + FRAMES, "-c:v", "libx264", "-profile:v", "main", "-bf", "0", "-threads", "1", "-pix_fmt", "yuv420p", h264.toString());
-        ffmpeg("-i", h264.toString(), "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.toString());
-
-        // Annex B to one length-prefixed access unit per slice, each in an array of its own that
-        // ends with the NAL unit; SPS and PPS go into the avcC record
-        byte[] sps = null;
-        byte[] pps = null;
-        final List<byte[]> accessUnits = new ArrayList<>();
-
-        for (final byte[] nal : splitAnnexB(Files.readAllBytes(h264))) {
-            switch (nal[0] & 0x1f) {
-                case 7:
-                    sps = nal;
-                    break;
-                case 8:
-                    pps = nal;
-                    break;
-                case 1:
-                case 5:
-                    accessUnits.add(lengthPrefixed(nal));
-                    break;
-            }
+        // each NAL unit length-prefixed in an array of its own
+        final List<byte[]> units = H264DecoderTest.nalUnits(Files.readAllBytes(dir.resolve("main.h264")));
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+            .createVideoDecoder(VideoCodec.H264, null, new VideoTrackInfo());
+        final H264DecoderTest.Frames frames = new H264DecoderTest.Frames();
+        for (int i = 0; i < units.size(); i++) {
+            final byte[] frame = new byte[4 + units.get(i).length];
+            IOUtils.writeIntBE(frame, 0, units.get(i).length);
+            System.arraycopy(units.get(i), 0, frame, 4, units.get(i).length);
+            decoder.decodeFrame("nal" + i, new ByteArray(frame), frames);
         }
 
-        final ByteArrayOutputStream avcC = new ByteArrayOutputStream();
-        avcC.write(new byte[] { 1, sps[1], sps[2], sps[3], (byte) 0xff, (byte) 0xe1, 0, (byte) sps.length });
-        avcC.write(sps);
-        avcC.write(new byte[] { 1, 0, (byte) pps.length });
-        avcC.write(pps);
-
-        final List<VideoFrame> frames = new ArrayList<>();
-        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk().createVideoDecoder(Video.H264, avcC.toByteArray(), null);
-        final IVideoDecoder.ICallback callback = new IVideoDecoder.ICallback() {
-            public void onFrameInfo(final int width, final int height, final int[] frameInfo) {
+        // SPS, PPS and SEI, then the pictures
+        assertEquals(List.of("nal3", "nal4", "nal5", "nal6", "nal7", "nal8"), frames.tags);
+        for (int f = 0; f < frames.frames.size(); f++) {
+            final VideoFrame frame = frames.frames.get(f);
+            assertEquals(96, frame.width);
+            assertEquals(64, frame.height);
+            long sum = 0;
+            for (int i = 0, r = f * frame.rgb.length * 3; i < frame.rgb.length; i++) {
+                for (int shift = 16; shift >= 0; shift -= 8) {
+                    sum += Math.abs(((frame.rgb[i] >> shift) & 0xFF) - (rgb[r++] & 0xFF));
+                }
             }
+            // colour conversion rounds a little differently; a misread macroblock costs far more
+            assertTrue(sum < frame.rgb.length * 3 * 2, "frame " + f + " mean difference " + sum / (3.0 * frame.rgb.length));
+        }
+    }
 
-            public void onDelayedFrame(final Object tag) {
-            }
-
-            public void onDecodedFrame(final VideoFrame frame) {
-                // the decoder reuses its pixel buffers
-                frames.add(new VideoFrame(frame.timestamp, frame.width, frame.height, frame.rgb.clone(), frame.tag));
-            }
-
-            public void onException(final Object tag, final Exception e) {
-                fail("frame " + tag, e);
-            }
+    /**
+     * The CABAC parsing rules, checked sample for sample against ffmpeg on streams that use them:
+     * every I and P macroblock type and sub-macroblock partition, intra macroblocks in P slices,
+     * several reference pictures and slices, large levels and motion vector differences, each
+     * cabac_init_idc; then the High profile with the 8x8 transform and Intra 8x8 (loop filter off).
+     */
+    @Test
+    void decodedPlanesEqualFfmpeg(@TempDir final Path dir) throws Exception {
+        final String[][] encodings = {
+            { "main", "slices=3:ref=3:cabac-idc=1:qp=8", "none" },
+            { "main", "ref=2:cabac-idc=2:qp=36:merange=32", "none" },
+            { "high", "ref=2:qp=20", "all" },
         };
 
-        for (int i = 0; i < accessUnits.size(); i++) {
-            decoder.decodeFrame(Long.valueOf(i), new ByteArray(accessUnits.get(i)), callback);
+        for (final String[] encoding : encodings) {
+            // explicit weighted prediction is not applied by the decoder, so it is switched off
+            final byte[] stream = H264DecoderTest.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=176x144:rate=25,scroll=h=0.013:v=0.007",
+                "-frames:v", "8", "-c:v", "libx264", "-profile:v", encoding[0], "-preset", "slow", "-bf", "0", "-threads", "1",
+                "-x264-params", "scenecut=0:keyint=30:weightp=0:partitions=all:" + encoding[1], "-pix_fmt", "yuv420p", "stream.h264");
+            final byte[] planes = H264DecoderTest.ffmpeg(dir, "-skip_loop_filter", encoding[2], "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "planes.yuv");
+            assertEquals(8 * 176 * 144 * 3 / 2, planes.length);
+
+            final H264.Decoder decoder = new H264.Decoder();
+            decoder.invoke("setDeblockingDisabled", Boolean.valueOf(encoding[2].equals("all")));
+            assertArrayEquals(planes, H264DecoderTest.decodePlanes(decoder, H264DecoderTest.nalUnits(stream)), encoding[0] + " " + encoding[1]);
         }
-
-        assertEquals(FRAMES, frames.size());
-
-        final byte[] reference = Files.readAllBytes(rgb);
-
-        for (int f = 0; f < FRAMES; f++) {
-            final VideoFrame frame = frames.get(f);
-            long sum = 0;
-
-            assertEquals(Long.valueOf(f), frame.tag);
-            assertEquals(WIDTH, frame.width);
-            assertEquals(HEIGHT, frame.height);
-
-            for (int i = 0, r = f * WIDTH * HEIGHT * 3; i < frame.rgb.length; i++) {
-                for (int shift = 16; shift >= 0; shift -= 8) {
-                    sum += Math.abs((frame.rgb[i] >> shift & 0xff) - (reference[r++] & 0xff));
-                }
-            }
-
-            // colour conversion and rounding differ a little; a misread macroblock costs far more
-            final double mean = (double) sum / (frame.rgb.length * 3);
-
-            assertTrue(mean < 2.0, "frame " + f + " differs from ffmpeg by " + mean + " on average");
-        }
-    }
-
-    private static byte[] lengthPrefixed(final byte[] nal) {
-        final byte[] au = new byte[4 + nal.length];
-
-        au[0] = (byte) (nal.length >> 24);
-        au[1] = (byte) (nal.length >> 16);
-        au[2] = (byte) (nal.length >> 8);
-        au[3] = (byte) nal.length;
-        System.arraycopy(nal, 0, au, 4, nal.length);
-        return au;
-    }
-
-    private static List<byte[]> splitAnnexB(final byte[] data) {
-        final List<byte[]> nals = new ArrayList<>();
-        int start = -1;
-
-        for (int i = 0; i + 3 <= data.length; i++) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
-                if (start >= 0) {
-                    nals.add(trimmed(data, start, i));
-                }
-                start = i + 3;
-                i += 2;
-            }
-        }
-
-        nals.add(trimmed(data, start, data.length));
-        return nals;
-    }
-
-    private static byte[] trimmed(final byte[] data, final int from, int to) {
-        // zero bytes before a start code belong to the next one
-        while (to > from && data[to - 1] == 0) {
-            to--;
-        }
-
-        final byte[] nal = new byte[to - from];
-        System.arraycopy(data, from, nal, 0, nal.length);
-        return nal;
-    }
-
-    static void ffmpeg(final String... args) throws Exception {
-        final List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
-
-        command.addAll(List.of(args));
-
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-
-        if (!process.waitFor(30, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("ffmpeg timed out");
-        }
-
-        assertEquals(0, process.exitValue(), "ffmpeg exit value");
     }
 }
