@@ -34,11 +34,11 @@ import com.quanoria.uv.media.sdk.MediaSdkFactory;
  * rewritten to 00 00 00 01 and SEI dropped:
  * <pre>
  * ffmpeg -f lavfi -i "testsrc=size=64x48:rate=25,scroll=h=0.031:v=0.017" -frames:v 5 -c:v libx264
- *   -profile:v baseline|main -x264-params scenecut=0:keyint=10 -bf 0 -threads 1 -pix_fmt yuv420p
- *   -bsf:v filter_units=remove_types=6 baseline|main.h264
- * ffmpeg -i baseline|main.h264 -vf "select=eq(n\,4)" -frames:v 1 -pix_fmt rgb24 baseline|main-frame4.png
+ *   -profile:v baseline -x264-params scenecut=0:keyint=10 -bf 0 -threads 1 -pix_fmt yuv420p
+ *   -bsf:v filter_units=remove_types=6 baseline.h264
+ * ffmpeg -i baseline.h264 -vf "select=eq(n\,4)" -frames:v 1 -pix_fmt rgb24 baseline-frame4.png
  * </pre>
- * The streams hold SPS, PPS, an IDR picture and four P pictures, one NAL unit each.
+ * The stream holds SPS, PPS, an IDR picture and four P pictures, one NAL unit each.
  */
 @Timeout(30)
 class H264DecoderTest {
@@ -99,9 +99,8 @@ class H264DecoderTest {
     }
 
     /**
-     * Job 1 (and the same for a Main profile stream once CABAC decodes, see main.h264): SPS and
-     * PPS in-band, decoded into RGB frames carrying the caller's tag; the last P picture is saved
-     * as PNG and matches ffmpeg's decode.
+     * Job 1: SPS and PPS in-band, decoded into RGB frames carrying the caller's tag; the last P
+     * picture is saved as PNG and matches ffmpeg's decode.
      */
     @Test
     void decodesBaselineStreamIntoRgbFrames(@TempDir final Path dir) throws IOException {
