@@ -70,14 +70,14 @@ class H264CabacDecodeTest {
      * The CABAC parsing rules, checked sample for sample against ffmpeg on streams that use them:
      * every I and P macroblock type and sub-macroblock partition, intra macroblocks in P slices,
      * several reference pictures and slices, large levels and motion vector differences, each
-     * cabac_init_idc; then the High profile with the 8x8 transform and Intra 8x8 (loop filter off).
+     * cabac_init_idc; then the High profile with the 8x8 transform and Intra 8x8.
      */
     @Test
     void decodedPlanesEqualFfmpeg(@TempDir final Path dir) throws Exception {
         final String[][] encodings = {
             { "main", "slices=3:ref=3:cabac-idc=1:qp=8", "none" },
             { "main", "ref=2:cabac-idc=2:qp=36:merange=32", "none" },
-            { "high", "ref=2:qp=20", "all" },
+            { "high", "ref=2:qp=20", "none" },
         };
 
         for (final String[] encoding : encodings) {

@@ -257,6 +257,8 @@ public final class H264Deblocker {
             final Macroblock bmb = hasB ? slice.macroblocks[neighbourMbB] : null;
 
             final int mbtype = mb.type;
+            // With the 8x8 transform only the inner edge 8 samples in is filtered, as in deblockSliceDataI.
+            final int subblock = 1 + mb.getTransformSize8x8Flag();
             // -1 stands for a missing neighbour macroblock.
             final int ambtype = amb == null ? -1 : amb.type;
             final int bmbtype = bmb == null ? -1 : bmb.type;
@@ -320,7 +322,7 @@ public final class H264Deblocker {
             if ((mbtype < dmbtype)) {
                 v_bSs = getBorderStrengthForVerticalLuma(v_bSs, mb, x, y, context);
                 if ((v_bSs != null)) {
-                    for (int ix = 1; ix < 4; ix++) {
+                    for (int ix = subblock; ix < 4; ix += subblock) {
                         final int yoff = y * picWidthInSamplesL + x + 4 * ix;
 
                         for (int iy = 0; iy < 4; iy++) {
@@ -338,7 +340,7 @@ public final class H264Deblocker {
                     }
                 }
             } else {
-                for (int ix = 1; ix < 4; ix++) {
+                for (int ix = subblock; ix < 4; ix += subblock) {
                     int yoff = y * picWidthInSamplesL + x + 4 * ix;
                     final int yoffn = yoff + (picWidthInSamplesL << 4);
                     while (yoff < yoffn) {
@@ -384,7 +386,7 @@ public final class H264Deblocker {
             if ((mbtype < dmbtype)) {
                 h_bSs = getBorderStrengthForHorizontalLuma(h_bSs, mb, x, y, context);
                 if ((h_bSs != null)) {
-                    for (int iy = 1; iy < 4; iy++) {
+                    for (int iy = subblock; iy < 4; iy += subblock) {
                         int xoff = (y + 4 * iy) * picWidthInSamplesL + x;
 
                         for (int ix = 0; ix < 4; ix++) {
@@ -402,7 +404,7 @@ public final class H264Deblocker {
                     }
                 }
             } else {
-                for (int iy = 1; iy < 4; iy++) {
+                for (int iy = subblock; iy < 4; iy += subblock) {
                     int xoff = (y + 4 * iy) * picWidthInSamplesL + x;
                     final int xoffn = xoff + 16;
                     while (xoff < xoffn) {
