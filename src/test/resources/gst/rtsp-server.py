@@ -16,8 +16,6 @@ MOUNTS = {
     "/mjpeg": "( videotestsrc is-live=true ! video/x-raw,format=I420,width=160,height=120,framerate=10/1 ! jpegenc quality=60"
               " ! rtpjpegpay name=pay0 pt=26 )",
     "/ts": "( " + VIDEO + " ! x264enc tune=zerolatency key-int-max=15 ! mpegtsmux ! rtpmp2tpay name=pay0 pt=33 )",
-    "/aac": "( audiotestsrc is-live=true ! audioconvert ! audioresample ! audio/x-raw,rate=44100,channels=1"
-            " ! avenc_aac ! rtpmp4gpay name=pay0 pt=96 )",
 }
 RECORD_MOUNTS = {"/rec": "( decodebin name=depay0 ! fakesink )"}
 

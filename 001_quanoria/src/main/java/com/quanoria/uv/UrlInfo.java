@@ -5,7 +5,7 @@ package com.quanoria.uv;
  */
 public final class UrlInfo {
 
-	public final String url;
+	private final String url;
 	public final String host;
 	public final int    port;
 	public final String username;
@@ -76,10 +76,5 @@ public final class UrlInfo {
 	 */
 	public String getUrlWithoutAuthorization() {
 		return authorizationStart < 0 ? url : url.substring(0, authorizationStart)+url.substring(authorizationEnd);
-	}
-
-	@Override
-	public String toString() {
-		return getUrlWithoutAuthorization();
 	}
 }

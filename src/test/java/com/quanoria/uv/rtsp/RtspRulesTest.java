@@ -151,7 +151,7 @@ class RtspRulesTest {
 		};
 		new Thread(() -> {
 			com.quanoria.Thread.sleep(200);
-			failed.onResponse(request, new Response(StatusCode.SESSION_NOT_FOUND));
+			failed.onResponse(request, new Response(new StatusCode(454, "Session Not Found")));
 		}).start();
 		final ExecutionException e = assertThrows(ExecutionException.class, () -> failed.get(5, TimeUnit.SECONDS));
 		assertEquals(454, ((RtspExecutionException)e).response.code.code);

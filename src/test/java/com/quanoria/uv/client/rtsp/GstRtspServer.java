@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test peer: Debian's GStreamer RTSP server (src/test/resources/gst/rtsp-server.py) run by
  * /usr/bin/python3 on a free 127.0.0.1 port. Mounts: /test (H.264 320x240 + PCMA), /h264,
- * /mjpeg (160x120), /ts (MP2T), /aac (mpeg4-generic) and /rec (RECORD). Auth "basic" or
+ * /mjpeg (160x120), /ts (MP2T) and /rec (RECORD). Auth "basic" or
  * "digest" takes user "user", password "pass". Extra "/mount=launch" strings add mounts, and
  * "--session-timeout=N" sets the server's session timeout in seconds.
  */

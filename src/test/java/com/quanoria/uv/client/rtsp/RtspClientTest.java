@@ -168,10 +168,15 @@ class RtspClientTest {
 			}
 
 			assertTrue(session.pause());
-			Thread.sleep(300);
-			final int paused = video.count();
-			Thread.sleep(1000);
-			assertEquals(paused, video.count(), "no data while paused");
+			// Data already on its way may still come in; then none for a whole second.
+			final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+			int count = -1;
+			while (count != video.count()) {
+				assertTrue(System.nanoTime() < end, "no data while paused");
+				count = video.count();
+				Thread.sleep(1000);
+			}
+			final int paused = count;
 
 			session.resume();
 			await("data after resume", () -> video.count() > paused + 5);
