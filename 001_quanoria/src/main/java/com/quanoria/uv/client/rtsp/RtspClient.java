@@ -1,6 +1,7 @@
 package com.quanoria.uv.client.rtsp;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.util.PropertyUtils;
 import com.quanoria.uv.UrlInfo;
 import com.quanoria.uv.client.rtsp.support.PartOfPresentation;
 import com.quanoria.uv.client.rtsp.support.Presentation;
@@ -147,8 +148,7 @@ public final class RtspClient {
 
     public RtspClient(final Map<String, Object> configuration) {
         this.configuration = configuration == null ? new HashMap<String, Object>() : new HashMap<String, Object>(configuration);
-        final Object timeout = this.configuration.get("rtspResponseTimeout");
-        responseTimeout = timeout instanceof Integer ? (Integer)timeout : 10;
+        responseTimeout = (Integer) PropertyUtils.getProperty(this.configuration, "rtspResponseTimeout", Integer.class, 10);
         scheduler = Executors.newSingleThreadScheduledExecutor(RtspConnection.createThreadFactory("rtsp-client-scheduler"));
         sessionManager = new RtpUdpSessionManager(RtspConnection.getProductName());
     }
