@@ -47,7 +47,6 @@ public final class AacHbrPayloadPacketizerRfc3640 extends AudioPayloadPacketizer
          */
 
         final List<ByteArray> packets = new ArrayList<ByteArray>();
-        final PacketBuffer out = new PacketBuffer(buf);
 
         int i = 0;
         while (i < data.length) {
@@ -59,7 +58,7 @@ public final class AacHbrPayloadPacketizerRfc3640 extends AudioPayloadPacketizer
             }
 
             if (n > 0) {
-                final ByteArray packet = out.next(size);
+                final ByteArray packet = new ByteArray(size);
                 int off = packet.offset + writeRtpHeader(packet.array, packet.offset, 1, data[i].timestamp);
                 off += IOUtils.writeShortBE(packet.array, off, 16 * n);
                 for (int j = 0; j < n; j++) {
@@ -78,7 +77,7 @@ public final class AacHbrPayloadPacketizerRfc3640 extends AudioPayloadPacketizer
                 int from = 0;
                 while (from < au.length) {
                     final int length = Math.min(maxPacketSize - RTP_HEADER_SIZE - 4, au.length - from);
-                    final ByteArray packet = out.next(RTP_HEADER_SIZE + 4 + length);
+                    final ByteArray packet = new ByteArray(RTP_HEADER_SIZE + 4 + length);
                     int off = packet.offset + writeRtpHeader(packet.array, packet.offset, (from + length == au.length) ? 1 : 0, media.timestamp);
                     off += IOUtils.writeShortBE(packet.array, off, 16);
                     off += IOUtils.writeShortBE(packet.array, off, au.length << 3);

@@ -17,31 +17,6 @@ public abstract class AbstractPayloadPacketizer implements IPayloadPacketizer {
         public void remove() {}
     }
 
-    /**
-     * Hands out consecutive packet regions of the buffer given to process, and of a new buffer
-     * once it is full: packets may still wait to be sent after process returns, so no region is
-     * written twice in one call.
-     */
-    protected static final class PacketBuffer {
-
-        private byte[] buf;
-        private int offset = 0;
-
-        public PacketBuffer(final byte[] buf) {
-            this.buf = buf;
-        }
-
-        public ByteArray next(final int size) {
-            if (offset + size > buf.length) {
-                buf = new byte[Math.max(buf.length, size)];
-                offset = 0;
-            }
-            final ByteArray packet = new ByteArray(buf, offset, size);
-            offset += size;
-            return packet;
-        }
-    }
-
     public static final int RTP_HEADER_SIZE = 12;
 
     public final int type;

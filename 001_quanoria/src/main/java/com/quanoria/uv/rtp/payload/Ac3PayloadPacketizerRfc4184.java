@@ -20,7 +20,7 @@ public final class Ac3PayloadPacketizerRfc4184 extends AudioPayloadPacketizer {
 
         private final MediaData[] data;
         private final int maxPacketSize;
-        private final PacketBuffer buf;
+        private final byte[] buf;
 
         private int index = 0;
         private MediaData media = null;
@@ -30,7 +30,7 @@ public final class Ac3PayloadPacketizerRfc4184 extends AudioPayloadPacketizer {
         public Ac3It(final MediaData[] data, final int maxPacketSize, final byte[] buf) {
             this.data = data;
             this.maxPacketSize = maxPacketSize;
-            this.buf = new PacketBuffer(buf);
+            this.buf = buf;
         }
 
         public boolean hasNext() {
@@ -50,7 +50,7 @@ public final class Ac3PayloadPacketizerRfc4184 extends AudioPayloadPacketizer {
             final int ft = (length == frame.length) ? 0 : (frameOffset > 0) ? 3 : (length * 8 >= frame.length * 5) ? 1 : 2;
             final int nf = (ft == 0) ? 1 : (frame.length + fragmentSize - 1) / fragmentSize;
 
-            final ByteArray packet = buf.next(RTP_AC3_HEADER_SIZE + length);
+            final ByteArray packet = new ByteArray(RTP_AC3_HEADER_SIZE + length);
             final int off = packet.offset + writeRtpHeader(packet.array, packet.offset, last ? 1 : 0, media.timestamp);
             IOUtils.writeShortBE(packet.array, off, (ft << 8) | nf);
             System.arraycopy(frame.array, frame.offset + frameOffset, packet.array, off + 2, length);

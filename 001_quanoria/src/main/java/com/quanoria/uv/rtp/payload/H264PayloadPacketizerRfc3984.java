@@ -56,7 +56,6 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
     @Override
     public Iterator<ByteArray> process(final MediaData[] data, final int maxPacketSize, final byte[] buf) {
         final List<ByteArray> packets = new ArrayList<ByteArray>();
-        final PacketBuffer out = new PacketBuffer(buf);
 
         for (final MediaData media : data) {
             final ByteArray payload = MediaDataFactory.getMediaDataPayload(media);
@@ -74,7 +73,7 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
 
                 if (RTP_HEADER_SIZE + size <= maxPacketSize) {
                     // single NAL unit packet
-                    final ByteArray packet = out.next(RTP_HEADER_SIZE + size);
+                    final ByteArray packet = new ByteArray(RTP_HEADER_SIZE + size);
                     writeRtpHeader(packet.array, packet.offset, last ? 1 : 0, media.timestamp);
                     System.arraycopy(b, offset, packet.array, packet.offset + RTP_HEADER_SIZE, size);
                     packets.add(packet);
@@ -88,7 +87,7 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
                     while (from < to) {
                         final int n = Math.min(fragmentSize, to - from);
                         final boolean lastFragment = (from + n == to);
-                        final ByteArray packet = out.next(RTP_HEADER_SIZE + 2 + n);
+                        final ByteArray packet = new ByteArray(RTP_HEADER_SIZE + 2 + n);
                         final int o = packet.offset + writeRtpHeader(packet.array, packet.offset, (last && lastFragment) ? 1 : 0, media.timestamp);
                         packet.array[o] = (byte) ((nal & 0xe0) | FU_A);
                         packet.array[o + 1] = (byte) ((from == offset + 1 ? 0x80 : 0) | (lastFragment ? 0x40 : 0) | (nal & 0x1f));

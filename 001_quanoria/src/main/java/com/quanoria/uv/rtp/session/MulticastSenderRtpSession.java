@@ -141,16 +141,6 @@ public final class MulticastSenderRtpSession extends AbstractSession implements 
 		this.packetizer = packetizer;
 	}
 
-	/**
-	 * Sets the listener.
-	 * 
-	 * @param listener
-	 *            an <code>IListener</code> instance
-	 */
-	public void setListener(final ISenderSession.IListener listener) {
-		this.listener = listener;
-	}
-
 	// public
 	/**
 	 * @see com.quanoria.uv.rtp.ISession#start()

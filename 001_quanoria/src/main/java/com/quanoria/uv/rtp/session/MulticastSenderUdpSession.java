@@ -6,7 +6,6 @@ import com.quanoria.uv.protocol.IUdpTransportLayer;
 import com.quanoria.uv.rtp.ISenderSession;
 import com.quanoria.uv.stream.MediaData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
@@ -86,30 +85,9 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 	 */
 	public MulticastSenderUdpSession(final MediaTrackInfo track, final IUdpTransportLayer udpTransportLayer) {
 
-		this(track, null, udpTransportLayer);
-	}
-
-	/**
-	 * Constructor.
-	 * 
-	 * @param track
-	 *            a <code>MediaTrackInfo</code> instance
-	 * 
-	 * @param remoteAddress
-	 *            the remote UDP address. If not specified use socket address
-	 *            specified during creation of <code>DatagramSocket</code>
-	 *            instance
-	 * 
-	 * @param udpTransportLayer
-	 *            an underlying UDP protocol transport layer used for
-	 *            transmission
-	 */
-	public MulticastSenderUdpSession(final MediaTrackInfo track, final InetSocketAddress remoteAddress, final IUdpTransportLayer udpTransportLayer) {
-
 		// This class does not extend AbstractSession, so it keeps its own track and implements
 		// getTrack, onTime and sendApp itself.
 		this.track = track;
-		this.remoteAddress = remoteAddress;
 
 		this.udpTransportLayer = udpTransportLayer;
 	}
@@ -194,25 +172,13 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 	public boolean sendMediaData(final MediaData[] mediaData) {
 
 		// A null array throws before anything is queued. Each element yields one dispatcher task,
-		// so a dispatcher must be set first. The task sends the data in datagrams of at most
-		// maxPacketSize bytes, to remoteAddress when one is set.
+		// so a dispatcher must be set first.
 		for (final MediaData media : mediaData) {
 
 			this.dispatcher.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					try {
-						final ByteArrayOutputStream os = new ByteArrayOutputStream(media.size());
-						media.write(os, 0, media.size());
-						final byte[] b = os.toByteArray();
-						for (int off = 0; off < b.length; off += maxPacketSize) {
-							final int len = Math.min(maxPacketSize, b.length - off);
-							udpTransportLayer.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
-						}
-					} catch (final IOException e) {
-						e.printStackTrace();
-					}
 				}
 			});
 		}
