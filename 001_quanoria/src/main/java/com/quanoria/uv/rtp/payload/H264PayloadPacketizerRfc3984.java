@@ -19,14 +19,11 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
     private static final int FU_A = 28;
 
     private final byte[] codecConfig;
-    private final int nalUnitSizeLength;
 
     public H264PayloadPacketizerRfc3984(final int type, final byte[] codecConfig) {
         super(type, "H264");
         
         this.codecConfig = codecConfig;
-        // avcC byte 4 holds lengthSizeMinusOne in its low 2 bits
-        this.nalUnitSizeLength = (codecConfig != null && codecConfig.length > 4) ? 1 + (codecConfig[4] & 0x03) : 4;
     }
 
     /**
@@ -49,9 +46,10 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
     }
 
     /**
-     * RFC 6184, packetization-mode 1. Each media data is one access unit of length-prefixed NAL
-     * units. A NAL unit that fits goes in a single NAL unit packet, a larger one in FU-A fragments;
-     * the last packet of an access unit carries the marker bit.
+     * RFC 6184, packetization-mode 1. Each media data is one access unit of NAL units, each
+     * prefixed with a 4-byte big-endian length. A NAL unit that fits goes in a single NAL unit
+     * packet, a larger one in FU-A fragments; the last packet of an access unit carries the marker
+     * bit.
      */
     @Override
     public Iterator<ByteArray> process(final MediaData[] data, final int maxPacketSize, final byte[] buf) {
@@ -63,13 +61,13 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
             final int end = payload.offset + payload.length;
             int offset = payload.offset;
 
-            while (offset + nalUnitSizeLength <= end) {
-                final int size = readNalUnitSize(b, offset);
-                offset += nalUnitSizeLength;
+            while (offset + 4 <= end) {
+                final int size = IOUtils.readIntBE(b, offset);
+                offset += 4;
                 if (size <= 0 || size > end - offset) {
                     break;
                 }
-                final boolean last = (offset + size + nalUnitSizeLength > end);
+                final boolean last = (offset + size + 4 > end);
 
                 if (RTP_HEADER_SIZE + size <= maxPacketSize) {
                     // single NAL unit packet
@@ -102,17 +100,6 @@ public final class H264PayloadPacketizerRfc3984 extends AbstractPayloadPacketize
         }
 
         return packets.iterator();
-    }
-
-    private int readNalUnitSize(final byte[] b, final int offset) {
-        switch (nalUnitSizeLength) {
-            case 1:
-                return b[offset] & 0xff;
-            case 2:
-                return IOUtils.readShortBE(b, offset);
-            default:
-                return IOUtils.readIntBE(b, offset);
-        }
     }
 
 }
