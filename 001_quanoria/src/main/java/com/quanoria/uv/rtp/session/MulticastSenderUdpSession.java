@@ -6,6 +6,7 @@ import com.quanoria.uv.protocol.IUdpTransportLayer;
 import com.quanoria.uv.rtp.ISenderSession;
 import com.quanoria.uv.stream.MediaData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
@@ -172,13 +173,25 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 	public boolean sendMediaData(final MediaData[] mediaData) {
 
 		// A null array throws before anything is queued. Each element yields one dispatcher task,
-		// so a dispatcher must be set first.
+		// so a dispatcher must be set first. The task sends the data in datagrams of at most
+		// maxPacketSize bytes, to remoteAddress when one is set.
 		for (final MediaData media : mediaData) {
 
 			this.dispatcher.execute(new Runnable() {
 
 				@Override
 				public void run() {
+					try {
+						final ByteArrayOutputStream os = new ByteArrayOutputStream(media.size());
+						media.write(os, 0, media.size());
+						final byte[] b = os.toByteArray();
+						for (int off = 0; off < b.length; off += maxPacketSize) {
+							final int len = Math.min(maxPacketSize, b.length - off);
+							udpTransportLayer.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
+						}
+					} catch (final IOException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 		}
