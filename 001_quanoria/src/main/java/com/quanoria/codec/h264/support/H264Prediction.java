@@ -686,6 +686,7 @@ public final class H264Prediction {
     }
 
 
+    // @formatter:on
 
     // Smooths the top neighbour samples in place with a [1 2 1] filter; without neighbour D, samples 8..15 repeat top[7].
     public static int[] filterTopSamples(final int topLeft, final int[] top, final boolean neightbourDIsAvailable) {
