@@ -9,8 +9,6 @@ import com.quanoria.io.IOUtils;
  */
 public final class Audio {
 
-    public static final int UNKNOWN                = -1;
-
     /* audio codec ids -- int value with type flags (top byte 0) */
     public static final int AAC                    = 3210752;
     public static final int AC3                    = 11712;

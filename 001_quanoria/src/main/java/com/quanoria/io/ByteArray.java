@@ -57,6 +57,11 @@ public final class ByteArray {
 	}
 
 	public int hashCode() {
-		return 31*length+offset;
+		int hash = 1;
+		for (int i = 0; i < this.length; i++) {
+			hash = 31*hash+this.array[this.offset+i];
+		}
+
+		return hash;
 	}
 }

@@ -474,9 +474,9 @@ public final class RGB {
             // half. For i=255: floor(1.596*127+0.5)=203 goes high and floor(-0.813*127+0.5)=-103
             // goes low, stored as (203<<16)+0xFF99. Readers get -103 back through (short).
             array[2][i] = (((short) Math.floor(1.596*(i-128)+0.5))<<16) + (((short) Math.floor(-0.813*(i-128)+0.5)) & 0xFFFF);
-            // The converters index row 2 with the Cr sample and add its high half to red. This
-            // row 1 is indexed with Cb and its high half goes to blue. The low halves of both rows
-            // are summed into green.
+            // The converters index row 2 with the Cr sample and add its high half to red. Row 1
+            // is indexed with Cb and its high half goes to blue. The low halves of both rows are
+            // summed into green.
             array[1][i] = (((short) Math.floor(2.017*(i-128)+0.5))<<16) + (((short) Math.floor(-0.392*(i-128)+0.5)) & 0xFFFF);
         }
         return array;
