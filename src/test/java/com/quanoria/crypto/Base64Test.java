@@ -7,6 +7,7 @@ import com.quanoria.io.ByteArray;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Base64 against the RFC 4648 section 10 test vectors.
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 class Base64Test {
 
 	@Test
+	@Timeout(10)
 	void encodesAndDecodesRfc4648Vectors() {
 		final String[][] vectors = { { "f", "Zg==" }, { "fo", "Zm8=" }, { "foo", "Zm9v" }, { "foob", "Zm9vYg==" },
 			{ "fooba", "Zm9vYmE=" }, { "foobar", "Zm9vYmFy" } };

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DataStreamsTest {
 
 	@Test
+	@Timeout(10)
 	void readUtfAndEndOfFilePositions(@TempDir final File dir) throws Exception {
 		final String longText = "q".repeat(40000);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The console logger prints messages at and above its level, with level, class tag and arguments.
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 class LoggersTest {
 
 	@Test
+	@Timeout(10)
 	void soLoggerPrintsAtAndAboveItsLevel() {
 		final PrintStream out = System.out;
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();

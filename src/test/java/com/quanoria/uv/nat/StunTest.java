@@ -66,6 +66,7 @@ class StunTest {
 	}
 
 	@Test
+	@Timeout(10)
 	void responsesMatchPendingRequestsByTransactionId() throws Exception {
 		final PendingRequests pending = new PendingRequests();
 		final Message request = new Message(Message.REQUEST, Method.BINDING, Stun.generateTransactionID(), null);

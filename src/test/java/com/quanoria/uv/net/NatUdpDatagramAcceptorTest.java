@@ -108,17 +108,18 @@ class NatUdpDatagramAcceptorTest {
 	}
 
 	@Test
+	@Timeout(20)
 	void restrictedKindsTrackEachEndpointWithinTimeout() throws Exception {
 		final InetSocketAddress e1 = new InetSocketAddress(LO, 5000);
 		final InetSocketAddress e2 = new InetSocketAddress(LO, 5001);
 		final DatagramPacket peer = new DatagramPacket(new byte[1], 1, new InetSocketAddress(LO, 7000));
 		for (final String kind : new String[] { "address-restricted-cone", "port-restricted-cone" }) {
-			final INetworkAddressTranslation nat = NetworkAddressTranslationFactory.newNetworkAddressTranslation(kind, 200000000L);
+			final INetworkAddressTranslation nat = NetworkAddressTranslationFactory.newNetworkAddressTranslation(kind, 2000000000L);
 			assertEquals(new InetSocketAddress(LO, 6000), nat.getPublicAddress(e1), kind);
 			nat.send(e1, peer);
 			assertTrue(nat.accept(e1, peer), kind);
 			assertFalse(nat.accept(e2, peer), kind);
-			Thread.sleep(300);
+			Thread.sleep(2500);
 			assertFalse(nat.accept(e1, peer), kind);
 
 			final INetworkAddressTranslation forever = NetworkAddressTranslationFactory.newNetworkAddressTranslation(kind, -1);

@@ -6,6 +6,7 @@ import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Containers for a set of tracks: every track narrows the result, not only the first and the last.
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 class MediaContainerUtilsSharedTest {
 
 	@Test
+	@Timeout(10)
 	void everyTrackNarrowsTheContainers() {
 		MediaTrackInfo h264 = new MediaTrackInfo(0, MediaTrackInfo.VIDEO, 18837176, null);
 		MediaTrackInfo pcma = new MediaTrackInfo(1, MediaTrackInfo.AUDIO, 3941121, null);

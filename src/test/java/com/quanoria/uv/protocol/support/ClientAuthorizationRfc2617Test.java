@@ -3,6 +3,7 @@ package com.quanoria.uv.protocol.support;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Authorization headers for RFC 2617's own examples (sections 2 and 3.5).
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 class ClientAuthorizationRfc2617Test {
 
 	@Test
+	@Timeout(10)
 	void basicAndDigestMatchTheRfcExamples() {
 		final ClientAuthorizationRfc2617 basic = new ClientAuthorizationRfc2617();
 		assertTrue(basic.onWwwAuthenticate("Basic realm=\"WallyWorld\""));
