@@ -15,9 +15,4 @@ public final class Flv$Header {
         this.audio = audio;
         this.video = video;
     }
-
-    @Override
-    public String toString() {
-        return "Header [audio: " + audio + "; video: " + video + ']';
-    }
 }

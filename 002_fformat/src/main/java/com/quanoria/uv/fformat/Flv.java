@@ -18,12 +18,8 @@ import com.quanoria.uv.fformat.support.impl.TableRegistry;
  */
 public final class Flv {
 
-    public static final int TAG_AUDIO  = 8;
-    public static final int TAG_VIDEO  = 9;
-    public static final int TAG_SCRIPT = 18;
-
-    public static final int HEADER_SIZE     = 9;
-    public static final int TAG_HEADER_SIZE = 11;
+    private static final int HEADER_SIZE     = 9;
+    private static final int TAG_HEADER_SIZE = 11;
 
     /**
      * Reads the file header and PreviousTagSize0, leaving the stream at the first tag.

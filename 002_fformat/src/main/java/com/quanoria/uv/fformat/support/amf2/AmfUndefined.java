@@ -7,10 +7,5 @@ public final class AmfUndefined {
 
     public static final AmfUndefined INSTANCE = new AmfUndefined();
 
-    @Override
-    public String toString() {
-        return "undefined";
-    }
-
     private AmfUndefined() {}
 }

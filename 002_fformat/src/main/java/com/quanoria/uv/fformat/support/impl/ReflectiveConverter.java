@@ -64,7 +64,7 @@ public final class ReflectiveConverter implements Converter {
     }
 
     public String nameOf(final Externalizable externalizable) {
-        return externalizable.getClass().getCanonicalName();
+        return externalizable.getClass().getName();
     }
 
 }
