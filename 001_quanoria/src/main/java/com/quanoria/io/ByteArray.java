@@ -18,15 +18,13 @@ public final class ByteArray {
 	}
 
 	public ByteArray(final byte[] array, final int offset) {
-		this(array, offset, array.length);
+		this(array, offset, array.length-offset);
 	}
 
 	public ByteArray(final byte[] array, final int offset, final int length) {
 		this.array  = array;
 		this.offset = offset;
-		// The clamp keeps the slice inside the array. The two-argument constructor passes
-		// array.length, so its slice runs to the end.
-		this.length = Math.min(length, array.length-offset);
+		this.length = length;
 	}
 
 	public boolean equals(final Object o) {
