@@ -18,13 +18,15 @@ public final class ByteArray {
 	}
 
 	public ByteArray(final byte[] array, final int offset) {
-		this(array, offset, array.length-offset);
+		this(array, offset, array.length);
 	}
 
 	public ByteArray(final byte[] array, final int offset, final int length) {
 		this.array  = array;
 		this.offset = offset;
-		this.length = length;
+		// The clamp keeps the slice inside the array, as in FloatArray. The two-argument
+		// constructor passes array.length, so its slice runs to the end.
+		this.length = Math.min(length, array.length-offset);
 	}
 
 	public boolean equals(final Object o) {
