@@ -24,8 +24,8 @@ public final class ByteArray {
 	public ByteArray(final byte[] array, final int offset, final int length) {
 		this.array  = array;
 		this.offset = offset;
-		// The clamp keeps the slice inside the array. The two-argument constructor passes
-		// array.length, so its slice runs to the end.
+		// The clamp keeps the slice inside the array, as in FloatArray. The two-argument
+		// constructor passes array.length, so its slice runs to the end.
 		this.length = Math.min(length, array.length-offset);
 	}
 
@@ -57,6 +57,11 @@ public final class ByteArray {
 	}
 
 	public int hashCode() {
-		return 31*length+offset;
+		int hash = 1;
+		for (int i = 0; i < this.length; i++) {
+			hash = 31*hash+this.array[this.offset+i];
+		}
+
+		return hash;
 	}
 }

@@ -86,30 +86,9 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 	 */
 	public MulticastSenderUdpSession(final MediaTrackInfo track, final IUdpTransportLayer udpTransportLayer) {
 
-		this(track, null, udpTransportLayer);
-	}
-
-	/**
-	 * Constructor.
-	 * 
-	 * @param track
-	 *            a <code>MediaTrackInfo</code> instance
-	 * 
-	 * @param remoteAddress
-	 *            the remote UDP address. If not specified use socket address
-	 *            specified during creation of <code>DatagramSocket</code>
-	 *            instance
-	 * 
-	 * @param udpTransportLayer
-	 *            an underlying UDP protocol transport layer used for
-	 *            transmission
-	 */
-	public MulticastSenderUdpSession(final MediaTrackInfo track, final InetSocketAddress remoteAddress, final IUdpTransportLayer udpTransportLayer) {
-
 		// This class does not extend AbstractSession, so it keeps its own track and implements
 		// getTrack, onTime and sendApp itself.
 		this.track = track;
-		this.remoteAddress = remoteAddress;
 
 		this.udpTransportLayer = udpTransportLayer;
 	}
