@@ -243,4 +243,75 @@ class H264DecoderTest {
         decodeNalUnits(decoder, stream, nal.get(2), stream.length, frames);
         assertEquals(List.of("nal0", "nal1", "nal2", "nal3", "nal4"), frames.tags);
     }
+
+    /** Length-prefixes the NAL units into one access unit. */
+    static ByteArray accessUnit(final List<byte[]> nalUnits) {
+        final ByteArrayOutputStream unit = new ByteArrayOutputStream();
+        for (final byte[] nal : nalUnits) {
+            final byte[] size = new byte[4];
+            IOUtils.writeIntBE(size, 0, nal.length);
+            unit.write(size, 0, 4);
+            unit.write(nal, 0, nal.length);
+        }
+        return new ByteArray(unit.toByteArray());
+    }
+
+    /** A Baseline stream of x264 with an access unit delimiter (type 9) before each picture. */
+    static List<byte[]> delimitedStream(final Path dir, final int frames) throws Exception {
+        return nalUnits(ffmpeg(dir, "-f", "lavfi", "-i", "testsrc=size=64x48:rate=25", "-frames:v", String.valueOf(frames), "-c:v", "libx264",
+            "-profile:v", "baseline", "-bf", "0", "-x264-params", "keyint=5:scenecut=0:aud=1", "-pix_fmt", "yuv420p", "stream.h264"));
+    }
+
+    /**
+     * Whole access units with a null config (delimiter, SPS, PPS and IDR slice in one before each
+     * key picture): every picture comes back and matches ffmpeg's decode.
+     */
+    @Test
+    void decodesWholeAccessUnitsWithInBandParameterSets(@TempDir final Path dir) throws Exception {
+        final List<byte[]> nal = delimitedStream(dir, 10);
+        final byte[] rgb = ffmpeg(dir, "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "rgb24", "frames.rgb");
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+            .createVideoDecoder(VideoCodec.H264, null, new VideoTrackInfo());
+        final Frames frames = new Frames();
+        for (int from = 0, to = 1, i = 0; from < nal.size(); from = to++, i++) {
+            while (to < nal.size() && (nal.get(to)[0] & 0x1f) != 9) to++;
+            decoder.decodeFrame(i, accessUnit(nal.subList(from, to)), frames);
+        }
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), frames.tags);
+        for (int i = 0; i < 10; i++) {
+            final int[] expected = new int[64 * 48];
+            for (int p = 0, o = i * expected.length * 3; p < expected.length; p++, o += 3)
+                expected[p] = (rgb[o] & 0xFF) << 16 | (rgb[o + 1] & 0xFF) << 8 | rgb[o + 2] & 0xFF;
+            assertClose(new VideoFrame(64, 48, expected), frames.frames.get(i));
+        }
+    }
+
+    /**
+     * SPS and PPS alone are configuration: they pass the key-frame gate without opening it, so a
+     * P picture after them is still dropped. SPS, PPS and an IDR slice in one access unit are a
+     * key frame. A delimiter in front changes neither.
+     */
+    @Test
+    void parameterSetsBeforeAnIdrSliceMakeAKeyFrame(@TempDir final Path dir) throws Exception {
+        final List<byte[]> nal = delimitedStream(dir, 2); // AUD SPS PPS SEI IDR, AUD P
+        final ByteArray config = accessUnit(nal.subList(1, 3));
+        final ByteArray key = accessUnit(List.of(nal.get(1), nal.get(2), nal.get(4)));
+        final ByteArray p = accessUnit(nal.subList(5, 7));
+        assertTrue(H264.isConfigurationFrame(config, 4));
+        assertTrue(H264.isConfigurationFrame(accessUnit(nal.subList(0, 3)), 4));
+        assertFalse(H264.isKeyFrame(config, 4));
+        assertTrue(H264.isKeyFrame(key, 4));
+        assertTrue(H264.isKeyFrame(accessUnit(nal.subList(0, 5)), 4));
+        assertFalse(H264.isConfigurationFrame(key, 4));
+
+        final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
+            .createVideoDecoder(VideoCodec.H264, null, new VideoTrackInfo());
+        final Frames frames = new Frames();
+        decoder.decodeFrame("config", config, frames);
+        decoder.decodeFrame("p", p, frames);
+        assertEquals(List.of(), frames.tags);
+        decoder.decodeFrame("key", key, frames);
+        decoder.decodeFrame("p", p, frames);
+        assertEquals(List.of("key", "p"), frames.tags);
+    }
 }

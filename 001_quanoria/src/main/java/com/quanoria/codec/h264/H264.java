@@ -50,23 +50,16 @@ public final class H264 {
 	 * @param data
 	 * @param nalUnitSizeLength
 	 * 
-	 * @return true if the H.264 access unit starts with sps or pps, false
+	 * @return true if the H.264 access unit holds sps or pps and no slice, false
 	 *         otherwise.
 	 */
 	public static boolean isConfigurationFrame(final ByteArray data, final int nalUnitSizeLength) {
-		final byte[] buf = data.array;
-		int off = data.offset;
-		switch (buf[off + nalUnitSizeLength] & 0x1f) { // nal_unit_type
-		case 7: // sps
-		case 8: // pps
-			return true;
-		default:
-			return false;
-		}
+		return getFrameType(data, nalUnitSizeLength) == 16;
 	}
 
 	/**
-	 * Returns frame type.
+	 * Returns frame type: that of the first slice, whatever NAL units stand
+	 * before it, else 16 if the access unit holds sps or pps, else 0.
 	 * 
 	 * @param data
 	 * @param nalUnitSizeLength
@@ -77,6 +70,7 @@ public final class H264 {
 		final byte[] buf = data.array;
 		int off = data.offset;
 		int size;
+		int type = 0;
 		for (int len = data.length; len > 0; len -= nalUnitSizeLength + size) {
 			switch (buf[off + nalUnitSizeLength] & 0x1f) {
 			case 0x05:
@@ -97,7 +91,8 @@ public final class H264 {
 				break;
 			case 0x07:
 			case 0x08:
-				return 16;
+				type = 16;
+				break;
 			}
 			size = readNalUnitSize(nalUnitSizeLength, buf, off);
 			if (size < 0 || size > len - nalUnitSizeLength) {
@@ -105,7 +100,7 @@ public final class H264 {
 			}
 			off += nalUnitSizeLength + size;
 		}
-		return 0;
+		return type;
 	}
 
 	/**
