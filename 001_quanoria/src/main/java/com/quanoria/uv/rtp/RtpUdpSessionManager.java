@@ -479,9 +479,11 @@ public final class RtpUdpSessionManager {
     private final Map<InetSocketAddress, RtpRtcpUnicastManager> managers = new ConcurrentHashMap<InetSocketAddress, RtpRtcpUnicastManager>();
 
     /**
-     * Maximum datagram size put into every transport layer's parameters.
+     * Maximum datagram size put into every transport layer's parameters, the length each received
+     * datagram is read with: 1472 bytes, what a sender on a 1500-byte Ethernet MTU makes (less 20
+     * for IPv4 and 8 for UDP). What the sessions send keeps their own 1400-byte limit.
      */
-    private int packetMaxSize = 1400;
+    private int packetMaxSize = 1472;
     private IUdpDatagramAcceptor acceptor = null;
     private ExecutorService dispatcher = null;
 
