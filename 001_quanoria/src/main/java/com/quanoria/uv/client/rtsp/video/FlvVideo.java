@@ -11,6 +11,8 @@ import com.quanoria.uv.stream.MediaDataFactory;
 import com.quanoria.uv.stream.acceptor.DispatcherMediaStreamAcceptor;
 import com.quanoria.uv.stream.acceptor.FlvLiteWriterMediaStreamAcceptor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,6 +64,10 @@ public final class FlvVideo implements IVideo
 	}
 
 	private final IMediaStreamAcceptor acceptor;
+	/**
+	 * The H.264 NAL units of the access unit being gathered, all with one timestamp.
+	 */
+	private final List<MediaData> accessUnit = new ArrayList<MediaData>();
 	private boolean firstAudioSample = true;
 	private boolean firstVideoSample = true;
 	private boolean released = false;
@@ -150,8 +156,11 @@ public final class FlvVideo implements IVideo
 			switch (track.codec)
 			{
 			case 18837176: // H.264
-				// A low tag byte of 0x05 marks an intra frame. Anything else is written as inter.
-				acceptor.onVideoData(createFrame((byte)(data.tag() & 0xFF) == 0x05 ? H264_INTRA_TAG : H264_INTER_TAG, data));
+				// A video tag carries a whole access unit: it is written when a NAL unit with
+				// another timestamp starts the next one, or on release.
+				if (!accessUnit.isEmpty() && accessUnit.get(0).timestamp != data.timestamp)
+					writeAccessUnit();
+				accessUnit.add(data);
 			default:
 				break;
 			}
@@ -178,6 +187,28 @@ public final class FlvVideo implements IVideo
 			return;
 
 		released = true;
+		writeAccessUnit();
 		acceptor.release();
+	}
+
+	private void writeAccessUnit()
+	{
+		if (accessUnit.isEmpty())
+			return;
+
+		// A low tag byte of 0x05 (IDR slice) on one of the NAL units marks an intra frame.
+		// Anything else is written as inter.
+		boolean intra = false;
+		final ByteArray[] payload = new ByteArray[accessUnit.size()];
+
+		for (int i = 0; i < payload.length; i++)
+		{
+			intra |= (byte)(accessUnit.get(i).tag() & 0xFF) == 0x05;
+			payload[i] = MediaDataFactory.getMediaDataPayload(accessUnit.get(i));
+		}
+
+		final MediaData first = accessUnit.get(0);
+		accessUnit.clear();
+		acceptor.onVideoData(createFrame(intra ? H264_INTRA_TAG : H264_INTER_TAG, MediaDataFactory.create(first.rtime, first.timestamp, 0, payload)));
 	}
 }
