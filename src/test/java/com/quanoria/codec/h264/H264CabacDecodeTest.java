@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.quanoria.TestSupport;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.media.core.IVideoDecoder;
@@ -22,23 +23,23 @@ import com.quanoria.uv.media.sdk.MediaSdkFactory;
 
 /**
  * H.264 decoding of CABAC streams (Main and High profile) made by ffmpeg/libx264, against
- * ffmpeg's own decode; helpers from H264DecoderTest.
+ * ffmpeg's own decode.
  */
 @Timeout(60)
 class H264CabacDecodeTest {
 
     /**
-     * Job 2: a Main profile stream (I and P pictures), SPS and PPS in-band, decoded through the
+     * A Main profile stream (I and P pictures), SPS and PPS in-band, decoded through the
      * media SDK into RGB frames that carry the caller's tag and are close to ffmpeg's pictures.
      */
     @Test
     void decodesMainProfileStreamIntoRgbFrames(@TempDir final Path dir) throws Exception {
-        H264DecoderTest.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=96x64:rate=25", "-frames:v", "6",
+        TestSupport.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=96x64:rate=25", "-frames:v", "6",
             "-c:v", "libx264", "-profile:v", "main", "-bf", "0", "-threads", "1", "-pix_fmt", "yuv420p", "main.h264");
-        final byte[] rgb = H264DecoderTest.ffmpeg(dir, "-i", "main.h264", "-f", "rawvideo", "-pix_fmt", "rgb24", "main.rgb");
+        final byte[] rgb = TestSupport.ffmpeg(dir, "-i", "main.h264", "-f", "rawvideo", "-pix_fmt", "rgb24", "main.rgb");
 
         // each NAL unit length-prefixed in an array of its own
-        final List<byte[]> units = H264DecoderTest.nalUnits(Files.readAllBytes(dir.resolve("main.h264")));
+        final List<byte[]> units = TestSupport.nalUnits(Files.readAllBytes(dir.resolve("main.h264")));
         final IVideoDecoder decoder = MediaSdkFactory.getMediaSdk().getMediaCodecSdk()
             .createVideoDecoder(VideoCodec.H264, null, new VideoTrackInfo());
         final H264DecoderTest.Frames frames = new H264DecoderTest.Frames();
@@ -82,15 +83,15 @@ class H264CabacDecodeTest {
 
         for (final String[] encoding : encodings) {
             // explicit weighted prediction is not applied by the decoder, so it is switched off
-            final byte[] stream = H264DecoderTest.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=176x144:rate=25,scroll=h=0.013:v=0.007",
+            final byte[] stream = TestSupport.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc2=size=176x144:rate=25,scroll=h=0.013:v=0.007",
                 "-frames:v", "8", "-c:v", "libx264", "-profile:v", encoding[0], "-preset", "slow", "-bf", "0", "-threads", "1",
                 "-x264-params", "scenecut=0:keyint=30:weightp=0:partitions=all:" + encoding[1], "-pix_fmt", "yuv420p", "stream.h264");
-            final byte[] planes = H264DecoderTest.ffmpeg(dir, "-skip_loop_filter", encoding[2], "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "planes.yuv");
+            final byte[] planes = TestSupport.ffmpeg(dir, "-skip_loop_filter", encoding[2], "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "planes.yuv");
             assertEquals(8 * 176 * 144 * 3 / 2, planes.length);
 
             final H264.Decoder decoder = new H264.Decoder();
             decoder.invoke("setDeblockingDisabled", Boolean.valueOf(encoding[2].equals("all")));
-            assertArrayEquals(planes, H264DecoderTest.decodePlanes(decoder, H264DecoderTest.nalUnits(stream)), encoding[0] + " " + encoding[1]);
+            assertArrayEquals(planes, H264DecoderTest.decodePlanes(decoder, TestSupport.nalUnits(stream)), encoding[0] + " " + encoding[1]);
         }
     }
 }

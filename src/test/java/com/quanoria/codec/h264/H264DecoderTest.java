@@ -1,5 +1,7 @@
 package com.quanoria.codec.h264;
 
+import static com.quanoria.TestSupport.ffmpeg;
+import static com.quanoria.TestSupport.nalUnits;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -9,9 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -99,8 +99,8 @@ class H264DecoderTest {
     }
 
     /**
-     * Job 1: SPS and PPS in-band, decoded into RGB frames carrying the caller's tag; the last P
-     * picture is saved as PNG and matches ffmpeg's decode.
+     * SPS and PPS in-band, decoded into RGB frames carrying the caller's tag; the last P picture
+     * is saved as PNG and matches ffmpeg's decode.
      */
     @Test
     void decodesBaselineStreamIntoRgbFrames(@TempDir final Path dir) throws IOException {
@@ -123,46 +123,6 @@ class H264DecoderTest {
         final Path reference = dir.resolve("reference.png");
         Files.write(reference, resource("baseline-frame4.png"));
         assertClose(VideoFrameFactory.load(reference.toFile()), VideoFrameFactory.load(png));
-    }
-
-    static byte[] ffmpeg(final Path dir, final String... args) throws Exception {
-        final List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
-        command.addAll(Arrays.asList(args));
-        final Path out = dir.resolve("ffmpeg.out");
-        final Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-        try {
-            assertTrue(process.waitFor(20, TimeUnit.SECONDS), "ffmpeg timed out");
-        } finally {
-            process.destroyForcibly();
-        }
-        assertEquals(0, process.exitValue(), () -> "ffmpeg " + command + ": " + readString(out));
-        return Files.readAllBytes(dir.resolve(args[args.length - 1]));
-    }
-
-    static String readString(final Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException e) {
-            return e.toString();
-        }
-    }
-
-    /** Annex-B (3 or 4 byte start codes) to the NAL units' payloads. */
-    static List<byte[]> nalUnits(final byte[] annexB) {
-        final List<byte[]> units = new ArrayList<>();
-        int start = -1;
-        for (int i = 0; i + 2 < annexB.length; i++) {
-            if (annexB[i] == 0 && annexB[i + 1] == 0 && annexB[i + 2] == 1) {
-                if (start >= 0) {
-                    int end = i;
-                    while (end > start && annexB[end - 1] == 0) end--;
-                    units.add(Arrays.copyOfRange(annexB, start, end));
-                }
-                start = i += 3;
-            }
-        }
-        units.add(Arrays.copyOfRange(annexB, start, annexB.length));
-        return units;
     }
 
     /** Decodes each NAL unit as a frame with the internal decoder and returns the Y, Cb, Cr planes. */
@@ -215,8 +175,8 @@ class H264DecoderTest {
     }
 
     /**
-     * Job 3: the picture size read from the SPS, and a stream that starts with P pictures: they
-     * are dropped without a callback until the IDR picture arrives.
+     * The picture size read from the SPS, and a stream that starts with P pictures: they are
+     * dropped without a callback until the IDR picture arrives.
      */
     @Test
     void readsSizeFromSpsAndDropsFramesUntilKeyFrame() throws IOException {

@@ -2,14 +2,14 @@ package com.quanoria.uv.fformat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanoria.TestSupport;
+
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * FlvTool jobs on one-second FLV files made by ffmpeg, checked against ffprobe.
+ * FlvTool on one-second FLV files made by ffmpeg, checked against ffprobe.
  */
 @Timeout(60)
 class FlvToolTest {
@@ -117,12 +117,12 @@ class FlvToolTest {
 
     private static String generate(final String name, final String audio, final String... codecs) throws Exception {
         final String file = dir.resolve(name).toString();
-        final String[] head = {"ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=1",
+        final String[] head = {"-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=1",
                                "-f", "lavfi", "-i", audio, "-ac", "1", "-b:a", "32k"};
         final String[] cmd = Arrays.copyOf(head, head.length + codecs.length + 1);
         System.arraycopy(codecs, 0, cmd, head.length, codecs.length);
         cmd[cmd.length - 1] = file;
-        run(cmd);
+        TestSupport.ffmpeg(dir, cmd);
         return file;
     }
 
@@ -143,22 +143,6 @@ class FlvToolTest {
     }
 
     private static String[] ffprobe(final String file, final String... args) throws Exception {
-        final String[] cmd = Arrays.copyOf(new String[] {"ffprobe", "-v", "error"}, 3 + args.length + 1);
-        System.arraycopy(args, 0, cmd, 3, args.length);
-        cmd[cmd.length - 1] = file;
-        return run(cmd).lines().filter(l -> !l.isBlank()).toArray(String[]::new);
-    }
-
-    private static String run(final String... cmd) throws IOException, InterruptedException {
-        final Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        try {
-            final String out = new String(p.getInputStream().readAllBytes());
-            assertTrue(p.waitFor(30, TimeUnit.SECONDS), "timed out: " + String.join(" ", cmd));
-            assertEquals(0, p.exitValue(), String.join(" ", cmd));
-            return out;
-        }
-        finally {
-            p.destroyForcibly();
-        }
+        return TestSupport.ffprobe(Path.of(file), args).lines().filter(l -> !l.isBlank()).toArray(String[]::new);
     }
 }

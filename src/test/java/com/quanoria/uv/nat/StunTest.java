@@ -2,6 +2,7 @@ package com.quanoria.uv.nat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanoria.TestSupport;
 import com.quanoria.util.Executors;
 import com.quanoria.uv.nat.stun.core.Attribute;
 import com.quanoria.uv.nat.stun.core.Method;
@@ -15,7 +16,6 @@ import com.quanoria.uv.net.NetworkUtils;
 import com.quanoria.uv.net.udp.UdpDatagramAcceptor;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
@@ -32,8 +32,8 @@ class StunTest {
 	@Test
 	@Timeout(20)
 	void clientBehindNatDiscoversItsShiftedPublicPort() throws Exception {
-		final InetSocketAddress serverAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort(0));
-		final int clientPort = freePort(1000);
+		final InetSocketAddress serverAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), TestSupport.freeUdpPort(1));
+		final int clientPort = TestSupport.freeUdpPort(1000);
 
 		final StunServerUdpDatagramAcceptor server = new StunServerUdpDatagramAcceptor(new UdpDatagramAcceptor("test"));
 		server.setServer(new StunServerUdpDatagramAcceptor.StunServer());
@@ -96,25 +96,5 @@ class StunTest {
 		final byte[] buf = new byte[Codec.guessMessageLength(message)];
 		final int length = Codec.writeMessage(buf, 0, message);
 		return Codec.readMessage(new DatagramPacket(buf, 0, length));
-	}
-
-	/** A free UDP port whose port + shift is free as well. */
-	private static int freePort(final int shift) throws Exception {
-		while (true) {
-			try (DatagramSocket a = new DatagramSocket(0)) {
-				final int port = a.getLocalPort();
-				if (port+shift > 65000) {
-					continue;
-				}
-				if (shift == 0) {
-					return port;
-				}
-				try (DatagramSocket b = new DatagramSocket(port+shift)) {
-					return port;
-				} catch (final java.net.BindException e) {
-					// try another
-				}
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp;
 
+import com.quanoria.TestSupport;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.client.rtsp.GstRtspServer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
@@ -23,7 +24,6 @@ import com.quanoria.uv.stream.MediaDataFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * RTCP jobs of the RTP sessions and protocol layers: receiver reports answering a real server's
+ * RTCP in the RTP sessions and protocol layers: receiver reports answering a real server's
  * sender reports, APP packets both ways between the project's own sender and receiver, and BYE
  * when a session stops.
  */
@@ -50,22 +50,6 @@ class RtcpSessionsTest {
 
 	private static final MediaTrackInfo PCMA = new MediaTrackInfo(0, MediaTrackInfo.AUDIO, 3941121, null);
 	private static final byte[] DATA = {1, 2, 3, 4, 5, 6, 7, 8};
-
-	/** @return an even port whose odd neighbour is free too. */
-	private static int freePortPair() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			int port;
-			try (DatagramSocket s = new DatagramSocket(0)) {
-				port = s.getLocalPort() & ~1;
-			}
-			try (DatagramSocket a = new DatagramSocket(port); DatagramSocket b = new DatagramSocket(port + 1)) {
-				return port;
-			} catch (java.net.SocketException e) {
-				// taken: try another one
-			}
-		}
-		throw new IllegalStateException("no free port pair");
-	}
 
 	private static InetSocketAddress loopback(int port) throws Exception {
 		return new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
@@ -109,8 +93,8 @@ class RtcpSessionsTest {
 		RtpUdpSessionManager manager = new RtpUdpSessionManager("rtcp-test");
 		UdpDatagramAcceptor acceptor = new UdpDatagramAcceptor("rtcp-test-sender");
 		ExecutorService dispatcher = Executors.newSingleThreadExecutor();
-		int receiverPort = freePortPair();
-		int senderPort = freePortPair();
+		int receiverPort = TestSupport.freeUdpPort(1);
+		int senderPort = TestSupport.freeUdpPort(1);
 		UnicastReceiverRtpSession receiver = manager.createUnicastReceiverRtpSession(PCMA, receiverPort, loopback(senderPort), null, null, 0);
 		UnicastSenderRtpSession sender = sender(senderPort, receiverPort, acceptor, dispatcher);
 		try {
@@ -147,8 +131,8 @@ class RtcpSessionsTest {
 	void mediaTimestampsRiseAcrossTheRtpTimestampWrapAndStoppingASenderSessionSendsBye() throws Exception {
 		UdpDatagramAcceptor acceptor = new UdpDatagramAcceptor("rtcp-test");
 		ExecutorService dispatcher = Executors.newSingleThreadExecutor();
-		int receiverPort = freePortPair();
-		int senderPort = freePortPair();
+		int receiverPort = TestSupport.freeUdpPort(1);
+		int senderPort = TestSupport.freeUdpPort(1);
 		UnicastRtpReceiverProtocolLayer receiver = new UnicastRtpReceiverProtocolLayer(loopback(senderPort), loopback(senderPort + 1));
 		UnicastSenderRtpSession sender = sender(senderPort, receiverPort, acceptor, dispatcher);
 		try {
@@ -210,7 +194,7 @@ class RtcpSessionsTest {
 				connection.connect(server.url("/h264"), configuration);
 				IPresentation presentation = connection.describe(server.url("/h264"), null).get(10, TimeUnit.SECONDS);
 				com.quanoria.uv.rtsp.ISession session = connection.createSession(presentation);
-				int port = freePortPair();
+				int port = TestSupport.freeUdpPort(1);
 				RtspConnection.ResponseFuture<StatusCode> setup = session.setup(presentation.getMedia(0).getUri(), RtpUdpSessionManager.createTransport(port));
 				assertEquals(200, setup.get(10, TimeUnit.SECONDS).code);
 				Map<String, String> transport = RtpUdpSessionManager.parseTransport(setup.getResponse().headerFields.get(HeaderField.TRANSPORT));

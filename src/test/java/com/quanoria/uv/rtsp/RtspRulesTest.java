@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Rules the RTSP jobs rest on: header parsing, CSeq matching and framing, response waiting and
+ * Rules the RTSP client rests on: header parsing, CSeq matching and framing, response waiting and
  * the reading of a server's Transport reply.
  */
 @Timeout(20)

@@ -1,10 +1,10 @@
 package com.quanoria.uv.client.rtsp;
 
+import com.quanoria.TestSupport;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public final class GstRtspServer implements AutoCloseable {
 		IllegalStateException last = null;
 		for (int attempt = 0; attempt < 3; attempt++) {
 			try {
-				return new GstRtspServer(freePort(), auth, mounts);
+				return new GstRtspServer(TestSupport.freePort(), auth, mounts);
 			} catch (IllegalStateException e) {
 				last = e; // port taken in between: try another one
 			}
@@ -100,12 +100,6 @@ public final class GstRtspServer implements AutoCloseable {
 		} catch (InterruptedException e) {
 			process.destroyForcibly();
 			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
 		}
 	}
 }

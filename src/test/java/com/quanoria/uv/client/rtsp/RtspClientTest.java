@@ -2,6 +2,7 @@ package com.quanoria.uv.client.rtsp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanoria.TestSupport;
 import com.quanoria.codec.Audio;
 import com.quanoria.codec.Video;
 import com.quanoria.uv.media.core.MediaTrackInfo;
@@ -11,8 +12,6 @@ import com.quanoria.uv.stream.MediaData;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The client's jobs as a caller runs them, against Debian's GStreamer RTSP server on loopback.
+ * RtspClient as a caller uses it, against Debian's GStreamer RTSP server on loopback.
  */
 @Timeout(60)
 class RtspClientTest {
@@ -102,24 +101,6 @@ class RtspClientTest {
 		}
 	}
 
-	/**
-	 * An even local port whose pair (port, port + 1) is free.
-	 */
-	static int freeRtpPort() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			final int port;
-			try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-				port = s.getLocalPort() & ~1;
-			}
-			try (DatagramSocket a = new DatagramSocket(port); DatagramSocket b = new DatagramSocket(port + 1)) {
-				return port;
-			} catch (Exception e) {
-				// taken, try another
-			}
-		}
-		throw new IllegalStateException("no free RTP port pair");
-	}
-
 	@Test
 	void connectAndDescribeListsMediaWithCodecClockRateAndControl() throws Exception {
 		final RtspClient client = new RtspClient(null);
@@ -152,7 +133,7 @@ class RtspClientTest {
 			client.connect(server.url("/test"));
 			final IPresentation p = client.describe();
 			final RtspPlaySession session = client.createPlaySession(p);
-			final int[] codes = udp ? session.setup(freeRtpPort()) : session.setup();
+			final int[] codes = udp ? session.setup(TestSupport.freeUdpPort(1)) : session.setup();
 			assertArrayEquals(new int[] {200, 200}, codes);
 
 			final RecordingVideo video = new RecordingVideo();

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.TestSupport;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
@@ -20,7 +21,6 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,12 +101,9 @@ class JpegPayloadDepacketizerRfc2435Test {
 	@Timeout(30)
 	void rebuildsFramesThatImageIoReads(@TempDir Path dir) throws Exception {
 		// a baseline 4:2:0 JPEG with the standard Huffman tables, from ffmpeg
-		Path file = dir.resolve("f.jpg");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=1",
-			"-frames:v", "1", "-pix_fmt", "yuvj420p", "-huffman", "default", file.toString()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		byte[] ffmpegJpeg = Files.readAllBytes(file);
-		BufferedImage original = ImageIO.read(file.toFile());
+		byte[] ffmpegJpeg = TestSupport.ffmpeg(dir, "-f", "lavfi", "-i", "testsrc=size=64x48:rate=1",
+			"-frames:v", "1", "-pix_fmt", "yuvj420p", "-huffman", "default", "f.jpg");
+		BufferedImage original = ImageIO.read(new ByteArrayInputStream(ffmpegJpeg));
 
 		// a JPEG whose tables are the Annex K ones of Q 50 (quality 0.5), from javax.imageio
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanoria.TestSupport;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
@@ -13,7 +14,6 @@ import com.quanoria.uv.stream.MediaDataFactory;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,10 +99,7 @@ class FlvLiteWriterMediaStreamAcceptorTest {
 		}
 
 		// ffprobe reads both streams and the same packet timestamps.
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "packet=codec_type,pts", "-of", "csv=p=0",
-				file.getPath()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
-		assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+		String out = TestSupport.ffprobe(file.toPath(), "-show_entries", "packet=codec_type,pts", "-of", "csv=p=0");
 		List<String> lines = Arrays.stream(out.split("\n")).map(String::trim).filter(s -> s.startsWith("video") || s.startsWith("audio")).toList();
 		assertEquals(5 + 1, lines.stream().filter(s -> s.startsWith("video")).count(), out);
 		assertEquals(10, lines.stream().filter(s -> s.startsWith("audio")).count(), out);

@@ -1,9 +1,9 @@
 package com.quanoria.uv.client.rtsp.video;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanoria.TestSupport;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.stream.MediaDataFactory;
@@ -11,10 +11,8 @@ import com.quanoria.uv.stream.MediaDataFactory;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -31,20 +29,10 @@ class AsfVideoTest {
 	@TempDir
 	File dir;
 
-	private static String run(String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), out);
-		return out;
-	}
-
 	@Test
 	void writesHeaderOnceThenDataPackets() throws Exception {
-		File source = new File(dir, "source.asf");
-		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=0.5", "-f", "lavfi", "-i", "testsrc=s=64x48:r=10:d=0.5",
-				"-c:a", "wmav2", "-c:v", "wmv2", "-f", "asf", source.getPath());
-		byte[] asf = Files.readAllBytes(source.toPath());
+		byte[] asf = TestSupport.ffmpeg(dir.toPath(), "-f", "lavfi", "-i", "sine=d=0.5", "-f", "lavfi", "-i", "testsrc=s=64x48:r=10:d=0.5",
+				"-c:a", "wmav2", "-c:v", "wmv2", "-f", "asf", "source.asf");
 		ByteBuffer b = ByteBuffer.wrap(asf).order(ByteOrder.LITTLE_ENDIAN);
 		int headerSize = (int) b.getLong(16);
 		// The header as the SDP carries it: Header Object plus the 50-byte Data Object header.
@@ -66,8 +54,7 @@ class AsfVideoTest {
 		video.onTeardown();
 
 		assertArrayEquals(Arrays.copyOf(asf, dataStart + packets * packetSize), Files.readAllBytes(file.toPath()));
-		String probe = run("ffprobe", "-v", "error", "-count_packets", "-show_entries", "stream=codec_name,nb_read_packets", "-of", "csv=p=0",
-				file.getPath());
+		String probe = TestSupport.ffprobe(file.toPath(), "-count_packets", "-show_entries", "stream=codec_name,nb_read_packets", "-of", "csv=p=0");
 		assertTrue(probe.contains("wmv2"), probe);
 		assertTrue(probe.contains("wmav2"), probe);
 	}

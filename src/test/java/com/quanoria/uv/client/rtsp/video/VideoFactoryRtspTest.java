@@ -3,6 +3,7 @@ package com.quanoria.uv.client.rtsp.video;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanoria.TestSupport;
 import com.quanoria.uv.client.rtsp.GstRtspServer;
 import com.quanoria.uv.client.rtsp.IPresentation;
 import com.quanoria.uv.client.rtsp.IVideo;
@@ -15,7 +16,6 @@ import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.stream.MediaData;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +46,7 @@ class VideoFactoryRtspTest {
 		// Debian's gst-libav 1.22.0 on FFmpeg 5.1 stamps avenc_mpeg4's output with a bogus PTS, so
 		// serve MPEG-4 part 2 that ffmpeg encodes.
 		File mp4 = new File(media, "mp4v.mp4");
-		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=320x240:r=15:d=10", "-c:v", "mpeg4", "-g", "15", mp4.getPath());
+		TestSupport.ffmpeg(media.toPath(), "-f", "lavfi", "-i", "testsrc=s=320x240:r=15:d=10", "-c:v", "mpeg4", "-g", "15", mp4.getPath());
 		server = GstRtspServer.start("none", "/mp4v=( filesrc location=" + mp4.getPath() + " ! qtdemux ! rtpmp4vpay name=pay0 pt=96 config-interval=1 )");
 	}
 
@@ -102,27 +102,23 @@ class VideoFactoryRtspTest {
 		return written[0];
 	}
 
-	private static String run(String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), out);
-		return out;
-	}
-
 	private static String probe(File file, String entries) throws Exception {
-		return run("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
+		return TestSupport.ffprobe(file.toPath(), "-count_frames", "-show_entries", entries, "-of", "csv=p=0");
 	}
 
+	/** One video tag per access unit: the FLV decodes without an error line, a tag per picture. */
 	@Test
 	void h264AndPcmaToFlv() throws Exception {
 		File flv = play("/test", new File(dir, "out").getPath(), null);
 		assertEquals("out.flv", flv.getName());
-		String streams = probe(flv, "stream=codec_name,width,height");
-		assertTrue(streams.contains("h264,320,240"), streams);
+		String streams = probe(flv, "stream=codec_name,width,height,nb_read_frames");
+		assertTrue(streams.contains("h264,320,240,"), streams);
 		assertTrue(streams.contains("pcm_alaw"), streams);
+		assertEquals("", TestSupport.run(null, "ffmpeg", "-nostdin", "-v", "error", "-i", flv.getPath(), "-f", "null", "-"));
+		int pictures = Integer.parseInt(streams.replaceAll("(?s).*h264,320,240,(\\d+).*", "$1"));
 		FlvTool$FileInfo info = FlvTool.getInfo(flv.getPath());
-		assertTrue(info.videoFrames >= 15, info.toString());
+		assertTrue(pictures >= 15, streams);
+		assertEquals(pictures + 1, info.videoFrames, info.toString()); // + the AVC sequence header
 		assertTrue(info.audioFrames >= 10, info.toString());
 	}
 
@@ -145,8 +141,7 @@ class VideoFactoryRtspTest {
 
 		File ts = play("/ts", new File(dir, "stream").getPath(), null);
 		assertEquals("stream.ts", ts.getName());
-		String program = run("ffprobe", "-v", "error", "-show_entries", "format=format_name:stream=codec_name,width,height", "-of", "csv=p=0",
-				ts.getPath());
+		String program = TestSupport.ffprobe(ts.toPath(), "-show_entries", "format=format_name:stream=codec_name,width,height", "-of", "csv=p=0");
 		assertTrue(program.contains("h264,320,240"), program);
 		assertTrue(program.contains("mpegts"), program);
 	}
