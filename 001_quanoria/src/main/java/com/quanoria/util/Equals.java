@@ -7,14 +7,14 @@ import java.util.Arrays;
  */
 public class Equals {
 
-	public static boolean equals(final Object a, final Object b) {
-		return a == null ? b == null : a.equals(b);
-	}
+    public static boolean equals(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 
-	public static boolean equals(final Object[] a, final Object[] b) {
-		return Arrays.equals(a, b);
-	}
+    public static boolean equals(final Object[] a, final Object[] b) {
+        return Arrays.equals(a, b);
+    }
 
-	protected Equals() {
-	}
+    protected Equals() {
+    }
 }

@@ -9,15 +9,15 @@ import com.quanoria.uv.rtsp.event.Response;
  */
 public interface IMessageInterceptor {
 
-	/**
-	 * CLIENT tags messages this side sends, SERVER tags messages received from the peer.
-	 */
-	enum Source {
-		CLIENT,
-		SERVER
-	}
+    /**
+     * CLIENT tags messages this side sends, SERVER tags messages received from the peer.
+     */
+    enum Source {
+        CLIENT,
+        SERVER
+    }
 
-	Request onRequest(Source source, Request request);
+    Request onRequest(Source source, Request request);
 
-	Response onResponse(Source source, Response response);
+    Response onResponse(Source source, Response response);
 }

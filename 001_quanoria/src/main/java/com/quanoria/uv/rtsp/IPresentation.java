@@ -10,39 +10,39 @@ import java.util.Map;
  */
 public interface IPresentation {
 
-	String getUri();
+    String getUri();
 
-	String getContentType();
+    String getContentType();
 
-	/**
-	 * Keys "name", "control" (the aggregate control URI) and "range".
-	 */
-	Map<String, String> getInfo();
+    /**
+     * Keys "name", "control" (the aggregate control URI) and "range".
+     */
+    Map<String, String> getInfo();
 
-	IMedia getMedia(int id);
+    IMedia getMedia(int id);
 
-	int getNumberOfMedia();
+    int getNumberOfMedia();
 
-	/**
-	 * Prints only the given media.
-	 */
-	String toString(int[] media);
+    /**
+     * Prints only the given media.
+     */
+    String toString(int[] media);
 
-	public interface IMedia {
+    public interface IMedia {
 
-		IPresentation getPresentation();
+        IPresentation getPresentation();
 
-		/**
-		 * Media control URI, the target of SETUP.
-		 */
-		String getUri();
+        /**
+         * Media control URI, the target of SETUP.
+         */
+        String getUri();
 
-		String getType();
+        String getType();
 
-		String getTransport();
+        String getTransport();
 
-		String getAddress();
+        String getAddress();
 
-		MediaTrackInfo[] getTrackInfos();
-	}
+        MediaTrackInfo[] getTrackInfos();
+    }
 }

@@ -9,26 +9,26 @@ import java.util.Map;
  */
 public interface ISession {
 
-	IPresentation getPresentation();
+    IPresentation getPresentation();
 
-	State getState();
+    State getState();
 
-	/**
-	 * @return the session id given by the server, or null before the first SETUP response.
-	 */
-	String getSession();
+    /**
+     * @return the session id given by the server, or null before the first SETUP response.
+     */
+    String getSession();
 
-	RtspConnection.ResponseFuture<Map<String, String>> getParameter(String parameter) throws IllegalStateException;
+    RtspConnection.ResponseFuture<Map<String, String>> getParameter(String parameter) throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> setParameter(String parameter, String value) throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> setParameter(String parameter, String value) throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> setup(String mediaUri, String transport) throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> setup(String mediaUri, String transport) throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> play(String range, Object... scale) throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> play(String range, Object... scale) throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> record() throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> record() throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> pause() throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> pause() throws IllegalStateException;
 
-	RtspConnection.ResponseFuture<StatusCode> teardown() throws IllegalStateException;
+    RtspConnection.ResponseFuture<StatusCode> teardown() throws IllegalStateException;
 }

@@ -5,9 +5,9 @@ package com.quanoria.uv.rtsp;
  * READY (after SETUP) and then to PLAYING or RECORDING.
  */
 public enum State {
-	DISCONNECTED,
-	INIT,
-	READY,
-	PLAYING,
-	RECORDING
+    DISCONNECTED,
+    INIT,
+    READY,
+    PLAYING,
+    RECORDING
 }
