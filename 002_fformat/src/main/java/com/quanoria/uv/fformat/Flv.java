@@ -11,6 +11,7 @@ import java.util.List;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.fformat.support.amf2.AmfStreamReader;
 import com.quanoria.uv.fformat.support.impl.TableRegistry;
+import com.quanoria.uv.fformat.support.io.DataReader;
 
 /**
  * Reads and writes the FLV container: the file header and the tags
@@ -27,7 +28,7 @@ public final class Flv {
      * @throws IOException if the stream does not start with the FLV signature
      */
     public static Flv$Header readHeader(final InputStream in) throws IOException {
-        final byte[] header = readFully(in, new byte[HEADER_SIZE]);
+        final byte[] header = DataReader.readFully(in, new byte[HEADER_SIZE]);
         if ((header[0] != 'F') || (header[1] != 'L') || (header[2] != 'V'))
             throw new IOException("Not an FLV file");
 
@@ -35,7 +36,7 @@ public final class Flv {
         final int offset = IOUtils.readIntBE(header, 5);
         if (offset < HEADER_SIZE)
             throw new IOException("Invalid FLV header size: " + offset);
-        readFully(in, new byte[offset - HEADER_SIZE + 4]); // rest of the header + PreviousTagSize0
+        DataReader.readFully(in, new byte[offset - HEADER_SIZE + 4]); // rest of the header + PreviousTagSize0
 
         return new Flv$Header((flags & 0x04) != 0, (flags & 0x01) != 0);
     }
@@ -51,11 +52,11 @@ public final class Flv {
         if (type < 0)
             return false;
 
-        final byte[] header    = readFully(in, new byte[TAG_HEADER_SIZE - 1]);
+        final byte[] header    = DataReader.readFully(in, new byte[TAG_HEADER_SIZE - 1]);
         final int    length    = IOUtils.readMediumIntBE(header, 0);
         final int    timestamp = IOUtils.readMediumIntBE(header, 3) | ((header[6] & 0xFF) << 24);
-        final byte[] data      = readFully(in, new byte[length]);
-        readFully(in, new byte[4]); // PreviousTagSize
+        final byte[] data      = DataReader.readFully(in, new byte[length]);
+        DataReader.readFully(in, new byte[4]); // PreviousTagSize
 
         // the processor reads from a copy of the body, so what it leaves unread is skipped
         tp.onTag(type, length, timestamp, new ByteArrayInputStream(data));
@@ -103,23 +104,13 @@ public final class Flv {
      * @param length size of the tag body in bytes
      */
     public static List<Object> readScriptData(final InputStream in, final int length) throws IOException {
-        final ByteArrayInputStream data = new ByteArrayInputStream(readFully(in, new byte[length]));
+        final ByteArrayInputStream data = new ByteArrayInputStream(DataReader.readFully(in, new byte[length]));
         final TableRegistry refs = new TableRegistry();
 
         final List<Object> result = new ArrayList<Object>();
         while (data.available() > 0)
             result.add(AmfStreamReader.read(data, refs, null));
         return result;
-    }
-
-    /*
-     * private
-     */
-
-    private static byte[] readFully(final InputStream in, final byte[] buffer) throws IOException {
-        if (in.readNBytes(buffer, 0, buffer.length) < buffer.length)
-            throw new EOFException("Unexpected end of FLV stream");
-        return buffer;
     }
 
     private Flv() {}

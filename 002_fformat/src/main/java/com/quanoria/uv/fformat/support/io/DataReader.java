@@ -58,15 +58,15 @@ public final class DataReader {
         return IOUtils.readShortBE(readFully(in, new byte[2]), 0);
     }
 
-    /*
-     * private
-     */
-
-    private static byte[] readFully(final InputStream in, final byte[] buffer) throws IOException {
+    public static byte[] readFully(final InputStream in, final byte[] buffer) throws IOException {
         if (in.readNBytes(buffer, 0, buffer.length) < buffer.length)
             throw new EOFException();
         return buffer;
     }
+
+    /*
+     * private
+     */
 
     private DataReader() {}
 }
