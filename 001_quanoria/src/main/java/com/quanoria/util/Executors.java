@@ -5,7 +5,6 @@ import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Executor factories the JDK's <code>Executors</code> lacks.
@@ -25,15 +24,6 @@ public final class Executors {
      */
     public static ExecutorService newNoShutdownExecutor(final ExecutorService executor) {
         return new Delegate(executor);
-    }
-
-    public static ExecutorService newSingleThreadExecutor(final String namePrefix) {
-        final AtomicInteger counter = new AtomicInteger();
-        return newSingleThreadExecutor(r -> {
-            final Thread thread = new Thread(r, namePrefix+counter.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        });
     }
 
     public static ExecutorService newSingleThreadExecutor(final ThreadFactory threadFactory) {

@@ -502,8 +502,8 @@ public final class RtpUdpSessionManager {
         // Likewise, a caller-supplied dispatcher is wrapped, and only a null one creates a
         // single-thread executor.
         this.dispatcher = dispatcher == null ? Executors
-                .newSingleThreadExecutor(serviceName
-                        + "-udp-datagram-dispatcher-") : Executors.newNoShutdownExecutor(dispatcher);
+                .newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory(serviceName,
+                        "udp-datagram-dispatcher")) : Executors.newNoShutdownExecutor(dispatcher);
     }
 
     public IUdpDatagramAcceptor getAcceptor() {

@@ -109,7 +109,7 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
         // close() always calls release() and shutdown(), so given instances are wrapped to keep
         // them unaffected.
         this.acceptor = acceptor == null ? new UdpDatagramAcceptor(protocol) : new NoReleaseUdpDatagramAcceptor(acceptor);
-        this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor("udp-transport-layer") : Executors.newNoShutdownExecutor(dispatcher);
+        this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory("udp-transport-layer", null)) : Executors.newNoShutdownExecutor(dispatcher);
         this.processor = processor;
     }
 
