@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
-import java.util.function.Supplier;
 
 /**
  * RTSP client, the entry point of the library: connects to a server, describes the presentation
@@ -125,6 +124,14 @@ public final class RtspClient {
         }
     }
 
+    /**
+     * Sends a request anew each time it is called.
+     */
+    private static interface IRequest<T> {
+
+        RtspConnection.ResponseFuture<T> send();
+    }
+
     private final Map<String, Object> configuration;
     /**
      * Alive for the client's lifetime (the connection has its own).
@@ -203,14 +210,26 @@ public final class RtspClient {
         connection.setHandler(new ConnectionHandler());
         connection.setCredentials(username, password);
         connection.connect(url, connectionConfiguration);
-        supportedOptions = send(Method.OPTIONS, () -> connection.options(null));
+        supportedOptions = send(Method.OPTIONS, new IRequest<String[]>() {
+
+            @Override
+            public RtspConnection.ResponseFuture<String[]> send() {
+                return connection.options(null);
+            }
+        });
     }
 
     /**
      * @return the presentation the server describes (SDP) at the connected URL.
      */
     public IPresentation describe() throws RtspMethodException {
-        final com.quanoria.uv.rtsp.IPresentation presentation = send(Method.DESCRIBE, () -> connection.describe(url, null));
+        final com.quanoria.uv.rtsp.IPresentation presentation = send(Method.DESCRIBE, new IRequest<com.quanoria.uv.rtsp.IPresentation>() {
+
+            @Override
+            public RtspConnection.ResponseFuture<com.quanoria.uv.rtsp.IPresentation> send() {
+                return connection.describe(url, null);
+            }
+        });
         if (!(presentation instanceof SdpPresentation))
             throw new RtspMethodException(Method.DESCRIBE.name, new IllegalArgumentException("Unsupported 'Content-Type': " + presentation.getContentType()));
         return new Presentation(presentation);
@@ -267,14 +286,14 @@ public final class RtspClient {
      * A 401 answer installs the server's challenge in the connection, so the request is sent once
      * more, now with the Authorization header.
      */
-    private <T> T send(final Method method, final Supplier<RtspConnection.ResponseFuture<T>> request) throws RtspMethodException {
+    private <T> T send(final Method method, final IRequest<T> request) throws RtspMethodException {
         try {
-            return RtspUtils.get(method, request.get(), responseTimeout);
+            return RtspUtils.get(method, request.send(), responseTimeout);
         }
         catch (final RtspMethodException e) {
             if (e.response == null || e.response.code.code != StatusCode.UNAUTHORIZED.code)
                 throw e;
-            return RtspUtils.get(method, request.get(), responseTimeout);
+            return RtspUtils.get(method, request.send(), responseTimeout);
         }
     }
 }
