@@ -1,7 +1,6 @@
 package com.quanoria.uv.client.rtsp;
 
 import com.quanoria.TestSupport;
-import com.quanoria.codec.Audio;
 import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.client.ICamera;
@@ -21,22 +20,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class MediaSource implements ICamera, IMicrophone {
 
-    final int codec;
     final byte[] codecConfig;
     final List<MediaData> frames;
     final List<ICamera.IListener> cameraListeners = new CopyOnWriteArrayList<>();
     final List<IMicrophone.IListener> microphoneListeners = new CopyOnWriteArrayList<>();
     int next = 0;
 
-    private MediaSource(final int codec, final byte[] codecConfig, final List<MediaData> frames) {
-        this.codec = codec;
+    private MediaSource(final byte[] codecConfig, final List<MediaData> frames) {
         this.codecConfig = codecConfig;
         this.frames = frames;
     }
 
     /** A source of the same frames, from the start. */
     MediaSource copy() {
-        return new MediaSource(codec, codecConfig, frames);
+        return new MediaSource(codecConfig, frames);
     }
 
     @Override
@@ -101,7 +98,7 @@ final class MediaSource implements ICamera, IMicrophone {
             au.writeBytes(nal);
         }
         frames.add(frame(frames.size() * 40L, au.toByteArray()));
-        return new MediaSource(Video.H264, Video.getH264CodecConfig(sps, pps), frames);
+        return new MediaSource(Video.getH264CodecConfig(sps, pps), frames);
     }
 
     /** A-law at 8 kHz: 20 ms frames of 160 bytes. */
@@ -110,7 +107,7 @@ final class MediaSource implements ICamera, IMicrophone {
         for (int i = 0; i + 160 <= samples.length; i += 160) {
             frames.add(frame(i / 8, Arrays.copyOfRange(samples, i, i + 160)));
         }
-        return new MediaSource(Audio.PCMA, null, frames);
+        return new MediaSource(null, frames);
     }
 
     private static MediaData frame(final long timestamp, final byte[] data) {
