@@ -522,9 +522,9 @@ public final class Video {
 
         off += IOUtils.writeMediumIntBE(buf, off, id.version);
 
-        off += IOUtils.writeShortBE(buf, off, (id.frame_width >> 4));
+        off += IOUtils.writeShortBE(buf, off, ((id.frame_width + 15) >> 4));
 
-        off += IOUtils.writeShortBE(buf, off, (id.frame_height >> 4));
+        off += IOUtils.writeShortBE(buf, off, ((id.frame_height + 15) >> 4));
 
         off += IOUtils.writeMediumIntBE(buf, off, id.frame_width);
 
