@@ -239,6 +239,8 @@ public final class Huffman {
                         if (this.nextNode >= this.tree.length) {
                             final int[] tree = new int[this.tree.length * 2];
                             System.arraycopy(this.tree, 0, tree, 0, this.tree.length);
+                            for (int i = this.tree.length; i < tree.length; i++)
+                                tree[i] = this.unk;
                             this.tree = tree;
                         }
                         this.tree[leaf] = node = this.nextNode;
