@@ -531,7 +531,9 @@ public final class H264 {
 				final int ndx = findH264DecoderContextIndex(sps.seq_parameter_set_id);
 				if (ndx < 0) {
 					decoderContexts = ArrayUtils.addElement(new H264DecoderContext[decoderContexts.length + 1], decoderContexts, new H264DecoderContext(sps));
-				} else if (Configuration.getPicSizeInMbs(sps) != Configuration.getPicSizeInMbs(decoderContexts[ndx].sps)) {
+				} else if (
+					Configuration.getPicWidthInMbs(sps) != Configuration.getPicWidthInMbs(decoderContexts[ndx].sps) ||
+					Configuration.getPicSizeInMbs(sps) != Configuration.getPicSizeInMbs(decoderContexts[ndx].sps)) {
 					decoderContexts[ndx] = new H264DecoderContext(sps);
 				}
 				container.add(sps);
