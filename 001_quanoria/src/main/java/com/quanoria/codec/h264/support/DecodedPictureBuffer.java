@@ -192,6 +192,7 @@ public final class DecodedPictureBuffer {
                 break;
             }
         }
+        refs[refs.length - 1] = null;
         return ref;
     }
 
@@ -372,15 +373,16 @@ public final class DecodedPictureBuffer {
                                 }
                                 // Relies on srefs running newest first: from the match onward,
                                 // each slot takes the next one's entry.
-                                if (ref.pn <= pn) {
-                                    if (ref.pn == pn) {
+                                int refPicNum = ref.pn > currPicNum ? ref.pn - maxPicNum : ref.pn;
+                                if (refPicNum <= pn) {
+                                    if (refPicNum == pn) {
                                         buffer.release(ref.ycbcr);
                                     }
                                     srefs[i] = srefs[i + 1];
                                 }
                             }
                             Ref last = srefs[srefs.length - 1];
-                            if (last != null) {
+                            if (last != null && (last.pn > currPicNum ? last.pn - maxPicNum : last.pn) == pn) {
                                 buffer.release(last.ycbcr);
                             }
                             srefs[srefs.length - 1] = null;
@@ -403,7 +405,7 @@ public final class DecodedPictureBuffer {
                                 }
                             }
                             Ref last = lrefs[lrefs.length - 1];
-                            if (last != null) {
+                            if (last != null && last.pn == pn) {
                                 buffer.release(last.ycbcr);
                             }
                             lrefs[lrefs.length - 1] = null;
@@ -411,7 +413,7 @@ public final class DecodedPictureBuffer {
                         }
                         case 3: {// Assign a long-term frame index to a short-term reference picture
                             int pn = currPicNum - (m.value1 + 1);
-                            int ndx = findRefIndexByPn(srefs, pn, true);
+                            int ndx = findRefIndexByPn(srefs, pn < 0 ? pn + maxPicNum : pn, true);
                             if (ndx >= 0) {
                                 // No retain or release here: the same planes move from srefs to
                                 // lrefs, so the existing hold carries over. The long-term entry
@@ -510,7 +512,7 @@ public final class DecodedPictureBuffer {
                 // currPicNum 2, type 0 and value 4 give 2 - 4 = -2, which wraps to 14, so picNum
                 // is -2.
                 int picNum = picNumNoWrap > currPicNum ? picNumNoWrap - maxPicNum : picNumNoWrap;
-                int ndx = findRefIndexByPn(refs, picNum, true);
+                int ndx = findRefIndexByPn(refs, picNumNoWrap, true);
                 if (ndx >= 0) {
                     reorder(refs, num_ref_idx_active, refIdxL0++, refs[ndx], true);
                 } else {
@@ -568,6 +570,7 @@ public final class DecodedPictureBuffer {
                 }
             }
         }
+        lrefs[0] = r;
     }
 
     private void removeAndReleaseAllReferences() {
