@@ -253,8 +253,8 @@ public final class H264Deblocker {
             if (mb == null) {
                 mb = H264Reader.P_SKIP;
             }
-            final Macroblock amb = hasA ? slice.macroblocks[neighbourMbA] : null;
-            final Macroblock bmb = hasB ? slice.macroblocks[neighbourMbB] : null;
+            final Macroblock amb = hasA ? (slice.macroblocks[neighbourMbA] != null ? slice.macroblocks[neighbourMbA] : H264Reader.P_SKIP) : null;
+            final Macroblock bmb = hasB ? (slice.macroblocks[neighbourMbB] != null ? slice.macroblocks[neighbourMbB] : H264Reader.P_SKIP) : null;
 
             final int mbtype = mb.type;
             // With the 8x8 transform only the inner edge 8 samples in is filtered, as in deblockSliceDataI.
@@ -574,8 +574,9 @@ public final class H264Deblocker {
             if (mb == null) {
                 mb = H264Reader.P_SKIP;
             }
-            final Macroblock amb = hasA ? slice.macroblocks[neighbourMbA] : null;
-            final Macroblock bmb = hasB ? slice.macroblocks[neighbourMbB] : null;
+            final Macroblock amb = hasA ? (slice.macroblocks[neighbourMbA] != null ? slice.macroblocks[neighbourMbA] : H264Reader.P_SKIP) : null;
+            final Macroblock bmb = hasB ? (slice.macroblocks[neighbourMbB] != null ? slice.macroblocks[neighbourMbB] : H264Reader.P_SKIP) : null;
+            final int subblock = 1 + mb.getTransformSize8x8Flag();
 
             final int qp = context.qps[currMbAddr];
             final int aqp = hasA ? context.qps[neighbourMbA] : -1;
@@ -623,7 +624,7 @@ public final class H264Deblocker {
             if ((mb.type < dmbtype)) {
                 v_bSs = getBorderStrengthForVerticalLuma_(v_bSs, mb, x, y, context);
                 if ((v_bSs != null)) {
-                    for (int ix = 1; ix < 4; ix++) {
+                    for (int ix = subblock; ix < 4; ix += subblock) {
                         final int yoff = y * picWidthInSamplesL + x + 4 * ix;
                         for (int iy = 0; iy < 4; iy++) {
                             final int bS = v_bSs[ix][iy];
@@ -638,7 +639,7 @@ public final class H264Deblocker {
                     }
                 }
             } else {
-                for (int ix = 1; ix < 4; ix++) {
+                for (int ix = subblock; ix < 4; ix += subblock) {
                     int yoff = y * picWidthInSamplesL + x + 4 * ix;
                     final int yoffn = yoff + (picWidthInSamplesL << 4);
                     while (yoff < yoffn) {
@@ -682,7 +683,7 @@ public final class H264Deblocker {
             if ((mb.type < dmbtype)) {
                 h_bSs = getBorderStrengthForHorizontalLuma_(h_bSs, mb, x, y, context);
                 if ((h_bSs != null)) {
-                    for (int iy = 1; iy < 4; iy++) {
+                    for (int iy = subblock; iy < 4; iy += subblock) {
                         int xoff = (y + 4 * iy) * picWidthInSamplesL + x;
                         for (int ix = 0; ix < 4; ix++) {
                             final int bS = h_bSs[iy][ix];
@@ -697,7 +698,7 @@ public final class H264Deblocker {
                     }
                 }
             } else {
-                for (int iy = 1; iy < 4; iy++) {
+                for (int iy = subblock; iy < 4; iy += subblock) {
                     int xoff = (y + 4 * iy) * picWidthInSamplesL + x;
                     final int xoffn = xoff + 16;
                     while (xoff < xoffn) {
