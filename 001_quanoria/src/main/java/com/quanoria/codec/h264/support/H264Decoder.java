@@ -133,7 +133,7 @@ public final class H264Decoder {
                                     performIDCT8x8add(
                                         context.prediction.y,
                                         H264Prediction.MAP_8x8_IN_16x16[i],
-                                        rescaleCoefficients8x8(context.prediction.cb, 0,
+                                        rescaleCoefficients8x8(new int[64], 0,
                                             residualLuma.levels[i], coeffToken.totalCoeff, qp, context.rescaleLevel8x8
                                         )
                                     );
@@ -236,7 +236,7 @@ public final class H264Decoder {
                                     performIDCT8x8add(
                                         context.prediction.y,
                                         H264Prediction.MAP_8x8_IN_16x16[i],
-                                        rescaleCoefficients8x8(context.prediction.cb, 0,
+                                        rescaleCoefficients8x8(new int[64], 0,
                                             residualLuma.levels[i], coeffToken.totalCoeff, qp, context.rescaleLevel8x8
                                         )
                                     );
