@@ -490,7 +490,7 @@ public final class H264Prediction {
                     VideoBlock.getLeftNeighbours8(ctx.left, luma, bx, by, ctx.picWidthInSamplesL);
                     final int[] firstFly2 = ctx.left;
                     final int[] cPredSamples_a = filterTopSamples(//
-                            bC ? luma[(by - 1) * ctx.picWidthInSamplesL + bx - 1] & 0xFF : firstFly2[0],
+                            bC ? luma[(by - 1) * ctx.picWidthInSamplesL + bx - 1] & 0xFF : ctx.top[0],
                             ctx.top, bD);
                     final int temp_values_top = cPredSamples_a[0] //
                             + cPredSamples_a[1] //
