@@ -199,7 +199,7 @@ public final class H264Reader {
 			return state == 0 ? frame : new ByteArray(frame.array, frame.offset, frame.length - state);
 		}
 
-		int len = frame.length - positions.size();
+		int len = frame.length - positions.size() - state;
 		if (buf == null) {
 			buf = new byte[len];
 		}
@@ -1606,9 +1606,8 @@ public final class H264Reader {
 
 		// --------------------------------------------------
 		transform_size_8x8_flag = 0;
-		if (slice.header.pps.transform_8x8_mode_flag != 0 && slice.header.sps.direct_8x8_inference_flag != 0
-				&& (coded_block_pattern & 15) > 0
-				&& (sub_mb_type[0] + sub_mb_type[1] + sub_mb_type[2] + sub_mb_type[3] == (0))) {
+		if (slice.header.pps.transform_8x8_mode_flag != 0 && (coded_block_pattern & 15) > 0
+				&& noSubMbPartSizeLessThan8x8(sub_mb_type, slice.header.sps.direct_8x8_inference_flag)) {
 			transform_size_8x8_flag = reader.readBit();
 		}
 
@@ -1618,6 +1617,16 @@ public final class H264Reader {
 		final B mb = new B8x8(type, transform_size_8x8_flag, mb_qp_delta, sub_mb_type, mvd_l0, mvd_l1);
 
 		return readLumaChroma(reader, slice, context, mb, address, coded_block_pattern, mba, mbb);
+	}
+
+	private static boolean noSubMbPartSizeLessThan8x8(int[] sub_mb_type, int direct_8x8_inference_flag) {
+		for (int i = 0; i < 4; i++) {
+			if (sub_mb_type[i] == 0 ? direct_8x8_inference_flag == 0
+					: Configuration.B_SMB_PROPERTIES[sub_mb_type[i]][1] > 1) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	// --------------------------------------------------
@@ -2053,9 +2062,14 @@ public final class H264Reader {
 	}
 
 	public static SequenceParameterSet.ScalingMatrix readScalingMatrix(IBitReader reader, int chroma_format_idc) {
+		return readScalingMatrix(reader, chroma_format_idc, 1);
+	}
+
+	private static SequenceParameterSet.ScalingMatrix readScalingMatrix(IBitReader reader, int chroma_format_idc,
+			int transform_8x8_mode_flag) {
 		final SequenceParameterSet.ScalingMatrix scalingMatrix = new SequenceParameterSet.ScalingMatrix(chroma_format_idc);
 
-		final int n = (chroma_format_idc != 3) ? 8 : 12;
+		final int n = 6 + ((chroma_format_idc != 3) ? 2 : 6) * transform_8x8_mode_flag;
 
 		for (int i = 0; i < n; i++) {
 			if (reader.readBit() != 0/* seq_scaling_list_present_flag */) {
@@ -2252,7 +2266,7 @@ public final class H264Reader {
 			pps.slice_group_map_type = readUE(reader);
 			switch (pps.slice_group_map_type) {
 				case 0:
-					pps.run_length_minus1 = new int[pps.num_slice_groups_minus1];
+					pps.run_length_minus1 = new int[pps.num_slice_groups_minus1 + 1];
 					for (int i = 0; i < pps.run_length_minus1.length; i++) {
 						pps.run_length_minus1[i] = readUE(reader);
 					}
@@ -2273,7 +2287,7 @@ public final class H264Reader {
 					break;
 				case 6:
 					pps.pic_size_in_map_units_minus1 = checkRange(readUE(reader), 0, reader.getAvailableBits());
-					pps.slice_group_id = new int[pps.pic_size_in_map_units_minus1];
+					pps.slice_group_id = new int[pps.pic_size_in_map_units_minus1 + 1];
 
 					int numberBitsPerSliceGroupId = 1;
 					if (pps.num_slice_groups_minus1 + 1 > 4) {
@@ -2309,7 +2323,8 @@ public final class H264Reader {
 		if (!checkIfTrailingBitsFollows(reader) && hasMoreData(reader)) {
 			pps.transform_8x8_mode_flag = reader.readBit();
 			pps.scaling_matrix = reader.readBit() == 0 ? null : readScalingMatrix(reader,
-					container.getSequenceParameterSet(pps.seq_parameter_set_id).chroma_format_idc);
+					container.getSequenceParameterSet(pps.seq_parameter_set_id).chroma_format_idc,
+					pps.transform_8x8_mode_flag);
 			pps.second_chroma_qp_index_offset = readSE(reader);
 		}
 
@@ -2349,7 +2364,7 @@ public final class H264Reader {
 				// H.264 Annex D.2.2
 				if (sps != null && sps.vui_parameters != null) {
 					if (sps.vui_parameters.nal_hrd_parameters != null) {
-						final int len = sps.vui_parameters.nal_hrd_parameters.cpb_removal_delay_length_minus1 + 1;
+						final int len = sps.vui_parameters.nal_hrd_parameters.initial_cpb_removal_delay_length_minus1 + 1;
 						for (int i = 0, n = sps.vui_parameters.nal_hrd_parameters.cpb_cnt_minus1 + 1; i < n; i++) {
 							// read initial_cpb_removal_delay[ i ]
 							reader.readBits(len);
@@ -2358,7 +2373,7 @@ public final class H264Reader {
 						}
 					}
 					if (sps.vui_parameters.vcl_hrd_parameters != null) {
-						final int len = sps.vui_parameters.vcl_hrd_parameters.cpb_removal_delay_length_minus1 + 1;
+						final int len = sps.vui_parameters.vcl_hrd_parameters.initial_cpb_removal_delay_length_minus1 + 1;
 						for (int i = 0, n = sps.vui_parameters.vcl_hrd_parameters.cpb_cnt_minus1 + 1; i < n; i++) {
 							// read initial_cpb_removal_delay[ i ]
 							reader.readBits(len);
@@ -2382,7 +2397,7 @@ public final class H264Reader {
 					// read cpb_removal_delay
 					reader.readBits(len);
 					// read dpb_output_delay
-					reader.readBits(len);
+					reader.readBits(sps.vui_parameters.nal_hrd_parameters.dpb_output_delay_length_minus1 + 1);
 				}
 
 				if (vui_parameters != null && vui_parameters.pic_struct_present_flag != 0) {
