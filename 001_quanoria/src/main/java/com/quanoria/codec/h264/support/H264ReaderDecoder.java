@@ -167,6 +167,7 @@ public final class H264ReaderDecoder {
 			// A run of N marks the next N macroblocks as P_SKIP before one coded macroblock is
 			// read. A run of 0 goes straight to the coded one.
 			if (mb_skip_run > 0) {
+				int last = address;
 				for (int i = 0; i < mb_skip_run; i++) {
 					decoderContext.setSkipMacroblock(slice, address, H264Reader.P_SKIP);
 					
@@ -192,11 +193,13 @@ public final class H264ReaderDecoder {
 						return slice;
 					}
 
+					last = address;
 					address = next;
 				}
 				// Data ending right after a run stops the loop without parsing a coded macroblock.
 				if (!H264Reader.hasMoreData(reader)) {
-					break;
+					slice.setLastMacroblockAddress(last);
+					return slice;
 				}
 			}
 			
@@ -252,7 +255,7 @@ public final class H264ReaderDecoder {
 						for (int i = 0; i < 4; i++) {
 							CoeffTokenVlc coeffToken = residualLuma.tokens[i];
 							if (coeffToken.totalCoeff != 0) {
-								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(decoderContext.prediction.cb, 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
+								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(new int[64], 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
 							}
 						}
 					}
@@ -395,7 +398,7 @@ public final class H264ReaderDecoder {
 						for (int i = 0; i < 4; i++) {
 							CoeffTokenVlc coeffToken = residualLuma.tokens[i];
 							if (coeffToken.totalCoeff != 0) {
-								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(decoderContext.prediction.cb, 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
+								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(new int[64], 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
 							}
 						}
 					}
