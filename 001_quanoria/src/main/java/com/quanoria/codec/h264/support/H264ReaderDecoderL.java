@@ -49,6 +49,7 @@ public final class H264ReaderDecoderL {
 			int mb_skip_run = H264Reader.readUE(reader);
 
 			if (mb_skip_run > 0) {
+				int lastSkipped = address;
 				for (int i = 0; i < mb_skip_run; i++) {
 					// The skip type and the current qp are written directly into the slice and
 					// context arrays, so each skipped macroblock carries the running qp.
@@ -75,9 +76,11 @@ public final class H264ReaderDecoderL {
 						return slice;
 					}
 
+					lastSkipped = address;
 					address = next;
 				}
 				if (!H264Reader.hasMoreData(reader)) {
+					address = lastSkipped;
 					break;
 				}
 			}
@@ -131,7 +134,7 @@ public final class H264ReaderDecoderL {
 						for (int i = 0; i < 4; i++) {
 							CoeffTokenVlc coeffToken = residualLuma.tokens[i];
 							if (coeffToken.totalCoeff != 0) {
-								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(decoderContext.prediction.cb, 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
+								H264Decoder.performIDCT8x8add(decoderContext.prediction.y, H264Prediction.MAP_8x8_IN_16x16[i], H264Decoder.rescaleCoefficients8x8(new int[64], 0, residualLuma.levels[i], coeffToken.totalCoeff, decoderContext.qp, decoderContext.rescaleLevel8x8));
 							}
 						}
 					}
