@@ -62,8 +62,10 @@ public final class PictureOrderCount {
                 } else {
                     bottomFieldOrderCnt = picOrderCntMsb + picOrderCntLsb;
                 }
-                this.prevPicOrderCntLsb = picOrderCntLsb;
-                this.prevPicOrderCntMsb = picOrderCntMsb;
+                if (slice.header.nal_ref_idc != 0) {
+                    this.prevPicOrderCntLsb = picOrderCntLsb;
+                    this.prevPicOrderCntMsb = picOrderCntMsb;
+                }
                 break;
             case 1:
                 int expectedDeltaPerPicOrderCntCycle, expectedPicOrderCnt;
