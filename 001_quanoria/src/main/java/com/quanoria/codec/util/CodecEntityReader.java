@@ -89,26 +89,18 @@ public final class CodecEntityReader
         if (br.showBits(scodeN - 1) == 0)
         {
             br.skipBits(scodeN);
-        }
-
-        if (availableBits < scodeN)
-        {
-            return 0;
+            availableBits -= scodeN;
         }
 
         int len = 0;
 
-        // Copies bytes until the buffer is full or the next scodeN - 1 bits are all zero, which
-        // leaves the following start code unread. The result may be 0.
-        while (off + len < buf.length && br.showBits(scodeN - 1) != 0)
+        // Copies bytes until the buffer is full, the data ends or the next scodeN - 1 bits are all
+        // zero, which leaves the following start code unread. The result may be 0.
+        while (off + len < buf.length && availableBits >= 8
+               && (availableBits < scodeN || br.showBits(scodeN - 1) != 0))
         {
             buf[off + len++] = (byte) br.readByte();
-
-            // ensure a sufficient amount of bits left
-            if ((availableBits -= 8) < scodeN)
-            {
-                break;
-            }
+            availableBits -= 8;
         }
 
         return len;
