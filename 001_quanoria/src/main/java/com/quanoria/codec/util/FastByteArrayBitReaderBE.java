@@ -192,8 +192,11 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
         if (++bit > 7)
         {
             bit = 0;
-            // Crossing a byte edge loads the next byte at once, so buf[boffset + 1] is read here.
-            v = buf[++boffset];
+            // Crossing a byte edge loads the next byte at once, unless the array end is reached.
+            if (++boffset < buf.length)
+            {
+                v = buf[boffset];
+            }
         }
 
         return b;
@@ -237,7 +240,10 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
         {
             bits += (v & ((1 << n) - 1));
             bit = 0;
-            v = buf[++boffset];
+            if (++boffset < buf.length)
+            {
+                v = buf[boffset];
+            }
         }
         else if (diff >= 0)
         {
@@ -269,7 +275,10 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
         {
             int vv = v & 0xff;
 
-            v = buf[++boffset];
+            if (++boffset < buf.length)
+            {
+                v = buf[boffset];
+            }
             return vv;
         }
 
@@ -301,7 +310,10 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
             boffset++;
         }
 
-        v = buf[boffset];
+        if (boffset < buf.length)
+        {
+            v = buf[boffset];
+        }
     }
 
     /**
