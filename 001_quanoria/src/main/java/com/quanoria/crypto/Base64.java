@@ -214,8 +214,8 @@ public final class Base64
         final byte[] cbuf = content.getBytes();
         final int clen = content.length();
         // Output size is 3 bytes per 4 characters less one per trailing '='. Example: "QQ==" gives
-        // 4 * 3 / 4 - 2 = 1. The content needs at least 2 characters.
-        final byte[] buf = new byte[clen * 3 / 4 + (cbuf[clen - 2] == '=' ? -2 :
+        // 4 * 3 / 4 - 2 = 1. Non-empty content needs at least 2 characters.
+        final byte[] buf = new byte[clen * 3 / 4 + (clen == 0 ? 0 : cbuf[clen - 2] == '=' ? -2 :
                                                     cbuf[clen - 1] == '=' ? -1 : 0)];
 
         decode(cbuf, 0, clen, buf, 0, DECODER_STANDARD_ALPHABETH);
