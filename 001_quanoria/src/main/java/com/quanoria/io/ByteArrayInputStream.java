@@ -216,6 +216,9 @@ public final class ByteArrayInputStream extends RandomAccessInputStream implemen
 		// Reads a two-byte length prefix, then decodes that many UTF-8 bytes directly from the
 		// array.
 		final int bytes = readUnsignedShort();
+		if (available() < bytes) {
+			throw new EOFException(DATA_IS_NOT_AVAILABLE);
+		}
 		final String str = IOUtils.readUTF8(this.array, this.p, bytes);
 		this.p += bytes;
 		return str;
