@@ -43,7 +43,7 @@ public final class ByteArraysInputStream extends RandomAccessInputStream impleme
         ByteArray array = arrays[ndx];
         // Moves to the next slice only when the current one is used up. The check above guarantees
         // a next slice exists.
-        if (p-array.offset == array.length) {
+        while (p-array.offset == array.length) {
             array = arrays[++ndx];
             p   = array.offset;
         }
@@ -171,6 +171,9 @@ public final class ByteArraysInputStream extends RandomAccessInputStream impleme
     }
 
     public void readFully(final byte[] b, final int off, final int len) throws EOFException, IOException {
+        if (available() < len) {
+            throw new EOFException(DATA_IS_NOT_AVAILABLE);
+        }
         read(b, off, len);
     }
 
@@ -218,6 +221,9 @@ public final class ByteArraysInputStream extends RandomAccessInputStream impleme
 
     public String readUTF() throws EOFException, IOException {
         final int bytes = readUnsignedShort();
+        if (available() < bytes) {
+            throw new EOFException(DATA_IS_NOT_AVAILABLE);
+        }
         // The string bytes are pulled through this stream, so they may span slice boundaries.
         final String str = IOUtils.readUTF8((InputStream) this, bytes);
         return str;
