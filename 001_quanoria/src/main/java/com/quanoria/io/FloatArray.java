@@ -56,6 +56,10 @@ public final class FloatArray {
 	}
 
 	public int hashCode() {
-		return 31*length+offset;
+		int h = 1;
+		for (int i = 0; i < this.length; i++) {
+			h = 31*h+Float.floatToIntBits(this.array[this.offset+i]);
+		}
+		return h;
 	}
 }
