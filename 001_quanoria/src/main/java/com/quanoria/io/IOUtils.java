@@ -71,7 +71,13 @@ public final class IOUtils {
 
     public static byte[] read(final InputStream is, final int n) throws IOException {
         final byte[] buf = new byte[n];
-        is.read(buf);
+        int off = 0;
+        while (off < n) {
+            final int r = is.read(buf, off, n - off);
+            if (r < 0)
+                break;
+            off += r;
+        }
 
         return buf;
     }
@@ -334,7 +340,8 @@ public final class IOUtils {
                 final int ch2 = input.readByte() & 0xFF;
                 final int ch3 = input.readByte() & 0xFF;
                 cbuf[cndx++] = (char) (((ch1 & 0x0F) << 12) | ((ch2 & 0x3F) << 6) | ((ch3 & 0x3F) << 0));
-            }
+            } else
+                ++cnt;
         }
         return new String(cbuf, 0, cndx);
     }
@@ -356,7 +363,10 @@ public final class IOUtils {
                 final int ch2 = is.read();
                 final int ch3 = is.read();
                 cbuf[cndx++] = (char) (((ch1 & 0x0F) << 12) | ((ch2 & 0x3F) << 6) | ((ch3 & 0x3F) << 0));
-            }
+            } else if (ch1 < 0)
+                break;
+            else
+                ++cnt;
         }
         return new String(cbuf, 0, cndx);
     }
