@@ -28,11 +28,11 @@ public final class LimitedInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // Uses available(), so this gives -1 whenever the wrapped stream reports nothing ready,
-        // even before the limit.
-        if (available() > 0) {
+        // Gives -1 once the limit is reached, and otherwise reads from the wrapped stream.
+        if (this.available > 0) {
             final int r = this.is.read();
-            --this.available;
+            if (r >= 0)
+                --this.available;
             return r;
         }
         return -1;
@@ -56,7 +56,9 @@ public final class LimitedInputStream extends InputStream {
         n = Math.min(n, this.available);
         if (n <= 0L)
             return 0L;
-        this.available -= n;
-        return this.is.skip(n);
+        final long skipped = this.is.skip(n);
+        if (skipped > 0L)
+            this.available -= skipped;
+        return skipped;
     }
 }
