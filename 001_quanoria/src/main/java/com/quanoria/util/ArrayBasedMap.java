@@ -175,7 +175,7 @@ public final class ArrayBasedMap<K, V> extends AbstractMap<K, V> implements Map<
                 this.entries[this.size++] = new Entry<K, V>(key, value);
             } else {
                 // When full, the array doubles, e.g. 16 slots become 32.
-                final ArrayBasedMap.Entry[] nentries = new ArrayBasedMap.Entry[2 * this.entries.length];
+                final ArrayBasedMap.Entry[] nentries = new ArrayBasedMap.Entry[Math.max(1, 2 * this.entries.length)];
                 System.arraycopy(this.entries, 0, nentries, 0, this.entries.length);
                 nentries[this.size++] = new Entry<K, V>(key, value);
                 this.entries = nentries;
