@@ -122,6 +122,7 @@ public final class RtpPlaySession extends PlaySession {
 
         // One slot per medium. A medium whose setup throws leaves its slot null and is only
         // logged.
+        RtpUtils.stopSessions(receiverSessions);
         receiverSessions = new IReceiverSession[presentation.getNumberOfMedia()];
 
         for (int i = 0; i < receiverSessions.length; i++) {
@@ -188,6 +189,9 @@ public final class RtpPlaySession extends PlaySession {
         RtpUtils.startSessionsIfNotStarted(receiverSessions, logger, "PLAY exception");
 
         // First tick runs at once, then every 200 ms on the client's shared scheduler.
+        if (onTimeNotifier != null) {
+            onTimeNotifier.cancel(false);
+        }
         onTimeNotifier = client.scheduler.scheduleAtFixedRate(new OnTimeNotifier(), 0, 200, TimeUnit.MILLISECONDS);
     }
 
