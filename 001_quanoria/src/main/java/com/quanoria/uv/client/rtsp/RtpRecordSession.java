@@ -126,6 +126,7 @@ public final class RtpRecordSession {
 
         final int jitterBufferMargin = (Integer) PropertyUtils.getProperty(configuration, "rtpDatagramJitterBufferMargin", Integer.class, 8);
 
+        RtpUtils.stopSessions(senderSessions);
         senderSessions = new ISenderSession[presentation.getNumberOfMedia()];
 
         for (int i = 0; i < senderSessions.length; i++) {
