@@ -84,7 +84,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
     private final class CameraListener extends ICamera.ListenerAdapter implements ICamera.IListener {
 
         private final MediaData[]    data;
-        private final ISenderSession session;
+        private ISenderSession       session;
 
         public CameraListener(final ISenderSession session) {
             // The one-element array is reused for every frame, so each callback overwrites its
@@ -106,7 +106,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
     private final class MicrophoneListener implements IMicrophone.IListener {
 
         private final MediaData[]    data;
-        private final ISenderSession session;
+        private ISenderSession       session;
 
         public MicrophoneListener(final ISenderSession session) {
             data         = new MediaData[1];
@@ -134,6 +134,8 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
     private IMicrophone                 microphone             = null;
     private MediaTrackInfo                videoTrack             = null;
     private ICamera                     camera                 = null;
+    private MicrophoneListener          microphoneListener     = null;
+    private CameraListener              cameraListener         = null;
     private com.quanoria.uv.rtsp.IPresentation presentation       = null;
     private RtspClientListener          rtspClientListener     = null;
     private RtspClient.IRtcpHandler.ICallback rtcpHandlerCallback    = RtspUtils.EMPTY_RTCP_HANDLER_CALLBACK;
@@ -166,6 +168,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
         // and 1 to the camera.
         this.audioTrack = new MediaTrackInfo(0, 0, codec, codecConfig);
         this.microphone   = microphone;
+        this.microphoneListener = null;
 
         return true;
     }
@@ -176,6 +179,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
 
         this.videoTrack = new MediaTrackInfo(1, 1, codec, codecConfig);
         this.camera     = camera;
+        this.cameraListener = null;
 
         return true;
     }
@@ -241,6 +245,7 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
         final Map<String, Object>           datagramParams   = RtspUtils.createDatagramParameters(client.configuration());
         final int[]                         responseCodes    = new int[presentation.getNumberOfMedia()];
 
+        RtpUtils.stopSessions(senderSessions);
         senderSessions = new ISenderSession[responseCodes.length];
 
         for (int i = 0; i < senderSessions.length; ++i) {
@@ -279,12 +284,18 @@ public final class RtspRecordSession extends RecordSession implements RtspClient
                     switch (trackInfo.type) {
                         case 0:
                             if (microphone != null) {
-                                microphone.addListener(new MicrophoneListener(senderSession));
+                                if (microphoneListener == null) {
+                                    microphone.addListener(microphoneListener = new MicrophoneListener(senderSession));
+                                }
+                                microphoneListener.session = senderSession;
                             }
                             break;
                         case 1:
                             if (camera != null) {
-                                camera.addListener(new CameraListener(senderSession));
+                                if (cameraListener == null) {
+                                    camera.addListener(cameraListener = new CameraListener(senderSession));
+                                }
+                                cameraListener.session = senderSession;
                             }
                             break;
                     }
