@@ -174,13 +174,14 @@ public final class UnicastUdpTransport {
             return true;
         }
 
-        final StunUdpDatagramAcceptorListener listener = new StunUdpDatagramAcceptorListener();
-
-        acceptor.setListener(listener);
         acceptor.setPublicServers(servers);
 
         // Allows up to three STUN rounds, and each round binds a new random base.
         for (int attempt = 0; attempt++ < 3;) {
+
+            final StunUdpDatagramAcceptorListener listener = new StunUdpDatagramAcceptorListener();
+
+            acceptor.setListener(listener);
 
             do {
                 iport = Rtp.correctRtpPort(32312 + new Random().nextInt(4096));
