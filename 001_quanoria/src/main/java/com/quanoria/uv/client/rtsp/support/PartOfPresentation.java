@@ -70,6 +70,18 @@ public final class PartOfPresentation implements IPresentation, IPresentationX
 		final com.quanoria.uv.rtsp.IPresentation p = getPresentation();
 
 		// Uses the underlying presentation so that only the selected media are printed.
-		return p == null ? presentation.toString() : p.toString(media);
+		return p == null ? presentation.toString() : p.toString(getRootMedia());
+	}
+
+	private int[] getRootMedia()
+	{
+		if (!(presentation instanceof PartOfPresentation))
+			return media;
+
+		final int[] inner = ((PartOfPresentation)presentation).getRootMedia();
+		final int[] result = new int[media.length];
+		for (int i = 0; i < media.length; i++)
+			result[i] = inner[media[i]];
+		return result;
 	}
 }
