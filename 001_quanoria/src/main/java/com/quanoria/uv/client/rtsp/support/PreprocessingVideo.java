@@ -76,8 +76,10 @@ public final class PreprocessingVideo implements IVideo
 					break;
 				case 5: // IDR
 					// Until the first IDR, nothing is forwarded and non-IDR units are dropped.
+					if (h264Config == null)
+						break;
 					h264Track = new MediaTrackInfo(track.id, track.type, 18837176, h264Config, track.start, track.duration, track.frames);
-					video.onMediaData(h264Track, new MediaDataByteArray((int)data.timestamp, data.timestamp, new ByteArray(buf, offset, Math.min(4 + size + 4, length))));
+					video.onMediaData(h264Track, new MediaDataByteArray((int)data.timestamp, data.timestamp, new ByteArray(buf, offset, 4 + size)));
 					break;
 				default:
 					break;
