@@ -31,6 +31,9 @@ public final class H264Video extends OutputStreamVideo implements IVideo
 		if (track.codec != 18837176)
 			return;
 
+		if (os == null) // stream already closed, drop the data
+			return;
+
 		if (codecConfig == null) // first H.264 video
 		{
 			codecConfig = track.codecConfig;
