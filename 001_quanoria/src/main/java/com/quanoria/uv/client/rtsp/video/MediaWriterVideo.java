@@ -38,12 +38,18 @@ public final class MediaWriterVideo implements IVideo
 	@Override
 	public void release()
 	{
-		// Flush comes before close. If flush fails, close is skipped, and errors are printed, not
+		// Flush comes before close. If flush fails, close still runs, and errors are printed, not
 		// thrown.
 		try
 		{
-			writer.flush();
-			writer.close();
+			try
+			{
+				writer.flush();
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch (final Exception e)
 		{
