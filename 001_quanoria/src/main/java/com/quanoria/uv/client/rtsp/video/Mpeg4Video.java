@@ -26,7 +26,7 @@ public final class Mpeg4Video extends OutputStreamVideo implements IVideo
 		if (track.codec != 19984824)
 			return;
 
-		if (firstVideoSample)
+		if (firstVideoSample && os != null)
 		{
 			firstVideoSample = false;
 
