@@ -41,8 +41,11 @@ public class OutputStreamVideo implements IVideo {
     public void release() {
         if (this.os == null) return;
         try {
-            this.os.flush();
-            this.os.close();
+            try {
+                this.os.flush();
+            } finally {
+                this.os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
