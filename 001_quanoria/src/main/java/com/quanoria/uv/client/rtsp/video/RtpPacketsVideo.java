@@ -17,7 +17,9 @@ public final class RtpPacketsVideo extends OutputStreamVideo implements IVideo {
 	public void onMediaData(final MediaTrackInfo track, final MediaData data) throws Exception {
 		// Each packet is preceded by its size as a two-byte big-endian value, so a reader needs
 		// sizes that fit 16 bits.
-		IOUtils.writeShortBE(this.os, data.size());
+		if (this.os != null) {
+			IOUtils.writeShortBE(this.os, data.size());
+		}
 		super.onMediaData(track, data);
 	}
 }
