@@ -89,7 +89,9 @@ public final class VideoFrameFactory {
     ) throws IOException {
         final BufferedImage image = toBufferedImage(frame);
         try {
-            ImageIO.write(image, formatName, os);
+            if (!ImageIO.write(image, formatName, os)) {
+                throw new IOException("No image writer for format: " + formatName);
+            }
             // Only flushes. The stream stays open and belongs to the caller.
             os.flush();
         } catch (IOException e) {
@@ -101,7 +103,11 @@ public final class VideoFrameFactory {
         final File file
     ) throws IOException {
         try {
-            return toVideoFrame(ImageIO.read(file));
+            final BufferedImage image = ImageIO.read(file);
+            if (image == null) {
+                throw new IOException("Unsupported image format: " + file);
+            }
+            return toVideoFrame(image);
         } catch (IOException e) {
             throw new IOException(e.getMessage());
         }
