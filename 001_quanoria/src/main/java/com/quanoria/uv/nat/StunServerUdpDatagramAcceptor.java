@@ -146,7 +146,7 @@ public final class StunServerUdpDatagramAcceptor extends DelegateUdpDatagramAcce
     /**
      * Read on every datagram, so setServer takes effect on the next request.
      */
-    private IStunServer server = null;
+    private volatile IStunServer server = null;
 
     /**
      * Top-level constructor.
