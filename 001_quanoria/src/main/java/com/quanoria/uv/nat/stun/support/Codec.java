@@ -162,8 +162,8 @@ public final class Codec {
 					in.read(hmacSHA1);
 					return hmacSHA1;
 				case Attribute.ERROR_CODE:
-					in.skip(3); // the code is read from the 4th byte
-					final int code = in.read();
+					in.skip(2); // the class is read from the 3rd byte, the number from the 4th
+					final int code = (in.read() & 7) * 100 + in.read();
 					return new ErrorCode(code, IOUtils.readUTF8(in, in.available()));
 				case Attribute.FINGERPRINT:
 					final int crc32 = IOUtils.readIntBE(in);
@@ -321,6 +321,9 @@ public final class Codec {
 				IOUtils.writeShortBE(out, 2 * value.length);
 				for (int i = 0; i < value.length; i++) {
 					IOUtils.writeShortBE(out, value[i]);
+				}
+				if ((value.length & 1) != 0) {
+					IOUtils.writeShortBE(out, 0);
 				}
 			}
 				break;
