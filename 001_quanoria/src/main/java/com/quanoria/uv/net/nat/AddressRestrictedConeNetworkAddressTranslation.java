@@ -68,7 +68,7 @@ public final class AddressRestrictedConeNetworkAddressTranslation extends Abstra
 
 	@Override
 	public int getPublicPort(final int port) {
-		return port + portDelta;
+		return Math.min(port + portDelta, 65000);
 	}
 
 }
