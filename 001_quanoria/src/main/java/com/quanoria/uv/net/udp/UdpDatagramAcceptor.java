@@ -199,7 +199,7 @@ public final class UdpDatagramAcceptor implements IUdpDatagramAcceptor {
         return this.servers.get(address);
     }
 
-    private UdpServerManager createAndGet(final InetSocketAddress address) {
+    private synchronized UdpServerManager createAndGet(final InetSocketAddress address) {
         UdpServerManager server = this.get(address);
 
         if (server != null) {
