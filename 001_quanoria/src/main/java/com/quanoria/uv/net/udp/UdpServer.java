@@ -237,7 +237,8 @@ public final class UdpServer
      */
     public InetAddress getAddress()
     {
-        return this.acceptor == null ? null : this.acceptor.getAddress();
+        final IDatagramAcceptor current = this.acceptor;
+        return current == null ? null : current.getAddress();
     }
 
     /**
@@ -295,22 +296,38 @@ public final class UdpServer
             // Binds the port on the wildcard address, not on the group address; the group is
             // joined by the acceptor.
             final MulticastSocket serverSocket = new MulticastSocket(address.getPort());
-            // A null or empty map leaves the socket at platform defaults; checkConfiguration
-            // defaults apply only when at least one key is given.
-            if (configuration != null && !configuration.isEmpty())
-                configureMulticastSocket(serverSocket, checkConfiguration(configuration));
+            boolean accepted = false;
+            try
+            {
+                // A null or empty map leaves the socket at platform defaults; checkConfiguration
+                // defaults apply only when at least one key is given.
+                if (configuration != null && !configuration.isEmpty())
+                    configureMulticastSocket(serverSocket, checkConfiguration(configuration));
 
-            // The acceptor is published before its thread starts, so isStarted() is true once
-            // start returns.
-            new Thread(this.acceptor = new MulticastAcceptor(ia, serverSocket, handler), getIOThreadName(this.name, "udp-multicast-acceptor", serverSocket)).start();
+                // The acceptor is published before its thread starts, so isStarted() is true once
+                // start returns.
+                new Thread(this.acceptor = new MulticastAcceptor(ia, serverSocket, handler), getIOThreadName(this.name, "udp-multicast-acceptor", serverSocket)).start();
+                accepted = true;
+            } finally {
+                if (!accepted)
+                    serverSocket.close();
+            }
         } else {
             // Binds immediately and throws if the address cannot be bound; nothing is published in
             // that case.
             final DatagramSocket serverSocket = new DatagramSocket(address);
-            if (configuration != null && !configuration.isEmpty())
-                configureDatagramSocket(serverSocket, checkConfiguration(configuration));
+            boolean accepted = false;
+            try
+            {
+                if (configuration != null && !configuration.isEmpty())
+                    configureDatagramSocket(serverSocket, checkConfiguration(configuration));
 
-            new Thread(this.acceptor = new DatagramAcceptor(serverSocket, handler), getIOThreadName(this.name, "udp-datagram-acceptor", serverSocket)).start();
+                new Thread(this.acceptor = new DatagramAcceptor(serverSocket, handler), getIOThreadName(this.name, "udp-datagram-acceptor", serverSocket)).start();
+                accepted = true;
+            } finally {
+                if (!accepted)
+                    serverSocket.close();
+            }
         }
     }
 
@@ -324,11 +341,12 @@ public final class UdpServer
      */
     public void sendDatagramPacket(final DatagramPacket datagramPacket) throws IOException
     {
+        final IDatagramAcceptor current = this.acceptor;
         // Packets are silently dropped while the server is not started.
-        if (!this.isStarted())
+        if (current == null)
             return;
 
-        this.acceptor.send(datagramPacket);
+        current.send(datagramPacket);
     }
 
     /**
@@ -341,10 +359,11 @@ public final class UdpServer
      */
     public void sendDatagramPackets(final DatagramPacket... datagramPackets) throws IOException
     {
-        if (!this.isStarted())
+        final IDatagramAcceptor current = this.acceptor;
+        if (current == null)
             return;
 
-        this.acceptor.send(datagramPackets);
+        current.send(datagramPackets);
     }
 
     /**
@@ -440,7 +459,7 @@ public final class UdpServer
 
                 handler.onDatagramPacket(timestamp, packet);
             } catch (final Exception e) {
-                if (!this.closed)
+                if (!this.closed && !socket.isClosed())
                     handler.onException(e);
             }
         }
