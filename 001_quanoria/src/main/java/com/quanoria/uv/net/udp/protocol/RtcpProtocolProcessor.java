@@ -28,6 +28,7 @@ public class RtcpProtocolProcessor extends AbstractUdpProtocolProcessor
     {
         final byte[] data = packet.getData();
         final int offset = packet.getOffset();
+        if (packet.getLength() < 2) return null; // Too short to hold the version and packet type
 
         // The version bits are shared with RTP, so the packet type in the second byte is what
         // separates RTCP here.
