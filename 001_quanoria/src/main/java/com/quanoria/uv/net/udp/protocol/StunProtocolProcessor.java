@@ -29,6 +29,8 @@ public class StunProtocolProcessor extends AbstractUdpProtocolProcessor
         // Offset-relative reads, because the data array may hold other packets before this one.
         final byte[] buf = packet.getData();
         final int offset = packet.getOffset();
+        if (packet.getLength() < 20)
+            return null;
 
          /*
        All STUN messages MUST start with a 20-byte header followed by zero
