@@ -69,6 +69,7 @@ public class Codec {
             return;
         
         if (ArrayUtils.findEqual(pvalue, value) >= 0) {
+            fields.put(field, pvalue);
             return;
         }
         
@@ -102,7 +103,7 @@ public class Codec {
                         continue;
                     
                     final int ndx = props.indexOf('=', fc);
-                    if (ndx < 0) {
+                    if (ndx < 0 || ndx > i) {
                         properties.put(props.substring(fc, i), null);
                     } else {
                         properties.put(props.substring(fc, ndx).trim(), StringUtils.unquote(props.substring(ndx + 1, i).trim()));
