@@ -37,7 +37,7 @@ public class Handshaker {
 
         // Indexes before offset stay zero. An offset at or beyond n returns an array of zeros.
         for (int i = offset; i < n; i++) {
-            bytes[i] = (byte)random.nextInt(0xff);
+            bytes[i] = (byte)random.nextInt(0x100);
         }
 
         return bytes;
