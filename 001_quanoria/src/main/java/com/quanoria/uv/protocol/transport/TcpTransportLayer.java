@@ -81,8 +81,8 @@ public final class TcpTransportLayer extends AbstractTcpTransportLayer implement
                         // Inactivity is measured from the latest read or write.
                         final long elapsed = ctime - Math.max(lastReadTimestamp, lastWrittenTimestamp);
                         if (elapsed < 0) { // Clock went backwards
-                            lastReadTimestamp = 0;
-                            lastWrittenTimestamp = 0;
+                            lastReadTimestamp = ctime;
+                            lastWrittenTimestamp = ctime;
                             inactivityNotifications = 0;
                         } else if (elapsed > (1 + inactivityNotifications) * inactivityTimeout) {
                             listener.onInactivityTimeout(ctime, ++inactivityNotifications, TransportLayerUtils
@@ -98,6 +98,7 @@ public final class TcpTransportLayer extends AbstractTcpTransportLayer implement
                     listener.onAfterDataRead(ctime, readBytes - this.readBytes);
                     this.readBytes = readBytes;
                     lastReadTimestamp = ctime;
+                    inactivityNotifications = 0;
                 }
                 // The write step runs on every pass, even when nothing was read, so queued output
                 // still goes out.
@@ -114,6 +115,7 @@ public final class TcpTransportLayer extends AbstractTcpTransportLayer implement
             // Only actual writes refresh the activity timestamp
             if (written > 0) {
                 lastWrittenTimestamp = ctime;
+                inactivityNotifications = 0;
             }
         }
     }
@@ -199,6 +201,12 @@ public final class TcpTransportLayer extends AbstractTcpTransportLayer implement
                 configureSocket(socket);
                 socket.connect(new InetSocketAddress(serverHost, serverPort));
             } catch (final Exception e) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (final IOException ignore) {}
+                    socket = null;
+                }
                 // Any failure is rethrown as an IOException naming the host and port, including
                 // failures while setting socket options.
                 throw new IOException(TransportLayerUtils.getConnectionFailureExceptionDescription(serverHost, serverPort, e));
