@@ -523,14 +523,17 @@ public final class RtpUdpSessionManager {
             if (fromIndex < 0) {
                 throw new IllegalArgumentException("Unsupported transport: " + transport);
             }
+            final int semicolonIndex = transport.indexOf(';', fromIndex);
+            final int endIndex = semicolonIndex < 0 ? transport.length() : semicolonIndex;
 
-            final int dashIndex = transport.indexOf('-', fromIndex + INTERLEAVED.length());
+            final int dashIndex = transport.substring(0, endIndex).indexOf('-',
+                    fromIndex + INTERLEAVED.length());
 
             final int rtpChannelId = Value.parseDecInt(dashIndex < 0 ? transport
-                    .substring(fromIndex + INTERLEAVED.length()) : transport.substring(fromIndex
+                    .substring(fromIndex + INTERLEAVED.length(), endIndex) : transport.substring(fromIndex
                     + INTERLEAVED.length(), dashIndex), 0);
             final int rtcpChannelId = dashIndex < 0 ? rtpChannelId + 1 : Value.parseDecInt(transport
-                    .substring(dashIndex + 1), rtpChannelId + 1);
+                    .substring(dashIndex + 1, endIndex), rtpChannelId + 1);
 
             // transport=args[0], channel=rtpChannelId
             final TransportLayerRtspInterleavedBinaryDataHandler bdh = new TransportLayerRtspInterleavedBinaryDataHandler(
@@ -674,14 +677,17 @@ public final class RtpUdpSessionManager {
             if (fromIndex < 0) {
                 throw new IllegalArgumentException("Unsupported transport: " + transport);
             }
+            final int semicolonIndex = transport.indexOf(';', fromIndex);
+            final int endIndex = semicolonIndex < 0 ? transport.length() : semicolonIndex;
 
-            final int dashIndex = transport.indexOf('-', fromIndex + INTERLEAVED.length());
+            final int dashIndex = transport.substring(0, endIndex).indexOf('-',
+                    fromIndex + INTERLEAVED.length());
 
             final int rtpChannelId = Value.parseDecInt(dashIndex < 0 ? transport
-                    .substring(fromIndex + INTERLEAVED.length()) : transport.substring(fromIndex
+                    .substring(fromIndex + INTERLEAVED.length(), endIndex) : transport.substring(fromIndex
                     + INTERLEAVED.length(), dashIndex), 0);
             final int rtcpChannelId = dashIndex < 0 ? rtpChannelId + 1 : Value.parseDecInt(transport
-                    .substring(dashIndex + 1), rtpChannelId + 1);
+                    .substring(dashIndex + 1, endIndex), rtpChannelId + 1);
 
             // transport=args[0], channel=rtpChannelId
             final TransportLayerRtspInterleavedBinaryDataHandler bdh = new TransportLayerRtspInterleavedBinaryDataHandler(
@@ -738,7 +744,7 @@ public final class RtpUdpSessionManager {
         this.acceptor.release();
     }
 
-    private IUdpTransportLayer createRtpTransportLayer(final InetSocketAddress localAddress,
+    private synchronized IUdpTransportLayer createRtpTransportLayer(final InetSocketAddress localAddress,
             final Map<String, Object> parameters, final int ssrc) {
         if (ssrc == UNKNOWN_SSRC) {
             return new com.quanoria.uv.protocol.transport.UdpTransportLayer("rtp", parameters,
@@ -755,7 +761,7 @@ public final class RtpUdpSessionManager {
         }
     }
 
-    private IUdpTransportLayer createRtpTransportLayer(final InetSocketAddress localAddress,
+    private synchronized IUdpTransportLayer createRtpTransportLayer(final InetSocketAddress localAddress,
             final Map<String, Object> parameters, final InetSocketAddress remoteAddress) {
         RtpRtcpUnicastManager manager = managers.get(localAddress);
         if (manager == null) { // new one needed
@@ -765,7 +771,7 @@ public final class RtpUdpSessionManager {
         return manager.createRtpTransportLayer(parameters, remoteAddress);
     }
 
-    private IUdpTransportLayer createRtcpTransportLayer(final InetSocketAddress localAddress,
+    private synchronized IUdpTransportLayer createRtcpTransportLayer(final InetSocketAddress localAddress,
             final Map<String, Object> parameters, final int ssrc) {
         if (ssrc == UNKNOWN_SSRC) {
             return new com.quanoria.uv.protocol.transport.UdpTransportLayer("rtcp", parameters,
@@ -780,7 +786,7 @@ public final class RtpUdpSessionManager {
         }
     }
 
-    private IUdpTransportLayer createRtcpTransportLayer(final InetSocketAddress localAddress,
+    private synchronized IUdpTransportLayer createRtcpTransportLayer(final InetSocketAddress localAddress,
             final Map<String, Object> parameters, final InetSocketAddress remoteAddress) {
         RtpRtcpUnicastManager manager = managers.get(localAddress);
         if (manager == null) { // new one needed
