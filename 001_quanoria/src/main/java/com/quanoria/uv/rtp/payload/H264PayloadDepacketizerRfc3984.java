@@ -91,7 +91,7 @@ public final class H264PayloadDepacketizerRfc3984 extends AbstractPayloadDepacke
                     fragmentProcessor = new FragmentProcessor(28);
                     fragmentProcessor.payload.add(new ByteArray(4));
                     fragmentProcessor.payload.add(new ByteArray(buf, offset, packet.length - 1));
-                    buf[offset] = (byte)(nal == 5 ? 0x65 : 0x41);
+                    buf[offset] = (byte)((b & 0xe0) | nal);
                 } else {
                     if (fragmentProcessor != null) {
                         fragmentProcessor.payload.add(new ByteArray(buf, offset + 1, packet.length - 2));
