@@ -26,16 +26,26 @@ public final class VorbisPayloadPacketizerRfc5215 extends AudioPayloadPacketizer
     public static byte[] createPackedHeader(int ident, byte[] codecConfig) {
         final List<Integer> headerSizes = getVorbisHeaderSizes(codecConfig);
 
-        final byte[] packedHeader = new byte[6 + (headerSizes.size() - 1)];
+        final int n = headerSizes.size() - 1;
+        int lacedSize = 0;
+        for (int i = 0; i < n; ++i) {
+            lacedSize += headerSizes.get(i) / 255 + 1;
+        }
+
+        final byte[] packedHeader = new byte[6 + lacedSize];
 
         IOUtils.writeMediumIntBE(packedHeader, 0, ident);
         IOUtils.writeShortBE(packedHeader, 3, codecConfig.length);
         packedHeader[5] = (byte) (headerSizes.size() - 1);
 
         int off = 6;
-        final int n = headerSizes.size() - 1;
         for (int i = 0; i < n; ++i) {
-            packedHeader[off + i] = (byte) headerSizes.get(i).intValue();
+            int size = headerSizes.get(i);
+            while (size >= 255) {
+                packedHeader[off++] = (byte) 255;
+                size -= 255;
+            }
+            packedHeader[off++] = (byte) size;
         }
 
         return packedHeader;
@@ -152,7 +162,7 @@ public final class VorbisPayloadPacketizerRfc5215 extends AudioPayloadPacketizer
             MediaData m = media[0];
 
             int mediaDataSize = m.size() + 16;
-            if (mediaDataSize < maxPacketSize) {
+            if (mediaDataSize <= maxPacketSize) {
                 ByteArray payload = new ByteArray(buf, 0, mediaDataSize); //TODO: reuse ByteArray instances?
 
                 writeRtpHeader(buf, 0, 1, m.timestamp);
@@ -168,7 +178,7 @@ public final class VorbisPayloadPacketizerRfc5215 extends AudioPayloadPacketizer
         //XXX: TODO: implement proper splitting.
 
         long mediaDatasSize = MediaDataFactory.size(media) + 16L + (2 * media.length);
-        if (mediaDatasSize < maxPacketSize) {
+        if (mediaDatasSize <= maxPacketSize) {
             ByteArray payload = new ByteArray(buf, 0, (int) mediaDatasSize); //TODO: reuse ByteArray instances?
 
             writeRtpHeader(buf, 0, 1, media[0].timestamp);
