@@ -33,6 +33,18 @@ public final class Vp8PayloadDepacketizerRfcNa extends AbstractPayloadDepacketiz
         final int pid = (descriptor >> 0) & 7;
 
         int off = offset + 1;
+        if (x != 0) { // extension bits: I, L, T, K
+            final int ext = buf[off++] & 0xff;
+            if ((ext & 0x80) != 0) { // PictureID, 7 or 15 bits
+                off += ((buf[off] & 0x80) != 0) ? 2 : 1;
+            }
+            if ((ext & 0x40) != 0) { // TL0PICIDX
+                off++;
+            }
+            if ((ext & 0x30) != 0) { // TID/Y/KEYIDX
+                off++;
+            }
+        }
 
         boolean processed = false;
 
