@@ -37,7 +37,9 @@ public final class MulticastSenderRtpSession extends AbstractSession implements 
 		public void onApp(final IProtocolLayer.IMember member, final App app) {
 			// Only APP packets are forwarded. All other protocol-layer events fall back to the
 			// ListenerAdapter defaults.
-			MulticastSenderRtpSession.this.listener.onApp(MulticastSenderRtpSession.this.track, app);
+			if (MulticastSenderRtpSession.this.listener != null) {
+				MulticastSenderRtpSession.this.listener.onApp(MulticastSenderRtpSession.this.track, app);
+			}
 		}
 	}
 
@@ -157,10 +159,15 @@ public final class MulticastSenderRtpSession extends AbstractSession implements 
 		// created.
 		State.assertNotNull("RTP packetizer is not set", this.packetizer);
 
-		// isStarted() tests this field, so the session counts as started once it is assigned, even
-		// if connect then throws.
-		this.protocolLayer = this.createProtocolLayer(this.dispatcher);
-		this.protocolLayer.connect(this.rtpTransportLayer, this.rtcpTransportLayer);
+		// isStarted() tests this field, so it is assigned only after connect succeeds.
+		final UnicastRtpSenderProtocolLayer protocolLayer = this.createProtocolLayer(this.dispatcher);
+		try {
+			protocolLayer.connect(this.rtpTransportLayer, this.rtcpTransportLayer);
+		} catch (final IOException e) {
+			protocolLayer.close("Session start failed!"); // a transport connected before the failure is released
+			throw e;
+		}
+		this.protocolLayer = protocolLayer;
 	}
 
 	// public
