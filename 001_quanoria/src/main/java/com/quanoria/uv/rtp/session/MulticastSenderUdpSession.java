@@ -185,9 +185,13 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 						final ByteArrayOutputStream os = new ByteArrayOutputStream(media.size());
 						media.write(os, 0, media.size());
 						final byte[] b = os.toByteArray();
+						final IUdpTransportLayer transport = udpTransportLayer;
+						if (transport == null) {
+							return; // the session was stopped
+						}
 						for (int off = 0; off < b.length; off += maxPacketSize) {
 							final int len = Math.min(maxPacketSize, b.length - off);
-							udpTransportLayer.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
+							transport.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
 						}
 					} catch (final IOException e) {
 						e.printStackTrace();
