@@ -280,13 +280,18 @@ public final class UnicastReceiverRtpSession extends AbstractSession implements 
 		// exists.
 		State.assertNotNull("RTP depacketizer is not set", this.depacketizer);
 		
-		// isStarted() tests this field, so the session counts as started once it is assigned, even
-		// if connect then throws.
-		this.protocolLayer = this.createProtocolLayer(this.dispatcher);
-		this.protocolLayer.connect(this.rtpTransportLayer, this.rtcpTransportLayer);
+		// isStarted() tests this field, so it is assigned only after connect succeeds.
+		final UnicastRtpReceiverProtocolLayer protocolLayer = this.createProtocolLayer(this.dispatcher);
+		try {
+			protocolLayer.connect(this.rtpTransportLayer, this.rtcpTransportLayer);
+		} catch (final IOException e) {
+			protocolLayer.close("Session start failed!"); // a transport connected before the failure is released
+			throw e;
+		}
 		// This seeds the silence clock so the first timeout counts from start. Without it, the
 		// Long.MIN_VALUE initial value would make the subtraction overflow.
 		this.lastReceivedMediaDataTimestamp = System.nanoTime();
+		this.protocolLayer = protocolLayer;
 	}
 
 	// public
@@ -319,12 +324,14 @@ public final class UnicastReceiverRtpSession extends AbstractSession implements 
 	@Override
 	public void onTime(final long timestamp) {
 
-		if (this.protocolLayer == null) {
+		final UnicastRtpReceiverProtocolLayer protocolLayer = this.protocolLayer;
+
+		if (protocolLayer == null) {
 			return;
 		}
 
 		// The protocol layer gets every tick, even when silence detection is turned off.
-		this.protocolLayer.onTime(timestamp);
+		protocolLayer.onTime(timestamp);
 
 		if (this.mediaDataTimeout < 0) { // disabled
 			return;
