@@ -181,7 +181,6 @@ public final class UnicastReceiverUdpSession extends AbstractSession
 		}
 
 		udpTransportLayer.close();
-		udpTransportLayer         = null;
 		udpTransportLayerListener = null;
 	}
 
