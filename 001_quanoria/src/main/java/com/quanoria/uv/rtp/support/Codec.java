@@ -107,6 +107,10 @@ public final class Codec
 		// padding
 		// extension
 		// csrc count
+		if (length < HEADER_LENGTH)
+		{
+			return null;
+		}
 		int cc   = b[offset] & 0x0F;
 		boolean padding = (b[offset] >> 5 & 0x01) != 0;
 		boolean xbit    = (b[offset] >> 4 & 0x01) != 0;
@@ -128,6 +132,10 @@ public final class Codec
 			{
 				contentLength -= b[offset + length - 1] & 0xFF;
 			}
+			if (contentLength < 0)
+			{
+				return null;
+			}
 			
 			return new ReceivedRtpPacket(
 				l,
@@ -138,6 +146,10 @@ public final class Codec
 			);
 		}
 		
+		if (HEADER_LENGTH + 4 * cc + (xbit ? 4 : 0) > length)
+		{
+			return null;
+		}
 		int[] csrc = new int[cc];
 		for (int i = 0; i < csrc.length; ++i)
 		{
@@ -151,6 +163,10 @@ public final class Codec
 			
 			int w          = IOUtils.readIntBE(b, offset + doffset);
 			int extensionLength = w & 0xFFFF;
+			if (doffset + 4 + extensionLength * 4 > length)
+			{
+				return null;
+			}
 			
 			extension = new ByteArray(
 				b, 
@@ -166,6 +182,10 @@ public final class Codec
 		{
 			int padlen = b[offset + length - 1] & 0xFF;
 			contentLength -= padlen;
+		}
+		if (contentLength < 0)
+		{
+			return null;
 		}
 		
 		return new ReceivedRtpPacketX(
@@ -198,7 +218,7 @@ public final class Codec
 		switch (b2)
 		{
 			case 200 : { // SR
-				int rc  = b1 & 0x1F;
+				int rc  = Math.min(b1 & 0x1F, Math.max(0, (4 * RL - 24) / 24));
 				
 				long ntpts = IOUtils.readLongBE(b, offset + 8);
 				long rtpts = IOUtils.readIntBE(b, offset +  8 + 8) & 0xFFFFFFFFL;
@@ -224,7 +244,7 @@ public final class Codec
 				
 				} break;
 			case 201 : { // RR
-				int rc  = b1 & 0x1F;
+				int rc  = Math.min(b1 & 0x1F, Math.max(0, (4 * RL - 4) / 24));
 
 				ReportBlock[] reportBlocks = new ReportBlock[rc];
 				for (int i = 0; i < rc; ++i)
@@ -420,6 +440,7 @@ public final class Codec
 		}
 
 		int reasonLength = 0;
+		b[offset + 4 + 4 * bye.ssrcs.length ] = 0;
 		if (bye.reason != null)
 		{
 			reasonLength = IOUtils.calculateUTF8ByteLength(bye.reason);
