@@ -8,6 +8,7 @@ import com.quanoria.uv.rtp.event.SenderReport;
 import com.quanoria.uv.rtp.event.SourceDescriptionItems;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class Equals extends com.quanoria.util.Equals {
 	public static boolean equals(App app1, App app2) {
@@ -20,6 +21,10 @@ public final class Equals extends com.quanoria.util.Equals {
 		}
 
 		if (!equals(app1.name, app2.name)) {
+			return false;
+		}
+
+		if (!Objects.deepEquals(app1.data, app2.data)) {
 			return false;
 		}
 
