@@ -38,6 +38,9 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
             dispatcher.execute(new Runnable() {
                 public void run() {
                     final RtpPacket rtpPacket = Codec.readRtpPacket(packet);
+                    if (rtpPacket == null) {
+                        return; // too short for its header, extension or padding: dropped
+                    }
                     if (sender == null) {
                         // The first RTP packet fixes the sender when no RTCP has created one yet.
                         // A remote port of 255 or below selects ReliableSender, which has no
@@ -182,12 +185,17 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
         public void onRtpPacket(final long timestamp, final RtpPacket packet) {
             final int sequenceNumber = packet.getSequenceNumber();
             final int sequenceNumberDifference = sequenceNumber - lastReceivedPacketSequenceNumber;
-            lastReceivedPacketSequenceNumber = sequenceNumber;
+            // A packet less than half the sequence space ahead (or the first one) advances the
+            // last number; an older, reordered packet leaves it as it is.
+            final boolean inOrder = totalPackets == 0 || (sequenceNumberDifference & 0xFFFF) < 0x8000;
+            if (inOrder) {
+                lastReceivedPacketSequenceNumber = sequenceNumber;
+            }
             lastReceivedRtpPacketTimestamp = timestamp;
             totalPackets += 1;
-            // A drop in sequence number counts as a 64k cycle. The count is capped at 1 +
-            // totalPackets / 65536, so after 100 packets it never exceeds 1.
-            if (sequenceNumberDifference < 0) {
+            // A forward step that drops the sequence number counts as a 64k cycle. The count is
+            // capped at 1 + totalPackets / 65536, so after 100 packets it never exceeds 1.
+            if (inOrder && sequenceNumberDifference < 0) {
                 // sequence number wrapped - count another 64k cycle
                 sequenceNumberCycles = Math.min((1 + (int) (totalPackets >> 16)), (1 + sequenceNumberCycles));
             }
@@ -271,9 +279,9 @@ public final class UnicastRtpReceiverProtocolLayer implements IProtocolLayer {
         }
 
         public final void sendReceiverReport(final long lost) {
-            // fractionLost is the lost share scaled to 256; 10 lost of 100 gives 25. The
-            // cumulative lost count is kept to 24 bits.
-            final int fractionLost = totalPackets == 0 ? 0 : (int) ((lost << 8) / totalPackets);
+            // fractionLost is the lost share of expected packets scaled to 256; 10 lost of 100
+            // expected (90 received) gives 25. The cumulative lost count is kept to 24 bits.
+            final int fractionLost = totalPackets == 0 ? 0 : (int) ((lost << 8) / (totalPackets + lost));
             final int lostPacketCount = (int) (lost & 0xFFFFFF);
             // This is the extended highest sequence number: cycles in the upper 16 bits and the
             // last number in the lower 16.
