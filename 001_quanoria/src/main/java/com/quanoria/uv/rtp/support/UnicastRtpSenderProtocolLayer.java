@@ -117,7 +117,7 @@ public final class UnicastRtpSenderProtocolLayer implements IProtocolLayer {
         @Override
         public void send(ByteArray packet) throws IOException {
             // Unlike RTCP sends, an IOException here reaches the caller.
-            rtpTransportLayer.sendDatagramPacket(new DatagramPacket(packet.array, packet.offset, packet.length, rtpAddress));
+            rtpTransportLayer.sendDatagramPacket(rtpAddress == null ? new DatagramPacket(packet.array, packet.offset, packet.length) : new DatagramPacket(packet.array, packet.offset, packet.length, rtpAddress));
         }
 
         @Override
