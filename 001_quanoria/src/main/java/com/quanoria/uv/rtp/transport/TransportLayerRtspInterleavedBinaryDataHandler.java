@@ -90,7 +90,8 @@ public final class TransportLayerRtspInterleavedBinaryDataHandler extends Abstra
     @Override
     public void sendDatagramPacket(DatagramPacket packet) throws IOException {
         // Sends before connect or after close are silently dropped.
-        if (!isConnected()) return;
+        final InterleavedBinaryDataHandler handler = this.handler;
+        if (handler == null) return;
 
         // The packet's address is ignored, since the channel alone determines the destination.
         handler.send(packet.getData(), packet.getOffset(), packet.getLength());
@@ -98,7 +99,8 @@ public final class TransportLayerRtspInterleavedBinaryDataHandler extends Abstra
 
     @Override
     public void sendDatagramPackets(DatagramPacket... packets) throws IOException {
-        if (!isConnected()) return;
+        final InterleavedBinaryDataHandler handler = this.handler;
+        if (handler == null) return;
 
         for (final DatagramPacket packet : packets)
             handler.send(packet.getData(), packet.getOffset(), packet.getLength());
