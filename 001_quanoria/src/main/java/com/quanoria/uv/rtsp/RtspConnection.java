@@ -897,6 +897,8 @@ public final class RtspConnection {
         @Override
         public ResponseFuture<Map<String, String>> getParameter(final String parameter) throws IllegalStateException {
             final SentRequest request = createSessionRequest(presentation, Method.GET_PARAMETER);
+            if (parameter != null)
+                request.contentProvider = Codec.createGetParameterRequestContentProvider(new String[]{parameter});
             return sendRequest(request, new GetParameterResponseProcessor(this));
         }
 
