@@ -70,6 +70,6 @@ public class Request {
 	
 	@Override
 	public String toString() {
-		return Codec.toString(method.name, uri, "RTSP/1.0", headerFields);
+		return Codec.toString(method.name, uri, version, headerFields);
 	}
 }
