@@ -561,6 +561,17 @@ implements
                             // The whole content must be buffered. For example, if cl is 500 but
                             // only 300 bytes follow begi, the message waits.
                             if (cl > end - begi) {
+                                // A message that can never fit in the receive buffer is dropped and
+                                // the connection is closed.
+                                if (cl > this.buf.length - (begi - this.unprocessedOffset)) {
+                                    this.unprocessedOffset = 0;
+                                    this.unprocessedLength = 0;
+                                    ProtocolLayer.this.listener.onIOError(
+                                        "Received message does not fit in the receive buffer",
+                                        new IOException("Content-Length " + cl + " exceeds the receive buffer")
+                                    );
+                                    ProtocolLayer.this.close("Received message does not fit in the receive buffer");
+                                }
                                 return;
                             }
                         }
