@@ -341,6 +341,6 @@ implements
         // then appended.
         final String         separator = (((scontrol != null) && scontrol.endsWith("/")) || ((control != null) && control.startsWith("/"))) ? "" : "/";
 
-        return scontrol + separator + control + this.sessionControl[1];
+        return scontrol + separator + (((scontrol != null) && scontrol.endsWith("/") && control.startsWith("/")) ? control.substring(1) : control) + this.sessionControl[1];
     }
 }
