@@ -111,7 +111,7 @@ public final class SdpTool {
             } else if ("AAC-lbr".equalsIgnoreCase(mode)) {
                 return new SdpMediaTrackInfo(id, 0, 3210752, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
             } else {
-                return new SdpMediaTrackInfo(id, 1, 19984824, null, 0, -1, -1, payloadType, name, clockRate, parameters);
+                return new SdpMediaTrackInfo(id, 1, 19984824, null, start, duration, -1, payloadType, name, clockRate, parameters);
             }
         } else if ("MP2T".equalsIgnoreCase(name)) {
             return new SdpMediaTrackInfo(id, 3, 50335757, null, start, duration, -1, payloadType, name, parseClockRate(rest), null);
@@ -269,7 +269,7 @@ public final class SdpTool {
                 final byte config[] = codecConfig;
                 int profile_level_id = 1;
                 int offset = -1;
-                while (++offset < config.length) {
+                while (++offset + 4 < config.length) {
                     if (IOUtils.readIntBE(config, offset) == 0x000001B0) { // Visual Object Sequence Start Code
                         profile_level_id = config[offset + 4] & 0xFF;
                         break;
@@ -318,7 +318,8 @@ public final class SdpTool {
             final int ndx1 = value.indexOf('-', ndx0 + 1);
             if (ndx0 < 0 || ndx1 < 0) return UNKNOWN_START_TIME_AND_DURATION;
             final long start    = (long)(1000 * Value.parseDouble(value.trim().substring(ndx0 + 1, ndx1), 0.));
-            final long duration = (long)(1000 * Value.parseDouble(value.trim().substring(ndx1 + 1), -1.));
+            final double end    = Value.parseDouble(value.trim().substring(ndx1 + 1), -1.);
+            final long duration = (end < 0) ? -1 : (long)(1000 * end);
 
             return new long[]{ start, duration };
         }
