@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,7 +203,7 @@ public final class Codec {
         @Override
         public void onSessionTime(final long start, final long stop) {
             // A t= line stays pending so that the r= lines after it can attach. It is moved into
-            // the session list only when the next t= or z= line arrives.
+            // the session list when the next t= or z= line arrives or the session ends.
             if (this.time != null) {
                 this.session.time.add(this.time);
             }
@@ -236,7 +237,7 @@ public final class Codec {
         
         @Override
         public void onEncryptionKey(final String method, final ByteArray encryptionKey) {
-            byte[] k = null;
+            byte[] k = (encryptionKey == null) ? null : Arrays.copyOfRange(encryptionKey.array, encryptionKey.offset, encryptionKey.offset + encryptionKey.length);
             if (this.media == null) {
                 this.session.setEncryption(method, k);
             } else {
@@ -275,6 +276,10 @@ public final class Codec {
             if (this.media != null) { // add last parsed media session to media session list
                 this.session.media.add(this.media);
                 this.media = null;
+            }
+            if (this.time != null) {
+                this.session.time.add(this.time);
+                this.time = null;
             }
             // Each completed session is appended in input order.
             this.sessions.add(this.session); // add parsed session session
@@ -353,7 +358,7 @@ public final class Codec {
         // A valid line has a one-character tag followed by '=', so '=' must be at index 1. An
         // empty line gives -1, and any other position is rejected before the content slice below.
         if (endx != 1) {
-            processor.onUnknownFormat(endx, line, "Wrong line format. = is not found");
+            processor.onUnknownFormat(tag, line, "Wrong line format. = is not found");
             return;
         }
         
@@ -494,7 +499,7 @@ public final class Codec {
                     processor.onPhoneNumber(new String(content.array, content.offset, content.length), null);
                 } else {
                     final String phoneNumber    = new String(content.array, content.offset      , ndx);
-                    final String description    = new String(content.array, content.offset + ndx, content.length - ndx - 1);
+                    final String description    = new String(content.array, content.offset + ndx + 1, content.length - ndx - 1);
                     processor.onPhoneNumber(phoneNumber, description);
                 }
             } break;
@@ -672,7 +677,11 @@ public final class Codec {
         if (method == null) {
             return;
         }
-        write(os, ENCRYPTION_KEY, method, key);
+        if (key == null) {
+            write(os, ENCRYPTION_KEY, method.getBytes());
+        } else {
+            write(os, ENCRYPTION_KEY, method, key);
+        }
     }
     
     public static void writeInformation(final OutputStream os, final String information) throws IOException {
