@@ -234,7 +234,10 @@ public final class SSLSocket
             throws
                 IOException
         {
-            // Expects length > 0, so callers check available() first.
+            // Expects length > 0, so callers check available() first; -1 when nothing is buffered.
+            if (length == 0) {
+                return -1;
+            }
             final int read = buf[offset] & 0xFF;
             if (length == 1) {
                 // A drained buffer restarts at 0, so the next unwrap writes from the start of buf.
