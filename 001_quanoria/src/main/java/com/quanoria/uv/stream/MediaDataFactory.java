@@ -103,7 +103,7 @@ public class MediaDataFactory {
 		try {
 			mediaData.read().read(buf, offset, size);
 		} catch (Throwable t) {
-			t.printStackTrace();
+			throw new IllegalStateException(t);
 		}
 		return new ByteArray(buf, offset, size);
 	}
@@ -123,7 +123,7 @@ public class MediaDataFactory {
 			try {
 				mediaData.write(new ByteArrayOutputStream(OUTPUT_BUFFER, outputOffset), mediaDataOffset, size);
 			} catch (Throwable t) {
-				t.printStackTrace();
+				throw new IllegalStateException(t);
 			}
 		}
 		return new ByteArray(OUTPUT_BUFFER, outputOffset, size);
