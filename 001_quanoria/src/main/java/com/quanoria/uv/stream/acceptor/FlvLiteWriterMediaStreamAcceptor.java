@@ -188,8 +188,11 @@ public final class FlvLiteWriterMediaStreamAcceptor implements IMediaStreamAccep
 		}
 		try {
 			write(0, 0);
-			os.flush();
-			os.close();
+			try {
+				os.flush();
+			} finally {
+				os.close();
+			}
 			os = null;
 		} catch (Exception e) {
 			listener.onException(e);
