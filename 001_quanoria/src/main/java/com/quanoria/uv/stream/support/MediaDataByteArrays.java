@@ -88,7 +88,7 @@ public final class MediaDataByteArrays extends MediaData {
           break;
       }
 
-    return length;
+    return len;
   }
 
 }
