@@ -41,7 +41,7 @@ public final class VideoFrameFactory {
       switch (bi.getRaster().getNumBands()) {
       case 1:
         for (int i = 0; i < rgb.length; ++i) {
-          final int gray = buf[i] == 0 ? 255 : 0;
+          final int gray = buf[i] & 0xff;
 
           rgb[i] = 0xff000000 | (gray << 16) | (gray << 8) | gray;
         }
@@ -57,7 +57,8 @@ public final class VideoFrameFactory {
         }
         break;
 
-      default:;
+      default:
+        bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), rgb, 0, bi.getWidth());
       }
     }
     else {
