@@ -86,7 +86,7 @@ public final class YCbCr {
             // Five bits of the second byte (bits 6..2) become the top five bits of luma. Bit 7 is
             // not used.
             y[i] = (byte) ((b1 & 0x7C) << 1);
-            cb[i] = (byte) (((b1 & 0x03) << 2) + ((b0 >> 5) & 0x07) << 3);
+            cb[i] = (byte) (((b1 & 0x03) << 3) + ((b0 >> 5) & 0x07) << 3);
             cr[i] = (byte) ((b0 & 0x1F) << 3);
         }
     }
@@ -103,7 +103,7 @@ public final class YCbCr {
             // Luma takes the top five bits of the second byte as they stand. The low five bits of
             // the first byte become the top of Cr.
             y[i] = (byte) (b1 & 0xF8);
-            cb[i] = (byte) (((b1 & 0x07) << 2) + ((b0 >> 5) & 0x07) << 2);
+            cb[i] = (byte) (((b1 & 0x07) << 3) + ((b0 >> 5) & 0x07) << 2);
             cr[i] = (byte) ((b0 & 0x1F) << 3);
         }
     }
