@@ -1,5 +1,6 @@
 package com.quanoria.uv.fformat;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ final class AudioExtractor extends Flv$TagProcessorAdapter {
                 if (length > 0) {
                     if (length > buffer.length)
                         buffer = new byte[length];
-                    in.read(buffer, 0, length);
+                    new DataInputStream(in).readFully(buffer, 0, length);
                     out.write(buffer, AUDIO_HEADER_SIZE, length - AUDIO_HEADER_SIZE);
                 }
                 break;
