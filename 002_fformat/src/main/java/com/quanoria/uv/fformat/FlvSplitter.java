@@ -1,5 +1,6 @@
 package com.quanoria.uv.fformat;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ final class FlvSplitter extends Flv$TagProcessorAdapter {
                 }
                 if (length > buffer.length)
                     buffer = new byte[length];
-                in.read(buffer, 0, length);
+                new DataInputStream(in).readFully(buffer, 0, length);
                 Flv.writeTag(audioOut, type, timestamp - audioStart, buffer, 0, length);
                 break;
             }
@@ -46,7 +47,7 @@ final class FlvSplitter extends Flv$TagProcessorAdapter {
                     videoOut.write(videoInfo);
                     for(int left = length - 1; true; left -= buffer.length) {
                         int toRead = Math.min(buffer.length, left);
-                        in.read(buffer, 0, toRead);
+                        new DataInputStream(in).readFully(buffer, 0, toRead);
                         videoOut.write(buffer, 0, toRead);
                         if (left <= toRead)
                             break;
