@@ -123,6 +123,7 @@ public final class FlvTool {
                 else
                     break out;
             }
+            out.flush();
         }
         catch (final Exception e) {
             throw new Exception(e);
@@ -162,6 +163,7 @@ public final class FlvTool {
 		try {
 	        out = new BufferedOutputStream(new FileOutputStream(output), 32 * 1024);
 	        processFile(input, new AudioExtractor(out));
+	        out.flush();
 		}
 		catch (Exception e) {
 			throw new Exception(e);
@@ -193,6 +195,8 @@ public final class FlvTool {
 	        processFile(input, new FlvSplitter(
 	                audio = new BufferedOutputStream(new FileOutputStream(audioOut), 32 * 1024),
 	                video = new BufferedOutputStream(new FileOutputStream(videoOut), 32 * 1024)));
+	        audio.flush();
+	        video.flush();
 		}
 		catch (Exception e) {
 			throw new Exception(e);
