@@ -1,5 +1,6 @@
 package com.quanoria.uv.fformat;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,11 +45,11 @@ final class TagCapture extends Flv$TagProcessorAdapter {
         this.timestamp = timestamp;
         if (length > buffer.length) {
             byte[] bytes = new byte[length];
-            in.read(bytes, 0, length);
+            new DataInputStream(in).readFully(bytes, 0, length);
             this.data = new ByteArray(bytes, 0, length);
         }
         else {
-            in.read(buffer, 0, length);
+            new DataInputStream(in).readFully(buffer, 0, length);
             this.data = new ByteArray(buffer, 0, length);
         }
 
