@@ -56,6 +56,8 @@ public final class AmfDataInputDecoder {
 				return readArrayOrMap(din, refs, converter);
 			case 10: // object
 				return readObject(din, refs, converter);
+			case 7: // XML document
+				return readXmlDocument(din, refs);
 			case 11: // XML
 				return readString(din, refs);		// FF - XML document is just a String
 			case 12: // byte array
@@ -113,6 +115,19 @@ public final class AmfDataInputDecoder {
 		}
 	}
 
+	/**
+	 * Reads an AMF3 XMLDocument: like a string, but kept in the object reference table.
+	 */
+	private static Object readXmlDocument(final DataInput din, final ReferenceTable refs) throws IOException {
+		final int x = readInteger(din);
+		if ((x & 0x01) == 0) {
+			return refs.get(1, x >> 1);
+		}
+		final String s = DataReader.readUtf(din, x >> 1);
+		refs.add(1, s);
+		return s;
+	}
+
 	public static Date readDate(final DataInput din, final ReferenceTable refs) throws IOException {
 		final int x = readInteger(din);
 		if ((x & 0x01) == 0) {
@@ -151,6 +166,9 @@ public final class AmfDataInputDecoder {
 				map.put(key, value);
 				key = readString(din, refs);
 			} while (!key.equals(""));
+			for (int i = 0; i < size; i++) {
+				map.put(String.valueOf(i), read(din, refs, converter));
+			}
 			return map;
 		}
 	}
