@@ -12,10 +12,16 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 /**
  * AMF3 encoder.
@@ -243,7 +249,7 @@ public final class AmfEncoder {
 		} else {
 			refs.add(5, map);
 
-			writeU29Int(out, (map.size() << 1) | 0x01);
+			writeU29Int(out, 0x01); // no dense portion
 
 			// write associative portion
 			for (final Map.Entry<?, ?> entry : map.entrySet()) {
@@ -261,7 +267,13 @@ public final class AmfEncoder {
 	 */
 	public static void writeXml(final DataOutput out, final org.w3c.dom.Document xml, final ReferenceTable refs)
 			throws IOException {
-		final String string = xml.toString();
+		final StringWriter writer = new StringWriter();
+		try {
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(writer));
+		} catch (final TransformerException e) {
+			throw new IOException(e);
+		}
+		final String string = writer.toString();
 		writeString(out, string, refs);
 	}
 
@@ -300,7 +312,7 @@ public final class AmfEncoder {
 
 				ClassObject cls;
 
-				final Object t = null; // class references are looked up by null
+				final Object t = obj.getClass(); // class references are looked up by Java class
 
 				final int x = refs.indexOf(7, t);
 				if (x < 0) {
@@ -314,8 +326,8 @@ public final class AmfEncoder {
 						writeString(out, key, refs); // sealed properties now
 					}
 				} else {
-					cls = (ClassObject) refs.get(7, x);
-					writeU29Int(out, x << 1);
+					cls = object;
+					writeU29Int(out, (x << 2) | 0x01);
 				}
 
 				// sealed properties values
