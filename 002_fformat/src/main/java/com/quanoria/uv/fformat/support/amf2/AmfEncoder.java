@@ -2,10 +2,16 @@ package com.quanoria.uv.fformat.support.amf2;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -31,8 +37,15 @@ public final class AmfEncoder {
             if (refType) output.write(0);
             writeNumber(output, (Number) value);
         } else if (value instanceof String) {
-            if (refType) output.write(2);
-            writeString(output, (String) value);
+            if (utfLength((String) value) > 65535) {
+                final byte[] bytes = ((String) value).getBytes("UTF-8");
+                if (refType) output.write(12);
+                output.writeInt(bytes.length);
+                output.write(bytes);
+            } else {
+                if (refType) output.write(2);
+                writeString(output, (String) value);
+            }
         } else if (value instanceof Date) {
             if (refType) output.write(11);
             writeDate(output, ((Date) value).getTime(), (short)0);
@@ -71,6 +84,8 @@ public final class AmfEncoder {
                 final ClassObject classObject = converter.toClassObject(value);
                 if (refType) output.write(16);
                 writeClassObject(output, classObject, refTabl, converter);
+            } else {
+                throw new IOException("Unsupported type: " + value.getClass().getName());
             }
         }
 
@@ -169,7 +184,23 @@ public final class AmfEncoder {
 
     public static final void writeXml(final DataOutput output, final Document xml) throws IOException
     {
-        writeString(output, xml.toString());
+        final StringWriter writer = new StringWriter();
+        try {
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(writer));
+        } catch (final TransformerException e) {
+            throw new IOException(e);
+        }
+        writeString(output, writer.toString());
+    }
+
+    private static int utfLength(final String s)
+    {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            final char c = s.charAt(i);
+            n += (c >= 1 && c <= 0x7F) ? 1 : (c <= 0x7FF ? 2 : 3);
+        }
+        return n;
     }
 
     private AmfEncoder() { }
