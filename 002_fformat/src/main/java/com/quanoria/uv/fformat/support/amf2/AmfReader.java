@@ -129,7 +129,7 @@ public final class AmfReader {
         try {
             return length == 0 ? "" : DataReader.readString(in, length);
         }
-        catch (final Exception e) { return ""; }
+        catch (final Exception e) { throw (e instanceof IOException) ? (IOException)e : new IOException(e); }
     }
 
     public static String readLongString(final DataInput in) throws IOException {
@@ -137,7 +137,7 @@ public final class AmfReader {
         try {
             return length == 0 ? "" : DataReader.readString(in, length);
         }
-        catch (final Exception e) { return ""; }
+        catch (final Exception e) { throw (e instanceof IOException) ? (IOException)e : new IOException(e); }
     }
 
     public static Object[] readArray(DataInput in, final ReferenceTable refs, final Converter converter) throws IOException {
