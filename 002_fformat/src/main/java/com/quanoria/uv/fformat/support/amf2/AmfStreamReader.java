@@ -127,7 +127,7 @@ public final class AmfStreamReader {
         try {
             return length == 0 ? "" : DataReader.readString(in, length);
         }
-        catch (final Exception e) { return ""; }
+        catch (final Exception e) { throw (e instanceof IOException) ? (IOException)e : new IOException(e); }
     }
 
     public static String readLongString(final InputStream in) throws IOException {
@@ -135,7 +135,7 @@ public final class AmfStreamReader {
         try {
             return length == 0 ? "" : DataReader.readString(in, length);
         }
-        catch (final Exception e) { return ""; }
+        catch (final Exception e) { throw (e instanceof IOException) ? (IOException)e : new IOException(e); }
     }
 
     public static Object[] readArray(final InputStream in) throws IOException {
