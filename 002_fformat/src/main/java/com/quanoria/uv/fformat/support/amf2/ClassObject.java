@@ -36,7 +36,11 @@ public final class ClassObject {
 
     @Override
     public final int hashCode() {
-        return className.hashCode() + (properties == null ? 0 : properties.hashCode());
+        int h = 0;
+        for (int i = 0; i < className.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(className.charAt(i)));
+        }
+        return h;
     }
 
     @Override
