@@ -2,13 +2,15 @@ package com.quanoria.uv.fformat.support.amf2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class DeepEquals {
 
     public static final boolean deepEquals(final Object a, final Object b) {
-        final Collection visited = new ArrayList();
+        final Collection visited = Collections.newSetFromMap(new IdentityHashMap());
 
         return deepEqualsVisited(a, b, visited);
     }
@@ -32,6 +34,8 @@ public final class DeepEquals {
 
                 for (int i = 0; i < arrayA.length; i++)
                     if (!deepEqualsVisited(arrayA[i], arrayB[i], visited)) return false;
+                visited.remove(a);
+                visited.remove(b);
                 return true;
             } else if (b instanceof List) {
                 final List listB = (List) b;
@@ -43,6 +47,8 @@ public final class DeepEquals {
 
                 for (int i = 0; i < arrayA.length; i++)
                     if (!deepEqualsVisited(arrayA[i], listB.get(i), visited)) return false;
+                visited.remove(a);
+                visited.remove(b);
                 return true;
             } else {
                 return false;
@@ -50,7 +56,7 @@ public final class DeepEquals {
         } else if (a instanceof List) {
             final List listA = (List) a;
             if (b instanceof Object[]) {
-                return deepEquals(b, a);
+                return deepEqualsVisited(b, a, visited);
             } else if (b instanceof List) {
                 final List listB = (List) b;
 
@@ -61,6 +67,8 @@ public final class DeepEquals {
 
                 for (int i = 0; i < listA.size(); i++)
                     if (!deepEqualsVisited(listA.get(i), listB.get(i), visited)) return false;
+                visited.remove(a);
+                visited.remove(b);
                 return true;
             } else {
                 return false;
@@ -84,6 +92,8 @@ public final class DeepEquals {
                     if (!deepEqualsVisited(entry.getValue(), mapB.get(key), visited)) return false;
                 }
 
+                visited.remove(a);
+                visited.remove(b);
                 return true;
             } else {
                 return false;
