@@ -52,9 +52,11 @@ public final class ReflectiveConverter implements Converter {
 
     public Externalizable newExternalizable(final String className) {
         try {
-            final Object object = Class.forName(className).newInstance();
+            final Class classz = Class.forName(className, false, ReflectiveConverter.class.getClassLoader());
 
-            if (!(object instanceof Externalizable)) return null;
+            if (!Externalizable.class.isAssignableFrom(classz)) return null;
+
+            final Object object = classz.newInstance();
 
             return (Externalizable) object;
         } catch (Exception exception) {
