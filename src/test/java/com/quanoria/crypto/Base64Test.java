@@ -29,4 +29,11 @@ class Base64Test {
 		// A slice encodes only its own bytes.
 		assertEquals("Zm9vYmE=", Base64.encode(new ByteArray("xfoobax".getBytes(StandardCharsets.US_ASCII), 1, 5)));
 	}
+
+	@Test
+	@Timeout(10)
+	void decodesTheEmptyEncoding() {
+		// RFC 4648 section 10: BASE64("") = "", which encode gives for empty input.
+		assertArrayEquals(new byte[0], Base64.decode(Base64.encode(new byte[0])));
+	}
 }
