@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -49,5 +50,30 @@ class DataStreamsTest {
 			assertEquals(-1, fin.read(new byte[8], 0, 8));
 			assertEquals(3, fin.getPosition());
 		}
+	}
+
+	@Test
+	@Timeout(10)
+	void slicesWithEmptyOnesAndShortReadFully() throws Exception {
+		final byte[] data = { 1, 2, 3, 4 };
+		final ByteArraysInputStream in = new ByteArraysInputStream(new ByteArray[] {
+			new ByteArray(data, 0, 2), new ByteArray(new byte[] { 9 }, 0, 0), new ByteArray(data, 2, 2) });
+		assertEquals(1, in.read());
+		assertEquals(2, in.read());
+		assertEquals(3, in.read());
+		assertEquals(3, in.getPosition());
+		// One byte is left, so asking for two must fail rather than fill half the buffer.
+		assertThrows(EOFException.class, () -> in.readFully(new byte[2]));
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void readUtfOverFourByteCharacterKeepsPosition() throws Exception {
+		// Standard UTF-8 for "a", U+1F600 and "b": 6 bytes, then one more byte.
+		final byte[] data = { 0, 6, 'a', (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'b', 0x42 };
+		final ByteArraysInputStream in = new ByteArraysInputStream(new ByteArray[] { new ByteArray(data) });
+		in.readUTF();
+		assertEquals(8, in.getPosition());
+		assertEquals(0x42, in.readUnsignedByte());
 	}
 }
