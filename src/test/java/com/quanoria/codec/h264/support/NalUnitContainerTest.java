@@ -2,11 +2,15 @@ package com.quanoria.codec.h264.support;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.quanoria.codec.h264.core.PictureParameterSet;
 import com.quanoria.codec.h264.core.SequenceParameterSet;
+import com.quanoria.codec.util.FastByteArrayBitReaderBE;
+import com.quanoria.io.ByteArray;
 
 /**
  * Slices find their parameter sets by id once a stream carries more than one.
@@ -47,5 +51,29 @@ class NalUnitContainerTest {
         container.add(pps0b);
         assertSame(pps1b, container.getPictureParameterSet(1));
         assertSame(pps0b, container.getPictureParameterSet(0));
+    }
+
+    /**
+     * A PPS with pic_scaling_matrix_present_flag set and transform_8x8_mode_flag off carries six
+     * list flags (H.264 7.3.2.2), after which second_chroma_qp_index_offset (-2) is read.
+     */
+    @Test
+    void readsPpsScalingMatrixWithoutTransform8x8() throws Exception {
+        final byte[] stream;
+        try (InputStream in = NalUnitContainerTest.class.getResourceAsStream("/h264/baseline.h264")) {
+            stream = in.readAllBytes();
+        }
+        final NalUnitContainer container = new NalUnitContainer();
+        container.add(H264Reader.readSequenceParameterSet(new FastByteArrayBitReaderBE(
+            H264Reader.removeEmulationPreventionBytes(new ByteArray(stream, 5, stream.length - 5)))));
+
+        // ids 0, CAVLC, one slice group, QP offsets 0, deblocking control, no 8x8 transform,
+        // scaling matrix with six list flags 0, second_chroma_qp_index_offset -2, stop bit
+        final byte[] rbsp = { (byte) 0xce, 0x3c, 0x40, 0x2c };
+        final PictureParameterSet pps = H264Reader.readPictureParameterSet(new FastByteArrayBitReaderBE(rbsp), container);
+        assertEquals(0, pps.transform_8x8_mode_flag);
+        assertNotNull(pps.scaling_matrix);
+        assertEquals(1, pps.deblocking_filter_control_present_flag);
+        assertEquals(-2, pps.second_chroma_qp_index_offset);
     }
 }
