@@ -8,6 +8,8 @@ import com.quanoria.uv.nat.stun.core.Attribute;
 import com.quanoria.uv.nat.stun.core.Method;
 import com.quanoria.uv.nat.stun.core.Stun;
 import com.quanoria.uv.nat.stun.core.attribute.Address;
+import com.quanoria.uv.nat.stun.core.attribute.ErrorCode;
+import com.quanoria.uv.nat.stun.core.attribute.UnknownAttributes;
 import com.quanoria.uv.nat.stun.event.Message;
 import com.quanoria.uv.nat.stun.support.Codec;
 import com.quanoria.uv.nat.stun.support.PendingRequests;
@@ -18,6 +20,8 @@ import com.quanoria.uv.net.udp.UdpDatagramAcceptor;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -96,5 +100,25 @@ class StunTest {
 		final byte[] buf = new byte[Codec.guessMessageLength(message)];
 		final int length = Codec.writeMessage(buf, 0, message);
 		return Codec.readMessage(new DatagramPacket(buf, 0, length));
+	}
+
+	@Test
+	@Timeout(10)
+	void errorResponseCarriesErrorCodeAndUnknownAttributes() throws Exception {
+		// RFC 5389 15.6: ERROR-CODE 420 is class 4 in the third value byte and number 20 in the fourth.
+		final byte[] reason = "Unknown Attribute".getBytes(StandardCharsets.UTF_8);
+		final ByteBuffer wire = ByteBuffer.allocate(48);
+		wire.putShort((short) Codec.getMessageType(Message.ERROR_RESPONSE, Method.BINDING)).putShort((short) 28).putInt(Stun.MAGIC_COOKIE).put(new byte[12]);
+		wire.putShort((short) Attribute.ERROR_CODE).putShort((short) (4+reason.length)).put(new byte[] { 0, 0, 4, 20 }).put(reason).put(new byte[3]);
+		final ErrorCode error = (ErrorCode) Codec.readMessage(new DatagramPacket(wire.array(), 0, wire.position())).attributes[0].value;
+		assertEquals(420, error.code);
+		assertEquals("Unknown Attribute", error.reason);
+
+		// RFC 5389 15.9: an odd number of types is padded to 4 bytes, so the next attribute still parses.
+		final Message response = roundTrip(new Message(Message.ERROR_RESPONSE, Method.BINDING, Stun.generateTransactionID(), new Attribute[] {
+			new Attribute(Attribute.UNKNOWN_ATTRIBUTES, new int[] { 0x0022 }),
+			new Attribute(Attribute.SOFTWARE, "quanoria") }));
+		assertArrayEquals(new int[] { 0x0022 }, ((UnknownAttributes) response.attributes[0].value).types);
+		assertEquals(new Attribute(Attribute.SOFTWARE, "quanoria"), response.attributes[1]);
 	}
 }
