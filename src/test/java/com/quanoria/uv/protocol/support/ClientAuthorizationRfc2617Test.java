@@ -26,4 +26,14 @@ class ClientAuthorizationRfc2617Test {
 			+"opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"",
 			digest.getAuthorization("Mufasa", "Circle Of Life", "GET", "/dir/index.html"));
 	}
+
+	@Test
+	@Timeout(10)
+	void digestChallengeWithEmptyListElement() {
+		// RFC 7230 section 7: a recipient must accept empty list elements, as in "a,,b".
+		final ClientAuthorizationRfc2617 digest = new ClientAuthorizationRfc2617();
+		assertTrue(digest.onWwwAuthenticate("Digest realm=\"testrealm@host.com\",, nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\""));
+		assertTrue(digest.getAuthorization("Mufasa", "Circle Of Life", "GET", "/dir/index.html")
+			.contains(",realm=\"testrealm@host.com\",nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\","));
+	}
 }
