@@ -27,7 +27,7 @@ public final class FullConeNetworkAddressTranslation extends AbstractNetworkAddr
 
 	@Override
 	public int getPublicPort(final int port) {
-		return port + portDelta;
+		return Math.min(port + portDelta, 65000);
 	}
 
 }
