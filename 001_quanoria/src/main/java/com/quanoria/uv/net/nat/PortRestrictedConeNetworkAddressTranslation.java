@@ -60,7 +60,7 @@ public final class PortRestrictedConeNetworkAddressTranslation extends AbstractN
 
 	@Override
 	public int getPublicPort(final int port) {
-		return port + portDelta;
+		return Math.min(port + portDelta, 65000);
 	}
 
 }
