@@ -149,6 +149,9 @@ public final class AmfStreamDecoder {
                 map.put(key, value);
                 key = readString(in, refs);
             } while (!key.equals(""));
+            for (int i = 0; i < size; i++) {
+                map.put(String.valueOf(i), read(in, refs, converter));
+            }
             return map;
         }
     }
