@@ -202,4 +202,38 @@ class AmfTest {
         assertEquals(List.of(0, 0), List.of(in1.available(), in2.available()));
         return result;
     }
+
+    @Test
+    void amf3MixedArrayAndXmlDocument() throws IOException {
+        // array with associative "k" -> "v", then 2 dense elements, then the top-level value ends
+        final byte[] mixed = HexFormat.of().parseHex("11" + "0905" + "036b" + "060376" + "01" + "0401" + "0402");
+        for (final Object decoded : decodeBoth(mixed, null))
+            assertEquals(Map.of("k", "v", "0", 1, "1", 2), decoded);
+
+        // dense array: XMLDocument "<a/>" (object table, not string table), "s", string reference 0 = "s"
+        final byte[] xml = HexFormat.of().parseHex("11" + "0907" + "01" + "0709" + "3c612f3e" + "060373" + "0600");
+        final DataInputStream din = new DataInputStream(new ByteArrayInputStream(xml));
+        assertEquals(List.of("<a/>", "s", "s"), AmfReader.read(din, new TableRegistry(), null));
+        assertEquals(0, din.available());
+    }
+
+    @Test
+    void amf0LongStringAndXmlDocumentEncode() throws Exception {
+        final String text = "x".repeat(70000); // more than 65535 bytes: long string
+        final byte[] bytes = encode(text, false);
+        assertEquals(12, bytes[0]);
+        assertEquals(List.of(text, text), decodeBoth(bytes, null));
+
+        final org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<a>b</a>".getBytes("UTF-8")));
+        for (final boolean amf3 : new boolean[] {false, true})
+            for (final Object decoded : decodeBoth(encode(doc, amf3), null))
+                assertTrue(((String) decoded).contains("<a>b</a>"), decoded::toString);
+    }
+
+    @Test
+    void deepEqualsComparesEqualSubtreesSeparately() {
+        assertFalse(DeepEquals.deepEquals(List.of(List.of(1), List.of(1)), List.of(List.of(1), List.of(2))));
+        assertTrue(DeepEquals.deepEquals(List.of(List.of(1), List.of(2)), new Object[] {List.of(1), new Object[] {2}}));
+    }
 }
