@@ -234,4 +234,61 @@ class RtcpSessionsTest {
 			}
 		}
 	}
+
+	@Test
+	@Timeout(30)
+	void receiverReportCountsReorderedAndLostPacketsPerRfc3550() throws Exception {
+		UdpDatagramAcceptor acceptor = new UdpDatagramAcceptor("rtcp-test");
+		ExecutorService dispatcher = Executors.newSingleThreadExecutor();
+		int receiverPort = TestSupport.freeUdpPort(1);
+		UnicastRtpReceiverProtocolLayer layer = null;
+		try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			BlockingQueue<MediaData> media = new LinkedBlockingQueue<>();
+			AtomicReference<IProtocolLayer.ISender> sender = new AtomicReference<>();
+			layer = new UnicastRtpReceiverProtocolLayer(loopback(peer.getLocalPort()), loopback(peer.getLocalPort()));
+			layer.setDispatcher(dispatcher);
+			layer.setKeepAliveDatagramSending(false);
+			layer.setPayloadDepacketizer(PayloadFactory.createPayloadDepacketizer(PCMA, 8, "PCMA", 8000, null));
+			layer.setListener(new IProtocolLayer.ListenerAdapter() {
+				public void onMediaData(long timestamp, IProtocolLayer.ISender s, MediaData mediaData) {
+					sender.set(s);
+					media.add(mediaData);
+				}
+			});
+			layer.connect(
+				new UdpTransportLayer("rtp", new HashMap<>(), new InetSocketAddress(receiverPort), acceptor, dispatcher, new RtpProtocolProcessor()),
+				new UdpTransportLayer("rtcp", new HashMap<>(), new InetSocketAddress(receiverPort + 1), acceptor, dispatcher, new RtcpProtocolProcessor()));
+
+			// 2 arrives after 3, and 4..13 are lost: 12 received of 22 expected
+			java.util.List<Integer> sequence = new java.util.ArrayList<>(java.util.List.of(1, 3, 2));
+			for (int seq = 14; seq <= 22; seq++)
+				sequence.add(seq);
+			for (int seq : sequence) {
+				byte[] p = new byte[12 + 160];
+				com.quanoria.io.IOUtils.writeLongBE(p, 0, com.quanoria.uv.rtp.event.RtpPacket.header(0, 0, 8, seq, 160L * seq));
+				com.quanoria.io.IOUtils.writeIntBE(p, 8, 0x1234);
+				peer.send(new java.net.DatagramPacket(p, p.length, loopback(receiverPort)));
+				Thread.sleep(5);
+			}
+			for (int i = 0; i < sequence.size(); i++)
+				assertNotNull(media.poll(5, TimeUnit.SECONDS), "media " + i);
+
+			byte[] sr = new byte[64];
+			int len = com.quanoria.uv.rtp.support.Codec.writeSenderReport(sr, 0,
+				new com.quanoria.uv.rtp.event.SenderReport(0x1234, 0x0123456789ABCDEFL, 160L * 22, 12, 12 * 160, new com.quanoria.uv.rtp.core.ReportBlock[0]));
+			peer.send(new java.net.DatagramPacket(sr, len, loopback(receiverPort + 1)));
+			ReceiverReport rr = null;
+			for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); rr == null && System.nanoTime() < end; Thread.sleep(20))
+				rr = sender.get().getLastReport();
+			assertNotNull(rr, "a receiver report answered the sender report");
+			assertEquals(10, rr.reportBlocks[0].lostPacketCount);
+			assertEquals(10 * 256 / 22, rr.reportBlocks[0].fractionLost, "lost share of expected packets");
+			assertEquals(22, rr.reportBlocks[0].sequenceNumber, "extended highest sequence number");
+		} finally {
+			if (layer != null)
+				layer.close(null);
+			acceptor.release();
+			dispatcher.shutdown();
+		}
+	}
 }
