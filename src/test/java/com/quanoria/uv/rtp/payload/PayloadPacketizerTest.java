@@ -218,4 +218,52 @@ class PayloadPacketizerTest {
         System.arraycopy(b, 0, j, a.length, b.length);
         return j;
     }
+
+    @Test
+    void h264FuAFragmentsOfAnyNalTypeAreRebuiltWithTheirOwnHeaderOnReceipt() throws Exception {
+        final IPayloadPacketizer p = packetizer(18837176, null);
+        final byte[] sei = nal(0x06, 3000); // NRI 0, type 6 (SEI): three FU-A fragments
+        final List<byte[]> packets = packets(p.process(new MediaData[] { accessUnit(40, sei) }, MAX, new byte[8192]));
+
+        final MediaTrackInfo track = new MediaTrackInfo(0, 1, 18837176, null);
+        final com.quanoria.uv.rtp.IPayloadDepacketizer d = PayloadFactory.createPayloadDepacketizer(track, 96, "H264", 90000, null);
+        final List<MediaData> received = new ArrayList<MediaData>();
+        for (final byte[] packet : packets) {
+            d.process(0, 0, 0, com.quanoria.uv.rtp.support.Codec.readRtpPacket(packet, 0, packet.length), (timestamp, data) -> received.add(data));
+        }
+
+        assertEquals(1, received.size());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        received.get(0).write(out, 0, received.get(0).size());
+        assertEquals(3000, IOUtils.readIntBE(out.toByteArray(), 0));
+        assertArrayEquals(sei, slice(out.toByteArray(), 4)); // header byte 0x06, not 0x41
+    }
+
+    @Test
+    void vorbisConfigurationXiphLacesHeaderLengthsOf255AndMore() {
+        final byte[] ident = new byte[30];
+        final byte[] comment = new byte[300]; // vendor string and tags: longer than 254 bytes
+        final byte[] setup = new byte[27];
+        java.util.Arrays.fill(comment, (byte) 'a');
+        for (final byte[] h : new byte[][] { ident, comment, setup }) {
+            System.arraycopy("vorbis".getBytes(), 0, h, 1, 6);
+        }
+        ident[0] = 1;
+        ident[11] = 2; // channels
+        ident[12] = (byte) 0x44; // 44100 Hz, little endian
+        ident[13] = (byte) 0xac;
+        comment[0] = 3;
+        setup[0] = 5;
+        final byte[] config = join(ident, join(comment, setup));
+
+        final IPayloadPacketizer p = packetizer(4780312, config);
+        final byte[] configuration = java.util.Base64.getMimeDecoder().decode(p.getFormatParameters().get("configuration"));
+
+        // one packed header: ident 24 bits, length 16 bits, 2 headers less one, then the lengths
+        // of all but the last header: 30 and 300 as 255 + 45
+        assertEquals(1, IOUtils.readIntBE(configuration, 0));
+        assertEquals(2, configuration[4 + 5]);
+        assertArrayEquals(new byte[] { 30, (byte) 255, 45 }, slice(configuration, 4 + 6, 3));
+        assertArrayEquals(config, slice(configuration, 4 + 9));
+    }
 }
