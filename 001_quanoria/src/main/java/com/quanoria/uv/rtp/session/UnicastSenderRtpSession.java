@@ -131,8 +131,18 @@ public final class UnicastSenderRtpSession
 
 		State.assertNotNull("RTP packetizer is not set", packetizer);
 
-		protocolLayer = createProtocolLayer(dispatcher);
-		protocolLayer.connect(rtpTransportLayer, rtcpTransportLayer);
+		// isStarted() tests this field, so it is assigned only after connect succeeds.
+		final UnicastRtpSenderProtocolLayer protocolLayer = createProtocolLayer(dispatcher);
+		try
+		{
+			protocolLayer.connect(rtpTransportLayer, rtcpTransportLayer);
+		}
+		catch (final IOException e)
+		{
+			protocolLayer.close("Session start failed!"); // a transport connected before the failure is released
+			throw e;
+		}
+		this.protocolLayer = protocolLayer;
 	}
 
 	/**
