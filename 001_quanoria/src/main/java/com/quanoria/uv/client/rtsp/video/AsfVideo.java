@@ -27,7 +27,7 @@ public final class AsfVideo extends OutputStreamVideo implements IVideo
 			return;
 
 		// Only the first track's config is written, and later changes are ignored.
-		if (codecConfig == null)
+		if (codecConfig == null && os != null)
 		{
 			codecConfig = track.codecConfig;
 			os.write(codecConfig);
