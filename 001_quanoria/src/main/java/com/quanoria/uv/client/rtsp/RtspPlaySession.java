@@ -233,6 +233,7 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
         final Map<String, Object> datagramParameters = RtspUtils.createDatagramParameters(client.configuration());
 
         final int[] responseCodes = new int[presentation.getNumberOfMedia()];
+        RtpUtils.stopSessions(receiverSessions);
         receiverSessions = new IReceiverSession[responseCodes.length];
         for (int i = 0; i < receiverSessions.length; i++) {
             // Each media gets two consecutive local ports for its RTP/RTCP pair; e.g. base 5000
