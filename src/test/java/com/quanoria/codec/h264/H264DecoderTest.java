@@ -274,4 +274,19 @@ class H264DecoderTest {
         decoder.decodeFrame("p", p, frames);
         assertEquals(List.of("key", "p"), frames.tags);
     }
+
+    /**
+     * Pictures of two slices, the second one holding only the last macroblock: the still P
+     * pictures code the first slice as one skip run that ends before the picture does. Each
+     * picture comes back once and equals ffmpeg's decode.
+     */
+    @Test
+    void sliceEndingInSkipRunBeforeLastMacroblock(@TempDir final Path dir) throws Exception {
+        final byte[] stream = ffmpeg(dir, "-f", "lavfi", "-i", "smptebars=size=64x48:rate=25", "-frames:v", "5", "-c:v", "libx264",
+            "-profile:v", "baseline", "-bf", "0", "-threads", "1", "-x264-params", "scenecut=0:keyint=30:slice-max-mbs=11",
+            "-pix_fmt", "yuv420p", "stream.h264");
+        final byte[] planes = ffmpeg(dir, "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "planes.yuv");
+        assertEquals(5 * 64 * 48 * 3 / 2, planes.length);
+        assertArrayEquals(planes, decodePlanes(new H264.Decoder(), nalUnits(stream)));
+    }
 }
