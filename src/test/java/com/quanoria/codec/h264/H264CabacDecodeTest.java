@@ -94,4 +94,20 @@ class H264CabacDecodeTest {
             assertArrayEquals(planes, H264DecoderTest.decodePlanes(decoder, TestSupport.nalUnits(stream)), encoding[0] + " " + encoding[1]);
         }
     }
+
+    /**
+     * High profile intra pictures (a seeded cellular automaton) in slices of 12 macroblocks, so
+     * that a slice starts inside a row: the macroblock one row below that start has its left and
+     * top neighbours but not the top-left one, which the Intra 8x8 reference sample filtering must
+     * replace. The planes equal ffmpeg's.
+     */
+    @Test
+    void intra8x8InSlicesStartingInsideARowEqualsFfmpeg(@TempDir final Path dir) throws Exception {
+        final byte[] stream = TestSupport.ffmpeg(dir, "-f", "lavfi", "-i", "cellauto=size=176x144:rate=25:seed=1",
+            "-frames:v", "8", "-c:v", "libx264", "-profile:v", "high", "-preset", "slow", "-threads", "1",
+            "-x264-params", "keyint=1:slice-max-mbs=12:qp=20", "-pix_fmt", "yuv420p", "stream.h264");
+        final byte[] planes = TestSupport.ffmpeg(dir, "-i", "stream.h264", "-f", "rawvideo", "-pix_fmt", "yuv420p", "planes.yuv");
+        assertEquals(8 * 176 * 144 * 3 / 2, planes.length);
+        assertArrayEquals(planes, H264DecoderTest.decodePlanes(new H264.Decoder(), TestSupport.nalUnits(stream)));
+    }
 }
