@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class AudioExtractor extends Flv$TagProcessorAdapter {
+final class AudioExtractor extends Flv.TagProcessorAdapter {
 
     public AudioExtractor(final OutputStream out) {
         this.out    = out;
@@ -13,7 +13,7 @@ final class AudioExtractor extends Flv$TagProcessorAdapter {
     }
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-final class DataFrameCollector extends Flv$TagProcessorAdapter {
+final class DataFrameCollector extends Flv.TagProcessorAdapter {
 
     public DataFrameCollector(final List list) {
         this.list = list;
     }
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override

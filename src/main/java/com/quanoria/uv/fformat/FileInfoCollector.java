@@ -2,18 +2,18 @@ package com.quanoria.uv.fformat;
 
 import java.io.InputStream;
 
-final class FileInfoCollector extends Flv$TagProcessorAdapter {
+final class FileInfoCollector extends Flv.TagProcessorAdapter {
     /**
      * @param info FileInfo object to use for tracking FLV stats
      */
-    public FileInfoCollector(final FlvTool$FileInfo info) {
+    public FileInfoCollector(final FlvTool.FileInfo info) {
         this.info        = info;
         this.audioStart  = -1;
         this.videoStart  = -1;
     }
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override
@@ -51,7 +51,7 @@ final class FileInfoCollector extends Flv$TagProcessorAdapter {
      * private
      */
 
-    private FlvTool$FileInfo info = null;
+    private FlvTool.FileInfo info = null;
     private int audioStart = -1;
     private int videoStart = -1;
 }

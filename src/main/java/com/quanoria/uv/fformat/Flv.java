@@ -27,7 +27,7 @@ public final class Flv {
      *
      * @throws IOException if the stream does not start with the FLV signature
      */
-    public static Flv$Header readHeader(final InputStream in) throws IOException {
+    public static Flv.Header readHeader(final InputStream in) throws IOException {
         final byte[] header = DataReader.readFully(in, new byte[HEADER_SIZE]);
         if ((header[0] != 'F') || (header[1] != 'L') || (header[2] != 'V'))
             throw new IOException("Not an FLV file");
@@ -38,7 +38,7 @@ public final class Flv {
             throw new IOException("Invalid FLV header size: " + offset);
         DataReader.readFully(in, new byte[offset - HEADER_SIZE + 4]); // rest of the header + PreviousTagSize0
 
-        return new Flv$Header((flags & 0x04) != 0, (flags & 0x01) != 0);
+        return new Flv.Header((flags & 0x04) != 0, (flags & 0x01) != 0);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Flv {
      * @return false at the end of the stream, true after a tag
      * @throws EOFException if the tag is cut short
      */
-    public static boolean readTag(final InputStream in, final Flv$ITagProcessor tp) throws IOException {
+    public static boolean readTag(final InputStream in, final Flv.ITagProcessor tp) throws IOException {
         final int type = in.read();
         if (type < 0)
             return false;
@@ -66,7 +66,7 @@ public final class Flv {
     /**
      * Writes the file header and PreviousTagSize0.
      */
-    public static void writeHeader(final OutputStream out, final Flv$Header h) throws IOException {
+    public static void writeHeader(final OutputStream out, final Flv.Header h) throws IOException {
         out.write('F');
         out.write('L');
         out.write('V');
@@ -114,4 +114,46 @@ public final class Flv {
     }
 
     private Flv() {}
+
+    /**
+     * FLV file header: which streams the file announces (TypeFlags of the FLV header).
+     *
+     * @see Flv#readHeader(java.io.InputStream)
+     * @see Flv#writeHeader(java.io.OutputStream, Flv.Header)
+     */
+    public static final class Header {
+
+        public final boolean audio;
+        public final boolean video;
+
+        public Header(final boolean audio, final boolean video) {
+            this.audio = audio;
+            this.video = video;
+        }
+    }
+
+    /**
+     * Receives the tags of an FLV file, one call per tag.
+     *
+     * @see Flv#readTag(InputStream, Flv.ITagProcessor)
+     */
+    public interface ITagProcessor {
+
+        /**
+         * @param type      tag type (8 audio, 9 video, 18 script data)
+         * @param length    size of the tag body in bytes
+         * @param timestamp tag timestamp in milliseconds
+         * @param in        the tag body; what the processor leaves unread is skipped
+         */
+        void onTag(int type, int length, int timestamp, InputStream in) throws IOException;
+    }
+
+    /**
+     * Tag processor ignoring every tag; processors override {@link #onTag}.
+     */
+    public abstract static class TagProcessorAdapter implements ITagProcessor {
+
+        @Override
+        public void onTag(int type, int length, int timestamp, InputStream in) throws IOException {}
+    }
 }

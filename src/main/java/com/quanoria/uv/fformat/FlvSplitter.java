@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class FlvSplitter extends Flv$TagProcessorAdapter {
+final class FlvSplitter extends Flv.TagProcessorAdapter {
 
     public FlvSplitter(final OutputStream audio, final OutputStream video) {
         this.audioOut   = audio;
@@ -16,7 +16,7 @@ final class FlvSplitter extends Flv$TagProcessorAdapter {
     }
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override
@@ -25,7 +25,7 @@ final class FlvSplitter extends Flv$TagProcessorAdapter {
             case 8: { // audio
                 if (audioStart < 0) {
                     audioStart = timestamp;
-                    Flv.writeHeader(audioOut, new Flv$Header(true, false));
+                    Flv.writeHeader(audioOut, new Flv.Header(true, false));
                 }
                 if (length > buffer.length)
                     buffer = new byte[length];
@@ -37,7 +37,7 @@ final class FlvSplitter extends Flv$TagProcessorAdapter {
             case 9: { // video
                 if (videoStart < 0) {
                     videoStart = timestamp;
-                    Flv.writeHeader(videoOut, new Flv$Header(false, true));
+                    Flv.writeHeader(videoOut, new Flv.Header(false, true));
                 }
 
                 int videoInfo = in.read();

@@ -44,12 +44,12 @@ public final class FlvTool {
     }
 
     /**
-     * Returns {@link FlvTool$FileInfo} object for given FLV file.
+     * Returns {@link FlvTool.FileInfo} object for given FLV file.
      *
      * @return FLV file information
      */
-    public static FlvTool$FileInfo getInfo(String filename) {
-        final FlvTool$FileInfo result = new FlvTool$FileInfo();
+    public static FlvTool.FileInfo getInfo(String filename) {
+        final FlvTool.FileInfo result = new FlvTool.FileInfo();
         processFile(filename, new FileInfoCollector(result));
         return result;
     }
@@ -88,7 +88,7 @@ public final class FlvTool {
             Flv.readHeader(audio);
             Flv.readHeader(video);
 
-            Flv.writeHeader(out, new Flv$Header(true, true));
+            Flv.writeHeader(out, new Flv.Header(true, true));
 
             final TagCapture aCap = new TagCapture(8);
             final TagCapture vCap = new TagCapture(9);
@@ -218,7 +218,7 @@ public final class FlvTool {
      */
 
     @SneakyThrows
-    public static void processFile(final String filename, final Flv$ITagProcessor tp) {
+    public static void processFile(final String filename, final Flv.ITagProcessor tp) {
         FileInputStream stream = null;
         try {
             stream = new FileInputStream(new File(filename));
@@ -239,4 +239,37 @@ public final class FlvTool {
     }
 
     private FlvTool() {}
+
+    /**
+     * Keeps track of FLV file stats.
+     *
+     * @see FlvTool#getInfo(String)
+     */
+    public static final class FileInfo {
+
+        public int audioFrames         = 0;
+        public int audioFramesSize     = 0;
+        public int audioStreamDuration = 0;
+
+        public int videoFrames         = 0;
+        public int videoFramesSize     = 0;
+        public int videoStreamDuration = 0;
+
+        public int dataFrames          = 0;
+        public int dataFramesSize      = 0;
+
+        @Override
+        public String toString() {
+            return "FileInfo [" +
+                        "audio (frames/size/duration): " + audioFrames + '/' +
+                                                         audioFramesSize + '/' +
+                                                         audioStreamDuration + "; " +
+                        "video (frames/size/duration): " + videoFrames + '/' +
+                                                         videoFramesSize + '/' +
+                                                         videoStreamDuration + "; " +
+                        "data (frames/size): "           + dataFrames + '/' +
+                                                         dataFramesSize +
+                    ']';
+        }
+    }
 }

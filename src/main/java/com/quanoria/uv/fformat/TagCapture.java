@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import com.quanoria.uv.fformat.support.io.ByteArray;
 
-final class TagCapture extends Flv$TagProcessorAdapter {
+final class TagCapture extends Flv.TagProcessorAdapter {
 
     public TagCapture(final int tagType) {
         this.tagType   = tagType;
@@ -34,7 +34,7 @@ final class TagCapture extends Flv$TagProcessorAdapter {
     }
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override

@@ -3,12 +3,12 @@ package com.quanoria.uv.fformat;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class TagSkipper extends Flv$TagProcessorAdapter {
+final class TagSkipper extends Flv.TagProcessorAdapter {
 
     public TagSkipper() {}
 
     /*
-     * Flv$TagProcessorAdapter
+     * Flv.TagProcessorAdapter
      */
 
     @Override

@@ -38,14 +38,14 @@ class FlvToolTest {
 
     @Test
     void getInfoMatchesFfprobe() throws Exception {
-        final FlvTool$FileInfo info = FlvTool.getInfo(flv1Mp3);
+        final FlvTool.FileInfo info = FlvTool.getInfo(flv1Mp3);
         final long[] a = packets(flv1Mp3, "a"), v = packets(flv1Mp3, "v");
         // tag sizes include the 1-byte audio/video tag header
         assertArrayEquals(new long[] {a[0], a[1] + a[0], a[2], v[0], v[1] + v[0], v[2], 1},
                 new long[] {info.audioFrames, info.audioFramesSize, info.audioStreamDuration,
                             info.videoFrames, info.videoFramesSize, info.videoStreamDuration, info.dataFrames}, info.toString());
 
-        final FlvTool$FileInfo avc = FlvTool.getInfo(h264Aac);
+        final FlvTool.FileInfo avc = FlvTool.getInfo(h264Aac);
         assertEquals(packets(h264Aac, "a")[0] + 1, avc.audioFrames);   // + AAC sequence header
         assertEquals(packets(h264Aac, "v")[0] + 2, avc.videoFrames);   // + AVC sequence header, end of sequence
     }
@@ -97,7 +97,7 @@ class FlvToolTest {
         // header TypeFlags: 4 audio, 1 video
         assertEquals(List.of(4, 1, 5), List.of(Files.readAllBytes(Path.of(audio))[4], Files.readAllBytes(Path.of(video))[4],
                 Files.readAllBytes(Path.of(merged))[4]).stream().map(Byte::intValue).toList());
-        final FlvTool$FileInfo before = FlvTool.getInfo(h264Aac), after = FlvTool.getInfo(merged);
+        final FlvTool.FileInfo before = FlvTool.getInfo(h264Aac), after = FlvTool.getInfo(merged);
         assertEquals(before.toString().replace("data (frames/size): 1/" + before.dataFramesSize, "data (frames/size): 0/0"), after.toString());
     }
 

@@ -10,7 +10,7 @@ import com.quanoria.uv.client.rtsp.IVideo;
 import com.quanoria.uv.client.rtsp.RtspClient;
 import com.quanoria.uv.client.rtsp.RtspPlaySession;
 import com.quanoria.uv.fformat.FlvTool;
-import com.quanoria.uv.fformat.FlvTool$FileInfo;
+import com.quanoria.uv.fformat.FlvTool.FileInfo;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.stream.MediaData;
@@ -116,7 +116,7 @@ class VideoFactoryRtspTest {
 		assertTrue(streams.contains("pcm_alaw"), streams);
 		assertEquals("", TestSupport.run(null, "ffmpeg", "-nostdin", "-v", "error", "-i", flv.getPath(), "-f", "null", "-"));
 		int pictures = Integer.parseInt(streams.replaceAll("(?s).*h264,320,240,(\\d+).*", "$1"));
-		FlvTool$FileInfo info = FlvTool.getInfo(flv.getPath());
+		FlvTool.FileInfo info = FlvTool.getInfo(flv.getPath());
 		assertTrue(pictures >= 15, streams);
 		assertEquals(pictures + 1, info.videoFrames, info.toString()); // + the AVC sequence header
 		assertTrue(info.audioFrames >= 10, info.toString());
