@@ -1,5 +1,6 @@
 package com.quanoria.codec.h264;
 
+import com.quanoria.codec.Video;
 import com.quanoria.codec.AbstractVideoDecoder;
 import com.quanoria.codec.IVideoDecoder;
 import com.quanoria.codec.core.IBitReader;
@@ -446,7 +447,7 @@ public final class H264 {
 		}
 
 		public int id() {
-			return 18837176;
+			return Video.H264;
 		}
 
 		protected boolean _isConfigurationFrame(final ByteArray data) {
@@ -681,7 +682,7 @@ public final class H264 {
 		}
 
 		public int id() {
-			return 18837176;
+			return Video.H264;
 		}
 
 		protected boolean _isConfigurationFrame(final ByteArray data) {

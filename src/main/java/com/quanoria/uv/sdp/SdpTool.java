@@ -59,19 +59,19 @@ public final class SdpTool {
     public static SdpMediaTrackInfo createSdpMediaTrackInfo(final int id, final long start, final long duration, final int payloadType) {
         switch (payloadType) {
         case 0: // PCMU
-            return new SdpMediaTrackInfo(id, 0, 3941140, Audio.createAudioCodecConfig(4, 1, 8000), start, duration, -1, payloadType, "PCMU", 8000, null);
+            return new SdpMediaTrackInfo(id, 0, Audio.PCMU, Audio.createAudioCodecConfig(4, 1, 8000), start, duration, -1, payloadType, "PCMU", 8000, null);
         case 8: // PCMA
-            return new SdpMediaTrackInfo(id, 0, 3941121, Audio.createAudioCodecConfig(4, 1, 8000), start, duration, -1, payloadType, "PCMA", 8000, null);
+            return new SdpMediaTrackInfo(id, 0, Audio.PCMA, Audio.createAudioCodecConfig(4, 1, 8000), start, duration, -1, payloadType, "PCMA", 8000, null);
         case 14: // MPA
-            return new SdpMediaTrackInfo(id, 0, 3207552, null, start, duration, -1, payloadType, "MPA", 90000, null);
+            return new SdpMediaTrackInfo(id, 0, Audio.MP3, null, start, duration, -1, payloadType, "MPA", 90000, null);
         case 26: // JPEG
-            return new SdpMediaTrackInfo(id, 1, 19984816, null, start, duration, -1, payloadType, "JPEG", 90000, null);
+            return new SdpMediaTrackInfo(id, 1, Video.MJPG, null, start, duration, -1, payloadType, "JPEG", 90000, null);
         case 31: // H261
-            return new SdpMediaTrackInfo(id, 1, 18837173, null, start, duration, -1, payloadType, "H261", 90000, null);
+            return new SdpMediaTrackInfo(id, 1, Video.H261, null, start, duration, -1, payloadType, "H261", 90000, null);
         case 33: // MP2T
             return new SdpMediaTrackInfo(id, 3, 50335757, null, start, duration, -1, payloadType, "MP2T", 90000, null);
         case 34: // H263
-            return new SdpMediaTrackInfo(id, 1, 18837175, null, start, duration, -1, payloadType, "H263", 90000, null);
+            return new SdpMediaTrackInfo(id, 1, Video.H263, null, start, duration, -1, payloadType, "H263", 90000, null);
         }
         return null;
     }
@@ -97,36 +97,36 @@ public final class SdpTool {
         final String name            = (sfndx < 0) ? encoding : encoding.substring(0, sfndx);
         final String rest            = (sfndx < 0) ? "" : encoding.substring(sfndx + 1);
         if ("AC3".equalsIgnoreCase(name)) {
-            return new SdpMediaTrackInfo(id, 0, 11712, null, start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
+            return new SdpMediaTrackInfo(id, 0, Audio.AC3, null, start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
         } else if ("H263-1998".equalsIgnoreCase(name) || "H263-2000".equalsIgnoreCase(name)) {
-            return new SdpMediaTrackInfo(id, 1, 18837175, null, start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
+            return new SdpMediaTrackInfo(id, 1, Video.H263, null, start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
         } else if ("H264".equalsIgnoreCase(name)) {
-            return new SdpMediaTrackInfo(id, 1, 18837176, getH264CodecConfig(parameters.get(Sdp.SPROP_PARAMETER_SETS)), start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
+            return new SdpMediaTrackInfo(id, 1, Video.H264, getH264CodecConfig(parameters.get(Sdp.SPROP_PARAMETER_SETS)), start, duration, -1, payloadType, name, parseClockRate(rest), parameters);
         } else if ("mpeg4-generic".equalsIgnoreCase(name)) {
             final int clockRate = parseClockRate(rest, 44100);
             final String mode   = parameters.get("mode");
             final String config = parameters.get(Sdp.PARAMETER_CONFIG);
             if ("AAC-hbr".equalsIgnoreCase(mode)) {
-                return new SdpMediaTrackInfo(id, 0, 3210752, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
+                return new SdpMediaTrackInfo(id, 0, Audio.AAC, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
             } else if ("AAC-lbr".equalsIgnoreCase(mode)) {
-                return new SdpMediaTrackInfo(id, 0, 3210752, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
+                return new SdpMediaTrackInfo(id, 0, Audio.AAC, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
             } else {
-                return new SdpMediaTrackInfo(id, 1, 19984824, null, start, duration, -1, payloadType, name, clockRate, parameters);
+                return new SdpMediaTrackInfo(id, 1, Video.MPEG4, null, start, duration, -1, payloadType, name, clockRate, parameters);
             }
         } else if ("MP2T".equalsIgnoreCase(name)) {
             return new SdpMediaTrackInfo(id, 3, 50335757, null, start, duration, -1, payloadType, name, parseClockRate(rest), null);
         } else if ("MP4A-LATM".equalsIgnoreCase(name)) {
             final int clockRate = parseClockRate(rest, 90000);
             final String config = parameters.get(Sdp.PARAMETER_CONFIG);
-            return new SdpMediaTrackInfo(id, 0, 3210752, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
+            return new SdpMediaTrackInfo(id, 0, Audio.AAC, getAacCodecConfig(config), start, duration, -1, payloadType, name, clockRate, parameters);
         } else if ("MP4V-ES".equalsIgnoreCase(name)) {
             final String config = parameters.get(Sdp.PARAMETER_CONFIG);
-            return new SdpMediaTrackInfo(id, 1, 19984824, getMpeg4CodecConfig(config), start, duration, -1, payloadType, name, parseClockRate(rest), null);
+            return new SdpMediaTrackInfo(id, 1, Video.MPEG4, getMpeg4CodecConfig(config), start, duration, -1, payloadType, name, parseClockRate(rest), null);
         } else if ("vorbis".equalsIgnoreCase(name)) {
             final String configuration = parameters.get(Sdp.PARAMETER_CONFIGURATION);
-            return new SdpMediaTrackInfo(id, 0, 4780312, Base64.decode(configuration), start, duration, -1, payloadType, name, parseClockRate(rest), null);
+            return new SdpMediaTrackInfo(id, 0, Audio.VORBIS, Base64.decode(configuration), start, duration, -1, payloadType, name, parseClockRate(rest), null);
         } else if ("VP8".equalsIgnoreCase(name)) {
-            return new SdpMediaTrackInfo(id, 1, 22347528, null, start, duration, -1, payloadType, name, parseClockRate(rest), null);
+            return new SdpMediaTrackInfo(id, 1, Video.VP8, null, start, duration, -1, payloadType, name, parseClockRate(rest), null);
         } else if ("x-asf-pf".equalsIgnoreCase(name)) {
             return new SdpMediaTrackInfo(id, 3, 50335747, getAsfCodecConfig(session), start, duration, -1, payloadType, name, parseClockRate(rest, 1000), null);
         } else {
@@ -135,7 +135,7 @@ public final class SdpTool {
                 final int defaultG726Bitrate = 16;
                 final int ndx = uname.indexOf('-');
                 final int bitrate = (ndx < 0) ? defaultG726Bitrate : Value.parseDecInt(uname.substring(ndx + 1), defaultG726Bitrate);
-                return new SdpMediaTrackInfo(id, 0, 115808, getG726CodecConfig(1, 8000, bitrate), start, duration, -1, payloadType, name, parseClockRate(rest, 1000), null);
+                return new SdpMediaTrackInfo(id, 0, Audio.G726, getG726CodecConfig(1, 8000, bitrate), start, duration, -1, payloadType, name, parseClockRate(rest, 1000), null);
             }
             System.err.println("createSdpMediaTrackInfo: " + name + " is not supported");
             return new SdpMediaTrackInfo(id, -1, -1, null, start, duration, -1, payloadType, name, parseClockRate(rest), null);
@@ -243,7 +243,7 @@ public final class SdpTool {
             final byte[]          codecConfig) {
 
         switch (codec) {
-            case 18837176: // H.264
+            case Video.H264:
             {
                 int offset = 5;
                 final byte spss[][] = new byte[codecConfig[offset++] & 31][];
@@ -264,7 +264,7 @@ public final class SdpTool {
                 description.put(Sdp.SPROP_PARAMETER_SETS, Base64.encode(sps) + "," + Base64.encode(pps)); // TODO: put all SPSs and all PPSs
                 break;
             }
-            case 19984824: // MPEG-4
+            case Video.MPEG4:
             {
                 final byte config[] = codecConfig;
                 int profile_level_id = 1;

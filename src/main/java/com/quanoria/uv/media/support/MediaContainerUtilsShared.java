@@ -1,5 +1,7 @@
 package com.quanoria.uv.media.support;
 
+import com.quanoria.codec.Audio;
+import com.quanoria.codec.Video;
 import com.quanoria.util.ArrayUtils;
 import com.quanoria.uv.media.core.MediaContainer;
 import com.quanoria.uv.media.core.MediaTrackInfo;
@@ -81,27 +83,27 @@ public final class MediaContainerUtilsShared {
         // Each known codec id gets a fresh array, so callers may change it. Unknown ids share
         // EMPTY_CONTAINERS.
         switch (trackInfo.codec) {
-            case 11712    : array = new MediaContainer[] {MediaContainer.AC3, MediaContainer.AVI}; break;
-            case 3207552  : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.MP3, MediaContainer.ISO, MediaContainer.MKV}; break;
-            case 3210752  : array = new MediaContainer[] {MediaContainer.AAC, MediaContainer.FLV, MediaContainer.ISO, MediaContainer.MKV}; break;
-            case 3424978  : array = new MediaContainer[] {MediaContainer.FLV}; break;
-            case 3941121  : array = new MediaContainer[] {MediaContainer.FLV}; break;
-            case 3941140  : array = new MediaContainer[] {MediaContainer.FLV}; break;
-            case 4780311  : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.OGG}; break;
-            case 18837173 : array = new MediaContainer[] {MediaContainer.ISO}; break;
-            case 18837174 : array = new MediaContainer[] {MediaContainer.H262, MediaContainer.ISO}; break;
-            case 18837175 : array = new MediaContainer[] {MediaContainer.H263, MediaContainer.ISO}; break;
-            // 18837176 is also the only id MediaCodecFactory builds a decoder for.
-            case 18837176 : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.H264, MediaContainer.ISO, MediaContainer.MKV}; break;
-            case 19984824 : array = new MediaContainer[] {MediaContainer.ISO, MediaContainer.MPEG4}; break;
-            case 19993284 : array = new MediaContainer[] {MediaContainer.AVI}; break;
-            case 21041860 : array = new MediaContainer[] {MediaContainer.ISO}; break;
+            case Audio.AC3 : array = new MediaContainer[] {MediaContainer.AC3, MediaContainer.AVI}; break;
+            case Audio.MP3 : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.MP3, MediaContainer.ISO, MediaContainer.MKV}; break;
+            case Audio.AAC : array = new MediaContainer[] {MediaContainer.AAC, MediaContainer.FLV, MediaContainer.ISO, MediaContainer.MKV}; break;
+            case Audio.NELLYMOSER_ASAO : array = new MediaContainer[] {MediaContainer.FLV}; break;
+            case Audio.PCMA : array = new MediaContainer[] {MediaContainer.FLV}; break;
+            case Audio.PCMU : array = new MediaContainer[] {MediaContainer.FLV}; break;
+            case Audio.SPEEX : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.OGG}; break;
+            case Video.H261 : array = new MediaContainer[] {MediaContainer.ISO}; break;
+            case Video.H262 : array = new MediaContainer[] {MediaContainer.H262, MediaContainer.ISO}; break;
+            case Video.H263 : array = new MediaContainer[] {MediaContainer.H263, MediaContainer.ISO}; break;
+            // Video.H264 is also the only id MediaCodecFactory builds a decoder for.
+            case Video.H264 : array = new MediaContainer[] {MediaContainer.FLV, MediaContainer.H264, MediaContainer.ISO, MediaContainer.MKV}; break;
+            case Video.MPEG4 : array = new MediaContainer[] {MediaContainer.ISO, MediaContainer.MPEG4}; break;
+            case Video.MRLE : array = new MediaContainer[] {MediaContainer.AVI}; break;
+            case Video.QRLE : array = new MediaContainer[] {MediaContainer.ISO}; break;
             // Both ids fall through to the same FLV-only list.
-            case 21582005 :
-            case 21582006 : array = new MediaContainer[] {MediaContainer.FLV}; break;
-            case 21720759 : array = new MediaContainer[] {MediaContainer.FLV}; break;
-            case 21831810 : array = new MediaContainer[] {MediaContainer.ISO}; break;
-            case 22347528 : array = new MediaContainer[] {MediaContainer.IVF, MediaContainer.MKV}; break;
+            case Video.SCREEN_VIDEO_1 :
+            case Video.SCREEN_VIDEO_2 : array = new MediaContainer[] {MediaContainer.FLV}; break;
+            case Video.H263_SORENSON : array = new MediaContainer[] {MediaContainer.FLV}; break;
+            case Video.TSCC : array = new MediaContainer[] {MediaContainer.ISO}; break;
+            case Video.VP8 : array = new MediaContainer[] {MediaContainer.IVF, MediaContainer.MKV}; break;
             case 50335747 : array = new MediaContainer[] {MediaContainer.ASF}; break;
             case 50335757 : array = new MediaContainer[] {MediaContainer.MPEG_TS}; break;
             default       : array = EMPTY_CONTAINERS;

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 import com.quanoria.uv.rtp.support.ReceivedRtpPacket;
@@ -49,7 +50,7 @@ public final class AacHbrPayloadDepacketizerRfc3640 extends AbstractPayloadDepac
             if (rpacket.offset + au_offset + size > end) {
                 return i;
             }
-            callback.onMediaData(timestamp, MediaDataFactory.create((int) au_rtime, au_timestamp, 3210752, rpacket.getContent(au_offset, size)));
+            callback.onMediaData(timestamp, MediaDataFactory.create((int) au_rtime, au_timestamp, Audio.AAC, rpacket.getContent(au_offset, size)));
             au_offset += size;
             final long next_au_timestamp = (mediaTimestamp + (i + 1) * 1024 * 1000 / this.clockRate);
             au_rtime = (next_au_timestamp - au_timestamp);
@@ -61,7 +62,7 @@ public final class AacHbrPayloadDepacketizerRfc3640 extends AbstractPayloadDepac
             return Math.max(au_headers - 1, 0);
         }
         this.lastMediaTimestamp = au_timestamp;
-        callback.onMediaData(timestamp, MediaDataFactory.create((int) au_rtime, au_timestamp, 3210752, rpacket.getContent(au_offset, size)));
+        callback.onMediaData(timestamp, MediaDataFactory.create((int) au_rtime, au_timestamp, Audio.AAC, rpacket.getContent(au_offset, size)));
 
         return au_headers;
     }

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
@@ -34,11 +35,11 @@ public final class Ac3PayloadDepacketizerRfc4184 extends AbstractPayloadDepacket
         final ByteArray fragment = rpacket.getContent(2);
         switch (ft) {
             case 0 :
-                callback.onMediaData(timestamp, MediaDataFactory.create((int) mediaRtime, mediaTimestamp, 11712, fragment));
+                callback.onMediaData(timestamp, MediaDataFactory.create((int) mediaRtime, mediaTimestamp, Audio.AC3, fragment));
                 return nf;
             case 1 :
             case 2 :
-                this.fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 11712);
+                this.fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Audio.AC3);
                 this.fragmentProcessor.addFragment(fragment);
                 break;
             case 3 :

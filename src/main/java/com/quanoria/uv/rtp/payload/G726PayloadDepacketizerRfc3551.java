@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 
 import java.util.Map;
@@ -15,7 +16,7 @@ import java.util.Map;
 public final class G726PayloadDepacketizerRfc3551 extends StreamPayloadDepacketizer implements IPayloadDepacketizer {
 
     public G726PayloadDepacketizerRfc3551(final int type, final String name, final int clockRate, final Map<String, String> fmtp) {
-        super(type, name, clockRate, fmtp, 115808);
+        super(type, name, clockRate, fmtp, Audio.G726);
     }
 
 }

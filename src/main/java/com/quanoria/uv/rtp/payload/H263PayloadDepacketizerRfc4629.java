@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
@@ -31,7 +32,7 @@ public final class H263PayloadDepacketizerRfc4629 extends AbstractPayloadDepacke
         final int plen = (h263PayloadHeader >> 3) & 0x3f;
 
         if (fragmentProcessor == null) {
-            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 18837175);
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Video.H263);
         }
 
         if (p != 0) {

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
@@ -19,7 +20,7 @@ import java.util.Map;
  */
 public final class JpegPayloadDepacketizerRfc2435 extends AbstractPayloadDepacketizer implements IPayloadDepacketizer {
 
-    private static final int CODEC = 19984816;
+    private static final int CODEC = Video.MJPG;
 
     private static final ByteArray EOI = new ByteArray(new byte[] { (byte)0xFF, (byte)0xD9 });
 

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 
@@ -21,7 +22,7 @@ public final class Mp4aLatmPayloadDepacketizerRfc6416 extends AbstractPayloadDep
     @Override
     public int process(final long timestamp, final long mediaRtime, final long mediaTimestamp, final RtpPacket packet, final ICallback callback) {
         if (fragmentProcessor == null) {
-            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 3210752);
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Audio.AAC);
         }
 
         fragmentProcessor.addFragment(packet.getContent(1));

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Video;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 
@@ -20,7 +21,7 @@ public final class Mp4vEsPayloadDepacketizerRfc3016 extends AbstractPayloadDepac
     @Override
     public int process(final long timestamp, final long mediaRtime, final long mediaTimestamp, final RtpPacket packet, final ICallback callback) {
         if (fragmentProcessor == null) {
-            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 19984824);
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Video.MPEG4);
         }
 
         fragmentProcessor.addFragment(packet.getContent());

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
@@ -35,7 +36,7 @@ public final class MpaPayloadDepacketizerRfc2250 extends AbstractPayloadDepacket
                 callback.onMediaData(fragmentTimestamp, fragmentProcessor.getMediaData());
                 n = 1;
             }
-            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, 3207552);
+            fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Audio.MP3);
             fragmentTimestamp = timestamp;
         }
         if (fragmentProcessor != null) {

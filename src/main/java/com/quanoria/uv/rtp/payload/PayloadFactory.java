@@ -1,5 +1,7 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
+import com.quanoria.codec.Video;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.IPayloadPacketizer;
@@ -29,7 +31,7 @@ public final class PayloadFactory {
                     case -1: {
                         return new UnknownPayloadDepacketizer(payloadType, payloadName, clockRate, parameters);
                     }
-                    case 3210752: {
+                    case Audio.AAC: {
                         final String mode = parameters.get("mode");
                         if ("AAC-hbr".equalsIgnoreCase(mode)) {
                             return new AacHbrPayloadDepacketizerRfc3640(payloadType, clockRate, parameters);
@@ -39,42 +41,42 @@ public final class PayloadFactory {
                             return new Mp4aLatmPayloadDepacketizerRfc6416(payloadType, clockRate, parameters);
                         }
                     }
-                    case 115808: {
+                    case Audio.G726: {
                         return new G726PayloadDepacketizerRfc3551(payloadType, payloadName, clockRate, parameters);
                     }
-                    case 3207552: {
+                    case Audio.MP3: {
                         return new Mp3PayloadDepacketizerRfc3119(payloadType, clockRate, parameters);
                     }
-                    case 3941121: {
+                    case Audio.PCMA: {
                         return new PcmaPayloadDepacketizerRfc3551(payloadType, clockRate, parameters);
                     }
-                    case 3941140: {
+                    case Audio.PCMU: {
                         return new PcmuPayloadDepacketizerRfc3551(payloadType, clockRate, parameters);
                     }
-                    case 11712: {
+                    case Audio.AC3: {
                         return new Ac3PayloadDepacketizerRfc4184(payloadType, clockRate, parameters);
                     }
-                    case 4780312: {
+                    case Audio.VORBIS: {
                         return new VorbisPayloadDepacketizerRfc5215(payloadType, clockRate, parameters);
                     }
                     // video
-                    case 19984824: {
+                    case Video.MPEG4: {
                         return new Mp4vEsPayloadDepacketizerRfc3016(payloadType, clockRate, parameters);
                     }
-                    case 19984816: {
+                    case Video.MJPG: {
                         return new JpegPayloadDepacketizerRfc2435(payloadType, clockRate, parameters);
                     }
-                    case 18837175: {
+                    case Video.H263: {
                         if ("H263".equalsIgnoreCase(payloadName)) {
                             return new H263PayloadDepacketizerRfc2190(payloadType, clockRate, parameters);
                         } else {
                             return new H263PayloadDepacketizerRfc4629(payloadType, payloadName, clockRate, parameters);
                         }
                     }
-                    case 18837176: {
+                    case Video.H264: {
                         return new H264PayloadDepacketizerRfc3984(payloadType, clockRate, parameters);
                     }
-                    case 22347528: {
+                    case Video.VP8: {
                         return new Vp8PayloadDepacketizerRfcNa(payloadType, clockRate, parameters);
                     }
                     // other
@@ -94,26 +96,26 @@ public final class PayloadFactory {
 
     public static IPayloadPacketizer createPayloadPacketizer(final MediaTrackInfo track, final int payloadType) {
         switch (track.codec) {
-            case 3210752: {
+            case Audio.AAC: {
                 return new AacHbrPayloadPacketizerRfc3640(payloadType, track.codecConfig);
             }
-            case 115808: {
+            case Audio.G726: {
                 return new G726PayloadPacketizerRfc3551(payloadType);
             }
-            case 3941121: {
+            case Audio.PCMA: {
                 return new PcmaPayloadPacketizerRfc3551();
             }
-            case 3941140: {
+            case Audio.PCMU: {
                 return new PcmuPayloadPacketizerRfc3551();
             }
-            case 11712: {
+            case Audio.AC3: {
                 return new Ac3PayloadPacketizerRfc4184(payloadType, track.codecConfig);
             }
-            case 4780312: {
+            case Audio.VORBIS: {
                 return new VorbisPayloadPacketizerRfc5215(payloadType, track.codecConfig);
             }
 
-            case 18837176: {
+            case Video.H264: {
                 return new H264PayloadPacketizerRfc3984(payloadType, track.codecConfig);
             }
             case 50335757: {

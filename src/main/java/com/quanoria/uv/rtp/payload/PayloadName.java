@@ -1,5 +1,8 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
+import com.quanoria.codec.Video;
+
 /**
  * Payload name constants.
  */
@@ -66,19 +69,19 @@ public final class PayloadName {
 
     public static String getPayloadNameByCodec(int codec) {
         switch (codec) {
-            case 18837176:
+            case Video.H264:
                 return H264;
-            case 18837175:
+            case Video.H263:
                 return H263_2000;
-            case 18837174:
+            case Video.H262:
                 return PayloadName.MPV;
-            case 3941121:
+            case Audio.PCMA:
                 return PCMA;
-            case 3941140:
+            case Audio.PCMU:
                 return PCMU;
             case 50240:
                 return AMR;
-            case 11712:
+            case Audio.AC3:
                 return AC3;
         }
         return null;

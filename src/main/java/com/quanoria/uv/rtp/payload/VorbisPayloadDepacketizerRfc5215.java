@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Audio;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
@@ -41,7 +42,7 @@ public final class VorbisPayloadDepacketizerRfc5215 extends AbstractPayloadDepac
             if (packets == 0) { // packed data or packet fragment
                 switch (ft) {
                     case 1: // first fragment of a packet
-                        fragmentProcessor = new FragmentProcessor(mediaDuration, mediaTimestamp, 4780312);
+                        fragmentProcessor = new FragmentProcessor(mediaDuration, mediaTimestamp, Audio.VORBIS);
                         fragmentProcessor.addFragment(packet.getContent(4));
                         break;
                     case 2: // some fragment of a packet that is not the first nor the last
@@ -62,7 +63,7 @@ public final class VorbisPayloadDepacketizerRfc5215 extends AbstractPayloadDepac
                         return 1;
                 }
             } else if (packets == 1) { // one unfragmented packet
-                callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, 4780312, packet.getContent(4)));
+                callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, Audio.VORBIS, packet.getContent(4)));
                 return packets;
             } else if (packets > 1) { // packed data, more than one packet
                 int off = offset + 4;
@@ -76,14 +77,14 @@ public final class VorbisPayloadDepacketizerRfc5215 extends AbstractPayloadDepac
                     if (length > end - off - 2) {
                         return i;
                     }
-                    callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, 4780312, new ByteArray(buf, off + 2, length)));
+                    callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, Audio.VORBIS, new ByteArray(buf, off + 2, length)));
                     off += 2 + length;
                 }
 
                 return packets;
             }
         } else if (vdt == 1) { // vorbis configuration packet
-            callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, 4780312, packet.getContent(4)));
+            callback.onMediaData(receivedAt, MediaDataFactory.create((int) mediaDuration, mediaTimestamp, Audio.VORBIS, packet.getContent(4)));
             return 1;
         }
 

@@ -1,5 +1,6 @@
 package com.quanoria.uv.rtp.payload;
 
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
@@ -59,7 +60,7 @@ public final class Vp8PayloadDepacketizerRfcNa extends AbstractPayloadDepacketiz
                 final int tag = ((buf[off + 2] & 0xff) << 16) + ((buf[off + 1] & 0xff) << 8) + ((buf[off + 0] & 0xff) << 0);
                 final int firstPartSize = (tag >> 5) & 0x7ffff;
 
-                fragmentProcessor = new FragmentProcessor(mediaDuration, mediaTimestamp, 22347528);
+                fragmentProcessor = new FragmentProcessor(mediaDuration, mediaTimestamp, Video.VP8);
             }
 
             if (fragmentProcessor != null) {

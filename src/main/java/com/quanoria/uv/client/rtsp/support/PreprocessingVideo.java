@@ -1,5 +1,6 @@
 package com.quanoria.uv.client.rtsp.support;
 
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.client.rtsp.IVideo;
@@ -37,7 +38,7 @@ public final class PreprocessingVideo implements IVideo
 		switch (track.codec)
 		{
 		// Once a track with config exists, every later H.264 frame goes through it.
-		case 18837176: // H.264
+		case Video.H264:
 			if (track.codecConfig != null)
 			{
 				video.onMediaData(track, data);
@@ -78,7 +79,7 @@ public final class PreprocessingVideo implements IVideo
 					// Until the first IDR, nothing is forwarded and non-IDR units are dropped.
 					if (h264Config == null)
 						break;
-					h264Track = new MediaTrackInfo(track.id, track.type, 18837176, h264Config, track.start, track.duration, track.frames);
+					h264Track = new MediaTrackInfo(track.id, track.type, Video.H264, h264Config, track.start, track.duration, track.frames);
 					video.onMediaData(h264Track, new MediaDataByteArray((int)data.timestamp, data.timestamp, new ByteArray(buf, offset, 4 + size)));
 					break;
 				default:

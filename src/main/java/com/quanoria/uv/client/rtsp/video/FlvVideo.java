@@ -1,5 +1,7 @@
 package com.quanoria.uv.client.rtsp.video;
 
+import com.quanoria.codec.Audio;
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.util.ByteArrayUtils;
 import com.quanoria.uv.client.rtsp.IVideo;
@@ -37,13 +39,13 @@ public final class FlvVideo implements IVideo
 	{
 		switch (codec)
 		{
-		case 3210752: // AAC
+		case Audio.AAC:
 			return AAC_TAG;
-		case 3941121:
+		case Audio.PCMA:
 			return PCMA_TAG;
-		case 3941140:
+		case Audio.PCMU:
 			return PCMU_TAG;
-		case 4780311:
+		case Audio.SPEEX:
 			return SPEEX_TAG;
 		default:
 			return null;
@@ -122,7 +124,7 @@ public final class FlvVideo implements IVideo
 
 				switch (track.codec)
 				{
-				case 3210752: // AAC
+				case Audio.AAC:
 					acceptor.onAudioData(createConfig(ByteArrayUtils.join(AAC_CONFIG_TAG, track.codecConfig)));
 					break;
 				default:
@@ -145,7 +147,7 @@ public final class FlvVideo implements IVideo
 
 				switch (track.codec)
 				{
-				case 18837176: // H.264
+				case Video.H264:
 					acceptor.onVideoData(createConfig(ByteArrayUtils.join(H264_CONFIG_TAG, track.codecConfig)));
 					break;
 				default:
@@ -155,7 +157,7 @@ public final class FlvVideo implements IVideo
 
 			switch (track.codec)
 			{
-			case 18837176: // H.264
+			case Video.H264:
 				// A video tag carries a whole access unit: it is written when a NAL unit with
 				// another timestamp starts the next one, or on release.
 				if (!accessUnit.isEmpty() && accessUnit.get(0).timestamp != data.timestamp)

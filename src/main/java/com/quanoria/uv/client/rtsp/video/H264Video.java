@@ -1,5 +1,6 @@
 package com.quanoria.uv.client.rtsp.video;
 
+import com.quanoria.codec.Video;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.IOUtils;
 import com.quanoria.uv.client.rtsp.IVideo;
@@ -28,7 +29,7 @@ public final class H264Video extends OutputStreamVideo implements IVideo
 		if (track.type != 1)
 			return;
 
-		if (track.codec != 18837176)
+		if (track.codec != Video.H264)
 			return;
 
 		if (os == null) // stream already closed, drop the data

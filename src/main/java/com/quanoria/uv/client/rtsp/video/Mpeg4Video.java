@@ -1,5 +1,6 @@
 package com.quanoria.uv.client.rtsp.video;
 
+import com.quanoria.codec.Video;
 import com.quanoria.uv.client.rtsp.IVideo;
 import com.quanoria.uv.media.core.MediaTrackInfo;
 import com.quanoria.uv.stream.MediaData;
@@ -23,7 +24,7 @@ public final class Mpeg4Video extends OutputStreamVideo implements IVideo
 		if (track.type != 1)
 			return;
 
-		if (track.codec != 19984824)
+		if (track.codec != Video.MPEG4)
 			return;
 
 		if (firstVideoSample && os != null)

@@ -1,5 +1,6 @@
 package com.quanoria.uv.media.support.codec;
 
+import com.quanoria.codec.Video;
 import com.quanoria.codec.IVideoDecoder;
 import com.quanoria.codec.h264.H264;
 import com.quanoria.io.ByteArray;
@@ -30,13 +31,13 @@ public final class MediaCodecFactory implements IMediaCodecFactory {
     }
 
     /**
-     * Only codec 18837176 gets a decoder, an H264.Decoder over codecConfig; without codecConfig
+     * Only codec Video.H264 gets a decoder, an H264.Decoder over codecConfig; without codecConfig
      * it takes SPS and PPS in-band. Any other id yields null, as IMediaCodecFactory allows.
      */
     public IVideoDecoder _createVideoDecoder(final int codec, final byte[] codecConfig, final VideoTrackInfo info) {
         IVideoDecoder decoder;
         switch (codec) {
-            case 18837176 : decoder = new H264.Decoder(codecConfig == null ? null : new ByteArray(codecConfig)); break;
+            case Video.H264 : decoder = new H264.Decoder(codecConfig == null ? null : new ByteArray(codecConfig)); break;
             default       : decoder = null;
         }
         return decoder;
