@@ -153,9 +153,9 @@ public final class Base64
         {
         case 1:
             // Example: byte 0xFF gives sp0 = 0xFF0000, indices 63 and 48, so the output is "/w==".
-            int sp0 = (int) (src[off + 0] & 0xff) << 16;
-            buf[boff + 0] = (byte) alphabet[sp0 >>> 18 & 0x3f];
-            buf[boff + 1] = (byte) alphabet[sp0 >>> 12 & 0x3f];
+            int sp0 = (src[off + 0] & 0xff) << 16;
+            buf[boff + 0] = alphabet[sp0 >>> 18 & 0x3f];
+            buf[boff + 1] = alphabet[sp0 >>> 12 & 0x3f];
 
             // A pad of 0 turns padding off; the return value is always the number of characters
             // actually written.
@@ -170,10 +170,10 @@ public final class Base64
             break;
 
         case 2:
-            int sp1 = ((int) (src[off + 0] & 0xff) << 16) + ((int) (src[off + 1] & 0xff) << 8);
-            buf[boff + 0] = (byte) alphabet[sp1 >>> 18 & 0x3f];
-            buf[boff + 1] = (byte) alphabet[sp1 >>> 12 & 0x3f];
-            buf[boff + 2] = (byte) alphabet[sp1 >>> 6 & 0x3f];
+            int sp1 = ((src[off + 0] & 0xff) << 16) + ((src[off + 1] & 0xff) << 8);
+            buf[boff + 0] = alphabet[sp1 >>> 18 & 0x3f];
+            buf[boff + 1] = alphabet[sp1 >>> 12 & 0x3f];
+            buf[boff + 2] = alphabet[sp1 >>> 6 & 0x3f];
 
             if (pad == 0)
             {
@@ -185,13 +185,13 @@ public final class Base64
             break;
 
         case 3:
-            int sp2 = ((int) (src[off + 0] & 0xff) << 16) + ((int) (src[off + 1] & 0xff) << 8)
-                      + ((int) (src[off + 2] & 0xff) << 0);
+            int sp2 = ((src[off + 0] & 0xff) << 16) + ((src[off + 1] & 0xff) << 8)
+                      + ((src[off + 2] & 0xff) << 0);
 
-            buf[boff + 0] = (byte) alphabet[sp2 >>> 18 & 0x3f];
-            buf[boff + 1] = (byte) alphabet[sp2 >>> 12 & 0x3f];
-            buf[boff + 2] = (byte) alphabet[sp2 >>> 6 & 0x3f];
-            buf[boff + 3] = (byte) alphabet[sp2 >>> 0 & 0x3f];
+            buf[boff + 0] = alphabet[sp2 >>> 18 & 0x3f];
+            buf[boff + 1] = alphabet[sp2 >>> 12 & 0x3f];
+            buf[boff + 2] = alphabet[sp2 >>> 6 & 0x3f];
+            buf[boff + 3] = alphabet[sp2 >>> 0 & 0x3f];
             break;
 
         // A len of 0 or more than 3 writes nothing.
@@ -268,23 +268,23 @@ public final class Base64
         // Position 2 is checked before position 3: "xx==" decodes to one byte and "xxx=" to two.
         if (src[off + 2] == pad)
         {
-            int shuffle = 0x000000 + ((int) (alphabet[src[off + 0]] & 0xff) << 18) + ((int) (alphabet[src[off + 1]] & 0xff) << 12);
+            int shuffle = 0x000000 + ((alphabet[src[off + 0]] & 0xff) << 18) + ((alphabet[src[off + 1]] & 0xff) << 12);
             buf[boff + 0] = (byte) (shuffle >>> 16 & 0xff);
             return 1;
         }
 
         if (src[off + 3] == pad)
         {
-            int shuffle = 0x000000 + ((int) (alphabet[src[off + 0]] & 0xff) << 18) + ((int) (alphabet[src[off + 1]] & 0xff) << 12)
-                          + ((int) (alphabet[src[off + 2]] & 0xff) << 6);
+            int shuffle = 0x000000 + ((alphabet[src[off + 0]] & 0xff) << 18) + ((alphabet[src[off + 1]] & 0xff) << 12)
+                          + ((alphabet[src[off + 2]] & 0xff) << 6);
 
             buf[boff + 0] = (byte) (shuffle >>> 16 & 0xff);
             buf[boff + 1] = (byte) (shuffle >>> 8 & 0xff);
             return 2;
         }
 
-        int shuffle = 0x000000 + ((int) (alphabet[src[off + 0]] & 0xff) << 18) + ((int) (alphabet[src[off + 1]] & 0xff) << 12)
-                      + ((int) (alphabet[src[off + 2]] & 0xff) << 6) + ((int) (alphabet[src[off + 3]] & 0xff) << 0);
+        int shuffle = 0x000000 + ((alphabet[src[off + 0]] & 0xff) << 18) + ((alphabet[src[off + 1]] & 0xff) << 12)
+                      + ((alphabet[src[off + 2]] & 0xff) << 6) + ((alphabet[src[off + 3]] & 0xff) << 0);
 
         buf[boff + 0] = (byte) (shuffle >>> 16 & 0xff);
         buf[boff + 1] = (byte) (shuffle >>> 8 & 0xff);

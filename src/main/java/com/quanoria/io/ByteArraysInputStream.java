@@ -225,8 +225,7 @@ public final class ByteArraysInputStream extends RandomAccessInputStream impleme
             throw new EOFException(DATA_IS_NOT_AVAILABLE);
         }
         // The string bytes are pulled through this stream, so they may span slice boundaries.
-        final String str = IOUtils.readUTF8((InputStream) this, bytes);
-        return str;
+        return IOUtils.readUTF8((InputStream) this, bytes);
     }
 
     public int readUnsignedByte() throws EOFException, IOException {

@@ -71,7 +71,7 @@ public final class BinaryTree {
                 }
                 tree = this.right;
             }
-            ((BinaryTree) tree).addChild(vlc, vlcOffset + 1, value);
+            (tree).addChild(vlc, vlcOffset + 1, value);
         }
     }
 
@@ -96,7 +96,7 @@ public final class BinaryTree {
                 }
                 tree = this.right;
             }
-            ((BinaryTree) tree).addChild(vlcLength - 1, vlc, value);
+            (tree).addChild(vlcLength - 1, vlc, value);
         }
     }
 

@@ -122,8 +122,8 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
             {
                 // Unaligned byte: the low 8 - bit bits of this byte, then the high bit bits of the
                 // next. For bit 3 that is 5 bits plus 3 bits.
-                b = ((int) (buf[offset] & ((1 << (8 - bit)) - 1)) << bit)
-                    + ((int) (buf[offset + 1] >> (8 - bit)) & ((1 << bit) - 1));
+                b = ((buf[offset] & ((1 << (8 - bit)) - 1)) << bit)
+                    + ((buf[offset + 1] >> (8 - bit)) & ((1 << bit) - 1));
             }
 
             bits = (bits << 8) + (b & 0xff);
@@ -149,7 +149,7 @@ public final class FastByteArrayBitReaderBE implements IBitReaderX
         }
         else
         {
-            b = ((int) (buf[offset] & ((1 << (8 - bit)) - 1)) << (-diff))
+            b = ((buf[offset] & ((1 << (8 - bit)) - 1)) << (-diff))
                 + ((int) (buf[offset + 1]) >> (8 + diff) & ((1 << (-diff)) - 1));
 
             bits += b;

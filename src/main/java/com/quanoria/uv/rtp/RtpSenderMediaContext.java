@@ -28,8 +28,7 @@ public final class RtpSenderMediaContext {
    */
   public IPayloadPacketizer getPacketizer(MediaTrackInfo mediaTrack) {
     final int ndx = ArrayUtils.findIdentical(tracks, mediaTrack);
-    final IPayloadPacketizer packetizer = packetizers[ndx];
-    return packetizer;
+    return packetizers[ndx];
   }
 
   /**

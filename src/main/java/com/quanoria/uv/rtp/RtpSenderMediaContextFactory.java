@@ -139,8 +139,7 @@ public final class RtpSenderMediaContextFactory {
     if (!(trackTag instanceof InetSocketAddress)) {
       return null;
     }
-    final InetSocketAddress address = (InetSocketAddress) trackTag;
-    return address;
+    return (InetSocketAddress) trackTag;
   }
 
   /**

@@ -978,7 +978,7 @@ public final class RtspConnection {
                 final Map<HeaderField, String> headerFields) {
             // The request targets the presentation's "control" URI, which must be a String.
             final SentRequest request =
-                    createRequest(method, (String) presentation.getInfo().get("control"), headerFields); // presentation control URI.
+                    createRequest(method, presentation.getInfo().get("control"), headerFields); // presentation control URI.
             setSession(request, presentation);
             return request;
         }

@@ -1049,7 +1049,7 @@ public final class H264Reader {
 		for (int i = 0; i < 16; i++) {
 			final int prev_intra4x4_pred_mode_flag = reader.readBit();
 			if (prev_intra4x4_pred_mode_flag == 0) {
-				final int rem_intra4x4_pred_mode = (int) reader.readBits(3);
+				final int rem_intra4x4_pred_mode = reader.readBits(3);
 
 				rem_pred_mode[i] = (byte) rem_intra4x4_pred_mode;
 			}
@@ -1092,7 +1092,7 @@ public final class H264Reader {
 		for (int i = 0; i < 4; i++) {
 			final int prev_intra8x8_pred_mode_flag = reader.readBit();
 			if (prev_intra8x8_pred_mode_flag == 0) {
-				final int rem_intra8x8_pred_mode = (int) reader.readBits(3);
+				final int rem_intra8x8_pred_mode = reader.readBits(3);
 
 				rem_pred_mode[i] = (byte) rem_intra8x8_pred_mode;
 			}
@@ -1189,11 +1189,11 @@ public final class H264Reader {
 				* Configuration.getMbHeightC(chromaFormat)];
 
 		for (int i = 0; i < pcm_sample_luma.length; i++) {
-			pcm_sample_luma[i] = (int) reader.readBits(lumaBitDepth);
+			pcm_sample_luma[i] = reader.readBits(lumaBitDepth);
 		}
 
 		for (int i = 0; i < pcm_sample_chroma.length; i++) {
-			pcm_sample_chroma[i] = (int) reader.readBits(chromaBitDepth);
+			pcm_sample_chroma[i] = reader.readBits(chromaBitDepth);
 		}
 
 		final IntraPCM mb = new IntraPCM(address, pcm_sample_luma, pcm_sample_chroma);
@@ -1895,7 +1895,7 @@ public final class H264Reader {
 
 		if (trailingOnes > 0) {
 			for (int i = 0; i < trailingOnes; i++) {
-				level[i] = 1 - ((int) reader.readBit() << 1);
+				level[i] = 1 - (reader.readBit() << 1);
 			}
 		}
 
@@ -1987,10 +1987,10 @@ public final class H264Reader {
 	public static SequenceParameterSet readSequenceParameterSet(IBitReader reader) {
 		final SequenceParameterSet sps = new SequenceParameterSet();
 
-		sps.profile_idc = (int) reader.readByte();
+		sps.profile_idc = reader.readByte();
 
-		sps.constraint_flags = (int) reader.readByte();
-		sps.level_idc = (int) reader.readByte();
+		sps.constraint_flags = reader.readByte();
+		sps.level_idc = reader.readByte();
 
 		sps.seq_parameter_set_id = readUE(reader);
 
@@ -2123,10 +2123,10 @@ public final class H264Reader {
 
 		vuip.aspect_ratio_info_present_flag = reader.readBit();
 		if (vuip.aspect_ratio_info_present_flag != 0) {
-			vuip.aspect_ratio_idc = (int) reader.readByte();
+			vuip.aspect_ratio_idc = reader.readByte();
 			if (vuip.aspect_ratio_idc == 255) {
-				vuip.sar_width = (int) reader.readBits(16);
-				vuip.sar_height = (int) reader.readBits(16);
+				vuip.sar_width = reader.readBits(16);
+				vuip.sar_height = reader.readBits(16);
 			}
 		}
 
@@ -2159,7 +2159,7 @@ public final class H264Reader {
 	public static SequenceParameterSet.VuiParameters.VideoSignalType readVideoSignalType(IBitReader reader) {
 		final SequenceParameterSet.VuiParameters.VideoSignalType vst = new SequenceParameterSet.VuiParameters.VideoSignalType();
 
-		vst.video_format = (int) reader.readBits(3);
+		vst.video_format = reader.readBits(3);
 		vst.video_full_range_flag = reader.readBit();
 		vst.colour_description = reader.readBit() == 0 ? null : readColourDescription(reader);
 
@@ -2170,9 +2170,9 @@ public final class H264Reader {
 			IBitReader reader) {
 		final SequenceParameterSet.VuiParameters.VideoSignalType.ColourDescription cd = new SequenceParameterSet.VuiParameters.VideoSignalType.ColourDescription();
 
-		cd.colour_primaries = (int) reader.readByte();
-		cd.transfer_characteristics = (int) reader.readByte();
-		cd.matrix_coefficients = (int) reader.readByte();
+		cd.colour_primaries = reader.readByte();
+		cd.transfer_characteristics = reader.readByte();
+		cd.matrix_coefficients = reader.readByte();
 
 		return cd;
 	}
@@ -2189,8 +2189,8 @@ public final class H264Reader {
 	public static SequenceParameterSet.VuiParameters.TimingInfo readTimingInfo(IBitReader reader) {
 		final SequenceParameterSet.VuiParameters.TimingInfo ti = new SequenceParameterSet.VuiParameters.TimingInfo();
 
-		ti.num_units_in_tick = (reader.readBit() << 31) + (int) reader.readBits(31);
-		ti.time_scale = (reader.readBit() << 31) + (int) reader.readBits(31);
+		ti.num_units_in_tick = (reader.readBit() << 31) + reader.readBits(31);
+		ti.time_scale = (reader.readBit() << 31) + reader.readBits(31);
 		ti.fixed_frame_rate_flag = reader.readBit();
 
 		return ti;
@@ -2200,8 +2200,8 @@ public final class H264Reader {
 		final SequenceParameterSet.VuiParameters.HrdParameters hrdp = new SequenceParameterSet.VuiParameters.HrdParameters();
 
 		hrdp.cpb_cnt_minus1 = checkRange(readUE(reader), 0, 31);
-		hrdp.bit_rate_scale = (int) reader.readBits(4);
-		hrdp.cpb_size_scale = (int) reader.readBits(4);
+		hrdp.bit_rate_scale = reader.readBits(4);
+		hrdp.cpb_size_scale = reader.readBits(4);
 
 		hrdp.bit_rate_value_minus1 = new int[hrdp.cpb_cnt_minus1 + 1];
 		hrdp.cpb_size_value_minus1 = new int[hrdp.cpb_cnt_minus1 + 1];
@@ -2213,10 +2213,10 @@ public final class H264Reader {
 			hrdp.cbr_flag[i] = reader.readBit();
 		}
 
-		hrdp.initial_cpb_removal_delay_length_minus1 = (int) reader.readBits(5);
-		hrdp.cpb_removal_delay_length_minus1 = (int) reader.readBits(5);
-		hrdp.dpb_output_delay_length_minus1 = (int) reader.readBits(5);
-		hrdp.time_offset_length = (int) reader.readBits(5);
+		hrdp.initial_cpb_removal_delay_length_minus1 = reader.readBits(5);
+		hrdp.cpb_removal_delay_length_minus1 = reader.readBits(5);
+		hrdp.dpb_output_delay_length_minus1 = reader.readBits(5);
+		hrdp.time_offset_length = reader.readBits(5);
 
 		return hrdp;
 	}
@@ -2243,8 +2243,8 @@ public final class H264Reader {
 		if (spsx.aux_format_idc != 0) {
 			spsx.bit_depth_aux_minus8 = readUE(reader);
 			spsx.alpha_incr_flag = reader.readBit();
-			spsx.alpha_opaque_value = (int) reader.readBits(spsx.bit_depth_aux_minus8 + 1);
-			spsx.alpha_transparent_value = (int) reader.readBits(spsx.bit_depth_aux_minus8 + 1);
+			spsx.alpha_opaque_value = reader.readBits(spsx.bit_depth_aux_minus8 + 1);
+			spsx.alpha_transparent_value = reader.readBits(spsx.bit_depth_aux_minus8 + 1);
 		}
 		spsx.additional_extension_flag = reader.readBit();
 
@@ -2297,7 +2297,7 @@ public final class H264Reader {
 					}
 
 					for (int i = 0; i < pps.slice_group_id.length; i++) {
-						pps.slice_group_id[i] = (int) reader.readBits(numberBitsPerSliceGroupId);
+						pps.slice_group_id[i] = reader.readBits(numberBitsPerSliceGroupId);
 					}
 					break;
 			}
@@ -2307,7 +2307,7 @@ public final class H264Reader {
 		pps.num_ref_idx_l1_active_minus1 = readUE(reader);
 
 		pps.weighted_pred_flag = reader.readBit();
-		pps.weighted_bipred_idc = (int) reader.readBits(2);
+		pps.weighted_bipred_idc = reader.readBits(2);
 
 		pps.pic_init_qp_minus26 = readSE(reader);
 		pps.pic_init_qs_minus26 = readSE(reader);
@@ -2401,7 +2401,7 @@ public final class H264Reader {
 				}
 
 				if (vui_parameters != null && vui_parameters.pic_struct_present_flag != 0) {
-					final int pic_struct = (int) reader.readBits(4);
+					final int pic_struct = reader.readBits(4);
 					for (int i = 0, n = NUM_CLOCK_TS[pic_struct]; i < n; i++) {
 						final int clock_timestamp_flag = reader.readBit();
 						if (clock_timestamp_flag != 0) {
@@ -2416,15 +2416,15 @@ public final class H264Reader {
 							int minutes_value = 0;
 							int hours_value = 0;
 							if (full_timestamp_flag != 0) {
-								seconds_value = (int) reader.readBits(6);
-								minutes_value = (int) reader.readBits(6);
-								hours_value = (int) reader.readBits(5);
+								seconds_value = reader.readBits(6);
+								minutes_value = reader.readBits(6);
+								hours_value = reader.readBits(5);
 							} else if (reader.readBit() != 0) {
-								seconds_value = (int) reader.readBits(6);
+								seconds_value = reader.readBits(6);
 								if (reader.readBit() != 0) {
-									minutes_value = (int) reader.readBits(6);
+									minutes_value = reader.readBits(6);
 									if (reader.readBit() != 0) {
-										hours_value = (int) reader.readBits(5);
+										hours_value = reader.readBits(5);
 									}
 								}
 							}
@@ -2466,7 +2466,7 @@ public final class H264Reader {
 	private static final byte[] NUM_CLOCK_TS = { 1, 1, 1, 2, 2, 3, 3, 2, 3, 0, 0, 0, 0, 0, 0, 0 };
 
 	public static int readAccessUnitDelimiter(IBitReader reader) {
-		final int primary_pic_type = (int) reader.readBits(3);
+		final int primary_pic_type = reader.readBits(3);
 
 		readTrailingBits(reader);
 
@@ -2485,7 +2485,7 @@ public final class H264Reader {
 			return reader.showBits(8) == 0x80;
 		}
 
-		final int value = (int) reader.showBits(bits);
+		final int value = reader.showBits(bits);
 		final boolean isRbspTrailingBits = value == 1 << (bits - 1);
 		if (!isRbspTrailingBits) {
 			return false;
@@ -2530,7 +2530,7 @@ public final class H264Reader {
 	public static Object readCE(final IBitReader reader, BinaryTree tree) {
 		Object value;
 		do {
-			final int bit = (int) reader.readBit();
+			final int bit = reader.readBit();
 			tree = tree.getChild(bit);
 		} while ((value = tree.value) == null);
 
@@ -2596,7 +2596,7 @@ public final class H264Reader {
 		}
 
 		final int leadingZeroBits = 1 + readZeroBitCount(reader);
-		return ((1 << leadingZeroBits) - 1) + (int) reader.readBits(leadingZeroBits);
+		return ((1 << leadingZeroBits) - 1) + reader.readBits(leadingZeroBits);
 	}
 
 	private static int checkRange(final int value, final int min, final int max) {

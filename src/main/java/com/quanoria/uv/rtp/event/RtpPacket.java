@@ -5,11 +5,11 @@ import com.quanoria.io.ByteArray;
 public class RtpPacket {
 
     public static long header(final int padding, final int extension, final int csrcCount, final int marker, final int payloadType, final int sequenceNumber, final long timestamp) {
-        return RTP_VERSION + ((long) (padding & 0x01) << 61) + ((long) (extension & 0x01) << 60) + ((long) (csrcCount & 0x0f) << 56) + ((long) (marker & (long) 0x01) << 55) + ((long) (payloadType & 0x7f) << 48) + ((long) (sequenceNumber & 0xffff) << 32) + (timestamp & 0xffffffffL);
+        return RTP_VERSION + ((long) (padding & 0x01) << 61) + ((long) (extension & 0x01) << 60) + ((long) (csrcCount & 0x0f) << 56) + ((marker & (long) 0x01) << 55) + ((long) (payloadType & 0x7f) << 48) + ((long) (sequenceNumber & 0xffff) << 32) + (timestamp & 0xffffffffL);
     }
 
     public static long header(final int padding, final int marker, final int payloadType, final int sequenceNumber, final long timestamp) {
-        return RTP_VERSION + ((long) (padding & 0x01) << 61) + ((long) (marker & (long) 0x01) << 55) + ((long) (payloadType & 0x7f) << 48) + ((long) (sequenceNumber & 0xffff) << 32) + (timestamp & 0xffffffffL);
+        return RTP_VERSION + ((long) (padding & 0x01) << 61) + ((marker & (long) 0x01) << 55) + ((long) (payloadType & 0x7f) << 48) + ((long) (sequenceNumber & 0xffff) << 32) + (timestamp & 0xffffffffL);
     }
 
     public static long mark(final long header) {

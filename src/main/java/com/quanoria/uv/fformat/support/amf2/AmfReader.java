@@ -190,7 +190,7 @@ public final class AmfReader {
     }
 
     public static Reference readReference(final DataInput in, final ReferenceTable refs) throws IOException {
-        return new Reference(((int)in.readUnsignedShort()) & 0xFFFF, refs);
+        return new Reference((in.readUnsignedShort()) & 0xFFFF, refs);
     }
 
     /*

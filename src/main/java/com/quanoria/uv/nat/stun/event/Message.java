@@ -45,7 +45,7 @@ public final class Message {
 		this.method = method;
 		this.transaction = transaction;
 		// Null becomes the shared empty array; a given array is kept as is.
-		this.attributes = (attributes == null) ? EMPTY_ATTRIBUTES : (Attribute[]) attributes;
+		this.attributes = (attributes == null) ? EMPTY_ATTRIBUTES : attributes;
 	}
 
 	public Message(int clazz, int method, TransactionID transactionID) {

@@ -130,7 +130,7 @@ public final class Codec {
 			}
 		}
 
-		return (Attribute[]) attributes.toArray(new Attribute[attributes.size()]);
+		return attributes.toArray(new Attribute[attributes.size()]);
 	}
 
 	public static Object readAttributeObject(InputStream in, int type) throws IOException {
@@ -166,8 +166,7 @@ public final class Codec {
 					final int code = (in.read() & 7) * 100 + in.read();
 					return new ErrorCode(code, IOUtils.readUTF8(in, in.available()));
 				case Attribute.FINGERPRINT:
-					final int crc32 = IOUtils.readIntBE(in);
-					return crc32;
+					return IOUtils.readIntBE(in);
 				case Attribute.UNKNOWN_ATTRIBUTES:
 					// Two bytes per listed type; an odd trailing byte is dropped.
 					final int[] types = new int[in.available() / 2];

@@ -29,7 +29,7 @@ public final class PendingRequests {
 	public synchronized Request remove(Message response) {
 		int ndx = -1;
 		for (int i = 0, n = this.requests.size(); i < n; i++) {
-			Request r = (Request) this.requests.get(i);
+			Request r = this.requests.get(i);
 			// Request.equals accepts a Message and compares transaction ids, so a response finds
 			// its request by transaction alone.
 			if (r.equals(response)) {
@@ -41,7 +41,7 @@ public final class PendingRequests {
 		if (ndx == -1) {
 			return null;
 		}
-		return (Request) this.requests.remove(ndx);
+		return this.requests.remove(ndx);
 	}
 
 	public synchronized int size() {
