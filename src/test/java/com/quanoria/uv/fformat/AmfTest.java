@@ -175,8 +175,8 @@ class AmfTest {
             assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(ba.data, ba.offset, ba.offset + ba.length));
         }
 
-        // marker 7 (XML document) is not read: unknown type
-        assertEquals(7, ((UnknownType) AmfStreamReader.read(new ByteArrayInputStream(new byte[] {17, 7}), new TableRegistry(), null)).type);
+        // marker 7 (XML document) is read as its text
+        assertEquals(List.of("<a/>", "<a/>"), decodeBoth(new byte[] {17, 7, 9, '<', 'a', '/', '>'}, null));
     }
 
     /*

@@ -54,6 +54,8 @@ public final class AmfStreamDecoder {
                 return readArrayOrMap(in, refs, converter);
             case 10: // object
                 return readObject(in, refs, converter);
+            case 7: // XML document
+                return readXmlDocument(in, refs);
             case 11: // XML
                 return readString(in, refs); // FF - XML document is just a
                                              // String
@@ -99,6 +101,19 @@ public final class AmfStreamDecoder {
     /**
      * Reads AMF3 string from AMF3 data input.
      */
+    /**
+     * Reads an AMF3 XMLDocument: like a string, but kept in the object reference table.
+     */
+    private static Object readXmlDocument(final InputStream in, final ReferenceTable refs) throws IOException {
+        final int x = readInteger(in);
+        if ((x & 0x01) == 0) {
+            return refs.get(1, x >> 1);
+        }
+        final String s = DataReader.readUtf(in, x >> 1);
+        refs.add(1, s);
+        return s;
+    }
+
     public static String readString(final InputStream in, final ReferenceTable refs) throws IOException {
         final int x = readInteger(in);
         if (x == 0x01) {
