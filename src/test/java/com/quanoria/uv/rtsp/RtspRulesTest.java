@@ -189,35 +189,40 @@ class RtspRulesTest {
 	}
 
 	/**
-	 * A response whose body cannot fit in the receive buffer (here a 256-byte one) ends in an I/O
-	 * error instead of a read that never returns.
+	 * A response whose body or header cannot fit in the receive buffer (here a 256-byte one) ends
+	 * in an I/O error instead of a read that never returns.
 	 */
 	@Test
 	void responseLargerThanTheReceiveBufferIsAnError() throws Exception {
-		final ITcpTransportLayer.IListener[] transport = new ITcpTransportLayer.IListener[1];
-		final ITcpTransportLayer tcp = (ITcpTransportLayer)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ITcpTransportLayer.class}, (proxy, m, args) -> {
-			if (m.getName().equals("connect"))
-				transport[0] = (ITcpTransportLayer.IListener)args[0];
-			return null;
-		});
-		final List<String> errors = new CopyOnWriteArrayList<>();
-		final ProtocolLayer layer = new ProtocolLayer(new byte[256]);
-		layer.setListener(new IProtocolLayer.ListenerAdapter() {
-			@Override
-			public void onIOError(final String message, final Exception cause) {
-				errors.add(message);
-			}
-		});
-		layer.connect(tcp);
-		layer.sendRequest(new Request(Method.DESCRIBE, "rtsp://h/a"), null);
-		transport[0].onBeforeDataWrite(0, new ByteArrayOutputStream());
+		// content, then a header alone, longer than the 256-byte buffer
+		for (final String response : new String[] {
+				"RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Type: application/sdp\r\nContent-Length: 300\r\n\r\n" + "a".repeat(300),
+				"RTSP/1.0 200 OK\r\nCSeq: 1\r\nServer: " + "a".repeat(300) + "\r\n\r\n" }) {
+			final ITcpTransportLayer.IListener[] transport = new ITcpTransportLayer.IListener[1];
+			final ITcpTransportLayer tcp = (ITcpTransportLayer)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ITcpTransportLayer.class}, (proxy, m, args) -> {
+				if (m.getName().equals("connect"))
+					transport[0] = (ITcpTransportLayer.IListener)args[0];
+				return null;
+			});
+			final List<String> errors = new CopyOnWriteArrayList<>();
+			final ProtocolLayer layer = new ProtocolLayer(new byte[256]);
+			layer.setListener(new IProtocolLayer.ListenerAdapter() {
+				@Override
+				public void onIOError(final String message, final Exception cause) {
+					errors.add(message);
+				}
+			});
+			layer.connect(tcp);
+			layer.sendRequest(new Request(Method.DESCRIBE, "rtsp://h/a"), null);
+			transport[0].onBeforeDataWrite(0, new ByteArrayOutputStream());
 
-		final byte[] bytes = ("RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Type: application/sdp\r\nContent-Length: 300\r\n\r\n" + "a".repeat(300)).getBytes();
-		final Thread reader = new Thread(() -> transport[0].onBeforeDataRead(0, new ByteArrayInputStream(bytes), bytes.length));
-		reader.setDaemon(true);
-		reader.start();
-		reader.join(5000);
-		assertFalse(reader.isAlive(), "the read returns");
-		assertEquals(1, errors.size());
+			final byte[] bytes = response.getBytes();
+			final Thread reader = new Thread(() -> transport[0].onBeforeDataRead(0, new ByteArrayInputStream(bytes), bytes.length));
+			reader.setDaemon(true);
+			reader.start();
+			reader.join(5000);
+			assertFalse(reader.isAlive(), "the read returns");
+			assertEquals(1, errors.size());
+		}
 	}
 }

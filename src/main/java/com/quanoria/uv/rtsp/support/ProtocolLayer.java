@@ -548,8 +548,17 @@ implements
                         final Object                  msg = mhp.get();
 
                         // The header is not complete yet. The bytes stay buffered and parsing
-                        // resumes after the next read.
+                        // resumes after the next read, unless they already fill the buffer.
                         if (msg == null) {
+                            if (this.unprocessedLength == this.buf.length) {
+                                this.unprocessedOffset = 0;
+                                this.unprocessedLength = 0;
+                                ProtocolLayer.this.listener.onIOError(
+                                    "Received message does not fit in the receive buffer",
+                                    new IOException("Message header exceeds the receive buffer")
+                                );
+                                ProtocolLayer.this.close("Received message does not fit in the receive buffer");
+                            }
                             return;
                         }
 
