@@ -15,12 +15,13 @@ public final class PictureOrderCount {
     private int prevPicOrderCntLsb = 0;
     private int prevFrameNum;
     private int prevFrameNumOffset;
+    private int fieldPicture; // 0 frame, 1 top field, 2 bottom field
 
     /**
-     * For a field, the parity not decoded keeps the value it had from an earlier picture.
+     * The smaller of both counts for a frame (8.2.1), a field's own count for a field.
      */
     public int getPictureOrderCount() {
-        return Math.min(this.topFieldOrderCnt, this.bottomFieldOrderCnt);
+        return this.fieldPicture == 0 ? Math.min(this.topFieldOrderCnt, this.bottomFieldOrderCnt) : this.fieldPicture == 1 ? this.topFieldOrderCnt : this.bottomFieldOrderCnt;
     }
 
     /**
@@ -31,6 +32,7 @@ public final class PictureOrderCount {
         if (!slice.isFirstPictureSlice()) {
             return;
         }
+        this.fieldPicture = slice.header.field_pic_flag == 0 ? 0 : 1 + slice.header.bottom_field_flag;
         final int frame_num = slice.header.frame_num;
         final int maxPicOrderCntLsb = Configuration.getMaxPicOrderCntLsb(slice.header.sps);
         switch (slice.header.sps.pic_order_cnt_type) {

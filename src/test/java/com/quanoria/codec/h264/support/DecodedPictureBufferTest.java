@@ -8,13 +8,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.quanoria.codec.core.video.FrameBuffer;
+import com.quanoria.codec.h264.core.SequenceParameterSet;
+import com.quanoria.codec.h264.core.SliceData;
 import com.quanoria.codec.h264.core.SliceHeader;
 import com.quanoria.codec.h264.core.SliceHeader.DecodedReferencePictureMarking.MMCO;
 import com.quanoria.codec.h264.core.SliceHeader.ReferencePictureListReordering.ReorderOperation;
 
 /**
  * Reference picture marking and list modification of ITU-T H.264 8.2.4 and 8.2.5 across a
- * frame_num wrap (MaxFrameNum 16, three reference frames).
+ * frame_num wrap (MaxFrameNum 16, three reference frames), and the picture order count of 8.2.1.
  */
 @Timeout(10)
 class DecodedPictureBufferTest {
@@ -61,5 +63,27 @@ class DecodedPictureBufferTest {
         // frame_num 2, abs_diff_pic_num_minus1 3: picNum -2 is frame 14
         assertEquals(List.of(f14, f1, f0), list0(2, new ReorderOperation(ReorderOperation.BACKWARD, 4)));
         assertFalse(List.of(f1, f0, f14).contains(buffer.get()));
+    }
+
+    /** A field's picture order count is its own (8.2.1), not the smaller one left by a frame. */
+    @Test
+    void fieldPictureOrderCountIsTheFieldsOwn() {
+        final PictureOrderCount poc = new PictureOrderCount();
+        final SliceData slice = new SliceData();
+        slice.header = new SliceHeader();
+        slice.header.sps = new SequenceParameterSet();
+        slice.header.sps.pic_order_cnt_type = 2;
+        slice.header.sps.log2_max_frame_num_minus4 = 0;
+        slice.header.first_mb_in_slice = 0;
+        slice.header.nal_ref_idc = 1;
+        slice.header.field_pic_flag = 0;
+        slice.header.frame_num = 1;
+        poc.onSliceLayer(false, slice);
+        assertEquals(2, poc.getPictureOrderCount());
+        slice.header.field_pic_flag = 1;
+        slice.header.bottom_field_flag = 0;
+        slice.header.frame_num = 2;
+        poc.onSliceLayer(false, slice);
+        assertEquals(4, poc.getPictureOrderCount());
     }
 }
