@@ -67,6 +67,9 @@ public final class VideoFactory {
                 case FLV:
                     return new FlvVideo(filename);
 
+                case AAC:
+                    return new AacVideo(filename);
+
                 // These containers are written as raw payload bytes, with nothing added between
                 // samples.
                 case AC3:
@@ -74,8 +77,6 @@ public final class VideoFactory {
                 case MPEG_TS:
                     return new OutputStreamVideo(filename);
 
-                // AAC also lands here although it is in SUPPORTED_CONTAINERS, so AAC media is
-                // logged and not written.
                 default:
                     System.err.println(container + " is not supported. Media data will be logged to the System.out.");
                     break;

@@ -47,7 +47,10 @@ class VideoFactoryRtspTest {
 		// serve MPEG-4 part 2 that ffmpeg encodes.
 		File mp4 = new File(media, "mp4v.mp4");
 		TestSupport.ffmpeg(media.toPath(), "-f", "lavfi", "-i", "testsrc=s=320x240:r=15:d=10", "-c:v", "mpeg4", "-g", "15", mp4.getPath());
-		server = GstRtspServer.start("none", "/mp4v=( filesrc location=" + mp4.getPath() + " ! qtdemux ! rtpmp4vpay name=pay0 pt=96 config-interval=1 )");
+		File aac = new File(media, "aac.m4a");
+		TestSupport.ffmpeg(media.toPath(), "-f", "lavfi", "-i", "sine=d=10", "-c:a", "aac", aac.getPath());
+		server = GstRtspServer.start("none", "/mp4v=( filesrc location=" + mp4.getPath() + " ! qtdemux ! rtpmp4vpay name=pay0 pt=96 config-interval=1 )",
+				"/aac=( filesrc location=" + aac.getPath() + " ! qtdemux ! rtpmp4gpay name=pay0 pt=97 )");
 	}
 
 	@AfterAll
@@ -129,6 +132,17 @@ class VideoFactoryRtspTest {
 		String video = probe(h264, "stream=codec_name,width,height,nb_read_frames");
 		assertTrue(video.startsWith("h264,320,240,"), video);
 		assertTrue(Integer.parseInt(video.trim().split(",")[3]) >= 15, video);
+	}
+
+	/** An AAC-only presentation: the ADTS file decodes without an error line. */
+	@Test
+	void aacAloneToAdts() throws Exception {
+		File adts = play("/aac", new File(dir, "out").getPath(), null);
+		assertEquals("out.aac", adts.getName());
+		String audio = probe(adts, "stream=codec_name,sample_rate,channels,nb_read_frames");
+		assertTrue(audio.startsWith("aac,44100,1,"), audio);
+		assertTrue(Integer.parseInt(audio.trim().split(",")[3]) >= 40, audio);
+		assertEquals("", TestSupport.run(null, "ffmpeg", "-nostdin", "-v", "error", "-i", adts.getPath(), "-f", "null", "-"));
 	}
 
 	@Test
