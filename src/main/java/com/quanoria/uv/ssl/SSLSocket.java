@@ -90,6 +90,7 @@ public final class SSLSocket
     {
         InputStream  sis = null;
         OutputStream sos = null;
+        int          left = 0;
 
         if (socket == null) {
             super.connect(endpoint);
@@ -102,14 +103,18 @@ public final class SSLSocket
 
         try {
             // The handshake uses rcvBuf and sndBuf as scratch space. Both are then handed to the
-            // streams.
-            handshake(sis, sos, engine, info, rcvBuf, sndBuf, this.handshakeTimeout * 1000);
+            // streams, rcvBuf starting with the ciphertext read past the last handshake message.
+            left = handshake(sis, sos, engine, info, rcvBuf, sndBuf, this.handshakeTimeout * 1000);
         } catch (final Exception e) {
             throw new IOException("SSL handshake exception: " + e.getMessage());
         }
 
         // The streams are created only after the handshake finishes.
         this.is = new SSLSocketInputStream(sis, rcvBuf);
+        // That ciphertext waits in tmp, where available() unwraps it.
+        if (left > is.tmp.length) is.tmp = new byte[2 * left];
+        System.arraycopy(rcvBuf, 0, is.tmp, 0, left);
+        is.tlen = left;
         this.os = new SSLSocketOutputStream(sos, sndBuf);
     }
 
@@ -185,7 +190,7 @@ public final class SSLSocket
         {
             final int available = is.available();
 
-            if (available > 0) {
+            if (available > 0 || tlen > 0) {
                 // 1. fill tmp buffer
                 final int off = toff + tlen;
                 // The read is bounded by both available() and the free tail of tmp, so it does not
@@ -372,7 +377,7 @@ public final class SSLSocket
      * static methods
      */
 
-    public static void handshake(final InputStream is, final OutputStream os, final SSLEngine engine, final TransportLayerInfo info, final byte[] src, final byte[] dst, final int timeout)
+    public static int handshake(final InputStream is, final OutputStream os, final SSLEngine engine, final TransportLayerInfo info, final byte[] src, final byte[] dst, final int timeout)
         throws
             Exception
     {
@@ -386,7 +391,10 @@ public final class SSLSocket
             switch (engine.getHandshakeStatus()) {
             case NOT_HANDSHAKING:
             case FINISHED:
-                return;
+                // What is left in src follows the last handshake message; it moves to the front
+                // of src and its length is returned.
+                System.arraycopy(src, srcOffset, src, 0, srcLength);
+                return srcLength;
             case NEED_TASK:
                 // Delegated tasks run on the caller's thread inside the polling loop.
                 final Runnable task = engine.getDelegatedTask();
@@ -415,6 +423,11 @@ public final class SSLSocket
                         srcLength -= consumed;
 
                         info.addTransportReadBytes(consumed);
+
+                        // Records after the last handshake message are left for the input stream.
+                        if (result.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                            break;
+                        }
                     }
                 }
                 break;

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
@@ -18,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,31 @@ class SSLSocketTest {
 				out.write("ping".getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 				assertEquals("ping", server.get(10, TimeUnit.SECONDS));
+			}
+		}
+	}
+
+	@Test
+	@Timeout(20)
+	void clientReadsDataSentRightAfterTheServersLastHandshakeFlight(@TempDir final File dir) throws Exception {
+		final SSLContext context = selfSignedContext(dir);
+		// In a TLS 1.2 full handshake the server's Finished comes last; a JDK server writes its data right behind it.
+		try (SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			listener.setEnabledProtocols(new String[] { "TLSv1.2" });
+			CompletableFuture.runAsync(() -> {
+				try (Socket socket = listener.accept()) {
+					((javax.net.ssl.SSLSocket) socket).startHandshake();
+					socket.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
+					socket.getInputStream().read();
+				} catch (final Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			final SSLEngine engine = context.createSSLEngine("localhost", listener.getLocalPort());
+			engine.setEnabledProtocols(new String[] { "TLSv1.2" });
+			try (SSLSocket client = new SSLSocket(engine, new TransportLayerInfo())) {
+				client.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+				assertEquals("hello", new String(readFully(client.getInputStream(), 5), StandardCharsets.US_ASCII));
 			}
 		}
 	}
