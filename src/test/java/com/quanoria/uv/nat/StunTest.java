@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -100,6 +102,22 @@ class StunTest {
 		final byte[] buf = new byte[Codec.guessMessageLength(message)];
 		final int length = Codec.writeMessage(buf, 0, message);
 		return Codec.readMessage(new DatagramPacket(buf, 0, length));
+	}
+
+	@Test
+	@Timeout(10)
+	void ipv6XorMappedAddressIsXoredWithCookieAndTransactionId() throws Exception {
+		// RFC 5769 2.3: 2001:db8:1234:5678:11:2233:4455:6677 port 32853 under transaction id b7e7a701 bc34d686 fa87dfae.
+		final byte[] attribute = HexFormat.of().parseHex("00200014" + "0002a147" + "0113a9faa5d3f179bc25f4b5bed2b9d9");
+		final ByteBuffer wire = ByteBuffer.allocate(20+attribute.length);
+		wire.putShort((short) 0x0101).putShort((short) attribute.length).putInt(Stun.MAGIC_COOKIE).put(HexFormat.of().parseHex("b7e7a701bc34d686fa87dfae")).put(attribute);
+		final Message response = Codec.readMessage(new DatagramPacket(wire.array(), 0, wire.position()));
+		final InetSocketAddress mapped = new InetSocketAddress(InetAddress.getByName("2001:db8:1234:5678:11:2233:4455:6677"), 32853);
+		assertEquals(new Attribute(Attribute.XOR_MAPPED_ADDRESS, Address.getAddress(mapped)), response.attributes[0]);
+
+		final byte[] buf = new byte[Codec.guessMessageLength(response)];
+		final int length = Codec.writeMessage(buf, 0, response);
+		assertArrayEquals(attribute, Arrays.copyOfRange(buf, 20, length));
 	}
 
 	@Test

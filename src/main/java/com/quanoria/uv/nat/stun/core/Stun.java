@@ -22,11 +22,13 @@ public final class Stun {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/**
-	 * Self-inverse: applying it twice restores the address. Codec calls it both when reading and
-	 * when writing XOR_MAPPED_ADDRESS.
+	 * Self-inverse: applying it twice with the same transaction ID restores the address. Codec
+	 * calls it both when reading and when writing XOR_MAPPED_ADDRESS.
 	 */
-	public static Address xor(Address address) {
+	public static Address xor(Address address, TransactionID tid) {
 		final int mc = Stun.MAGIC_COOKIE;
+		// IPv4 is XORed with the cookie, IPv6 with the cookie followed by the 96-bit transaction ID.
+		final int[] key = { mc, (int) tid.high, (int) (tid.low >> 32), (int) tid.low };
 		final byte[] ip = address.ip.clone();
 		final int port = address.port;
 
@@ -36,7 +38,7 @@ public final class Stun {
 		final int nip = ip.length / 4;
 		for (int i = 0; i < nip; i++) {
 			for (int k = 0; k < 4; k++) {
-				ip[4 * i + k] ^= (mc >> 8 * (3 - k)) & 0xff;
+				ip[4 * i + k] ^= (key[i] >> 8 * (3 - k)) & 0xff;
 			}
 		}
 

@@ -88,7 +88,7 @@ public final class Codec {
 		final TransactionID tid = readTransactionID(in);
 		// Parsing is bounded by the declared length. A zero length gives null, which the Message
 		// constructor turns into an empty array.
-		final Attribute[] attributes = (length > 0) ? readAttributes(new LimitedInputStream(in, length)) : null;
+		final Attribute[] attributes = (length > 0) ? readAttributes(new LimitedInputStream(in, length), tid) : null;
 		return new Message(getMessageClass(type), getMessageMethod(type), tid, attributes);
 	}
 
@@ -109,7 +109,7 @@ public final class Codec {
 	//	|                         Value                                 ....
 	//	+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
 	//
-	public static Attribute[] readAttributes(InputStream in) throws IOException {
+	public static Attribute[] readAttributes(InputStream in, TransactionID tid) throws IOException {
 		final List<Attribute> attributes = new ArrayList<Attribute>();
 
 		// Stops once fewer than 4 bytes are reported available, so a short trailing fragment is
@@ -119,7 +119,7 @@ public final class Codec {
 			final int length = IOUtils.readShortBE(in);
 			// The value reader is confined to the declared length, and readAttributeObject drains
 			// whatever it leaves, so the next header starts in the right place.
-			final Object value = readAttributeObject(new LimitedInputStream(in, length), type);
+			final Object value = readAttributeObject(new LimitedInputStream(in, length), type, tid);
 			attributes.add(new Attribute(type, value));
 
 			// padding to either a multiple of 4 bytes or the word boundary
@@ -133,7 +133,7 @@ public final class Codec {
 		return attributes.toArray(new Attribute[attributes.size()]);
 	}
 
-	public static Object readAttributeObject(InputStream in, int type) throws IOException {
+	public static Object readAttributeObject(InputStream in, int type, TransactionID tid) throws IOException {
 		// The finally block consumes the rest of the value even for unknown types or on failure,
 		// so the outer stream stays aligned.
 		try {
@@ -148,7 +148,7 @@ public final class Codec {
 					return readAddress(in);
 				case Attribute.XOR_MAPPED_ADDRESS:
 					// Stored decoded; the address in the Attribute is the real mapped address.
-					return Stun.xor(readAddress(in));
+					return Stun.xor(readAddress(in), tid);
 				case Attribute.CHANGE_REQUEST:
 					return IOUtils.readIntBE(in);
 				case Attribute.USERNAME:
@@ -250,7 +250,7 @@ public final class Codec {
 		for (Attribute attribute : message.attributes) {
 			IOUtils.writeShortBE(out, attribute.type);
 			// writeAttributeObject writes the attribute length and value after this type.
-			writeAttributeObject(out, attribute.type, attribute.value);
+			writeAttributeObject(out, attribute.type, attribute.value, message.transaction);
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class Codec {
 		IOUtils.writeIntBE(out, (int) (tid.low & 0xffffffff));
 	}
 
-	public static void writeAttributeObject(OutputStream out, int type, Object object) throws IOException {
+	public static void writeAttributeObject(OutputStream out, int type, Object object, TransactionID tid) throws IOException {
 		switch (type) {
 			case Attribute.MAPPED_ADDRESS:
 			case Attribute.RESPONSE_ADDRESS:
@@ -281,7 +281,7 @@ public final class Codec {
 				break;
 			case Attribute.XOR_MAPPED_ADDRESS: {
 				// XOR is applied here, so callers pass the plain address.
-				final Address value = Stun.xor((Address) object);
+				final Address value = Stun.xor((Address) object, tid);
 				IOUtils.writeShortBE(out, (value.ip.length == 4) ? 8 : 20);
 				writeAddress(out, value);
 			}
