@@ -101,19 +101,6 @@ public final class AmfStreamDecoder {
     /**
      * Reads AMF3 string from AMF3 data input.
      */
-    /**
-     * Reads an AMF3 XMLDocument: like a string, but kept in the object reference table.
-     */
-    private static Object readXmlDocument(final InputStream in, final ReferenceTable refs) throws IOException {
-        final int x = readInteger(in);
-        if ((x & 0x01) == 0) {
-            return refs.get(1, x >> 1);
-        }
-        final String s = DataReader.readUtf(in, x >> 1);
-        refs.add(1, s);
-        return s;
-    }
-
     public static String readString(final InputStream in, final ReferenceTable refs) throws IOException {
         final int x = readInteger(in);
         if (x == 0x01) {
@@ -125,6 +112,19 @@ public final class AmfStreamDecoder {
             refs.add(2, s);
             return s;
         }
+    }
+
+    /**
+     * Reads an AMF3 XMLDocument: like a string, but kept in the object reference table.
+     */
+    private static Object readXmlDocument(final InputStream in, final ReferenceTable refs) throws IOException {
+        final int x = readInteger(in);
+        if ((x & 0x01) == 0) {
+            return refs.get(1, x >> 1);
+        }
+        final String s = DataReader.readUtf(in, x >> 1);
+        refs.add(1, s);
+        return s;
     }
 
     public static Date readDate(final InputStream in, final ReferenceTable refs) throws IOException {
