@@ -6,7 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.Externalizable;
 import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,7 +59,19 @@ class AmfTest {
         public int hashCode() { return x; }
     }
 
-    private static final Converter CONVERTER = new ReflectiveConverter();
+    /** Counts its instances; not given to {@link #CONVERTER}, so data naming it must make none. */
+    public static final class Counted implements Externalizable {
+        static int made;
+
+        public Counted() { ++made; }
+
+        @Override public void writeExternal(final ObjectOutput out) {}
+
+        @Override public void readExternal(final ObjectInput in) {}
+    }
+
+    /** ClassObject too: the AMF3 encoder writes a ClassObject as a typed object of that class. */
+    private static final Converter CONVERTER = new ReflectiveConverter(Point.class, ClassObject.class);
 
     @Test
     void amf0RoundTrip() throws IOException {
@@ -101,6 +116,14 @@ class AmfTest {
         // without a converter, typed objects stay ClassObjects
         for (final Object decoded : decodeBoth(bytes, null))
             assertEquals(CONVERTER.toClassObject(value.get("pojo")), ((Map) decoded).get("pojo"));
+    }
+
+    @Test
+    void reflectiveConverterMakesOnlyGivenClasses() throws IOException {
+        final ClassObject typed = new ClassObject(Counted.class.getName());
+        assertEquals(List.of(typed, typed), decodeBoth(encode(typed, false), CONVERTER));
+        assertNull(CONVERTER.newExternalizable(Counted.class.getName()));
+        assertEquals(0, Counted.made);
     }
 
     @Test

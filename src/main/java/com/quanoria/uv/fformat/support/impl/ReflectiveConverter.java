@@ -11,6 +11,15 @@ import java.util.Map;
 
 public final class ReflectiveConverter implements Converter {
 
+    private final Map classes = new HashMap(16);
+
+    /**
+     * @param classes the only classes that typed objects and externalizable aliases are made into
+     */
+    public ReflectiveConverter(final Class... classes) {
+        for (final Class classz : classes) this.classes.put(classz.getName(), classz);
+    }
+
     public ClassObject toClassObject(final Object object) {
         if (object instanceof RecordSet) {
             return new ClassObject(RecordSet.RECORD_SET_TYPE, RecordSet.writeServerInfo((RecordSet)(object)));
@@ -35,8 +44,10 @@ public final class ReflectiveConverter implements Converter {
             return RecordSet.readServerInfo(new RecordSet(), object.properties);
         }
 
+        final Class classz = (Class) classes.get(object.className);
+        if (classz == null) return object;
+
         try {
-            final Class  classz = Class.forName(object.className);
             final Object result = classz.newInstance();
 
             for (final Field field : classz.getFields()) {
@@ -52,9 +63,9 @@ public final class ReflectiveConverter implements Converter {
 
     public Externalizable newExternalizable(final String className) {
         try {
-            final Class classz = Class.forName(className, false, ReflectiveConverter.class.getClassLoader());
+            final Class classz = (Class) classes.get(className);
 
-            if (!Externalizable.class.isAssignableFrom(classz)) return null;
+            if (classz == null || !Externalizable.class.isAssignableFrom(classz)) return null;
 
             final Object object = classz.newInstance();
 
