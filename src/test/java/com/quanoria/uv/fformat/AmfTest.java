@@ -142,6 +142,8 @@ class AmfTest {
         com.quanoria.uv.fformat.support.amf2.AmfEncoder.writeObject(out, RecordSet.writeServerInfo(rs), null, null);
         out.write(new byte[] {17, 4, (byte) 0x81, 0});       // AMF3 integer 128
         out.write(0x20);                                     // unknown marker
+        out.writeInt(1);                                     // array of 1 value, read by readArray
+        com.quanoria.uv.fformat.support.amf2.AmfEncoder.writeValue(out, Map.of("a", 1), null, null);
 
         final List<Object> expected = Arrays.asList(2, 2.5, true, false, null, null, null, AmfUndefined.INSTANCE,
                 "long", "<a/>", Map.of("a", 1, "length", 2));
@@ -160,6 +162,8 @@ class AmfTest {
             assertEquals(List.of("svc", 3, List.of("c")), List.of(read.getServiceName(), read.getTotalCount(), read.getColumnNames()));
             assertEquals(128, values.get(expected.size() + 1));
             assertEquals(0x20, ((UnknownType) values.get(expected.size() + 2)).type);
+            assertArrayEquals(new Object[] {Map.of("a", 1)},
+                    reader == 0 ? AmfReader.readArray(din, refs, null) : AmfStreamReader.readArray(in, refs, null));
         }
         assertEquals(List.of(0, 0), List.of(din.available(), in.available()));
     }

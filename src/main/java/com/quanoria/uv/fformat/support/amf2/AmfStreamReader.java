@@ -138,13 +138,13 @@ public final class AmfStreamReader {
         catch (final Exception e) { throw (e instanceof IOException) ? (IOException)e : new IOException(e); }
     }
 
-    public static Object[] readArray(final InputStream in) throws IOException {
+    public static Object[] readArray(final InputStream in, final ReferenceTable refs, final Converter converter) throws IOException {
         final int length = DataReader.readInt(in);
         if (length < 0)
             throw new IOException("Invalid array length: " + length);
         final List result = new ArrayList(Math.min(length, 16));
         for(int i = 0; i < length; ++i)
-            result.add(read(in, null, null));
+            result.add(read(in, refs, converter));
         return result.toArray();
     }
 
