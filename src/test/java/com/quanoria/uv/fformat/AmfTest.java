@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.Externalizable;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
@@ -201,6 +203,17 @@ class AmfTest {
             final ByteArray ba = (ByteArray) decoded;
             assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(ba.data, ba.offset, ba.offset + ba.length));
         }
+        // from a stream that hands over one byte per read call, then the value after it
+        final byte[] twoValues = encode(Arrays.asList(new byte[] {1, 2, 3}, 4), true);
+        final InputStream slow = new FilterInputStream(new ByteArrayInputStream(twoValues)) {
+            @Override
+            public int read(final byte[] b, final int off, final int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        final List<?> list = (List<?>) AmfStreamReader.read(slow, new TableRegistry(), null);
+        assertArrayEquals(new byte[] {1, 2, 3}, ((ByteArray) list.get(0)).data);
+        assertEquals(4, list.get(1));
 
         // marker 7 (XML document) is read as its text
         assertEquals(List.of("<a/>", "<a/>"), decodeBoth(new byte[] {17, 7, 9, '<', 'a', '/', '>'}, null));

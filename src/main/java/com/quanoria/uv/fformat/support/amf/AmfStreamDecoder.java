@@ -176,8 +176,7 @@ public final class AmfStreamDecoder {
         if ((x & 0x01) == 0) {
             return (ByteArray) refs.get(1, x >> 1);
         }
-        final byte[] buf = new byte[x >> 1];
-        in.read(buf);
+        final byte[] buf = DataReader.readFully(in, new byte[x >> 1]);
         final ByteArray array = new ByteArray(buf);
         refs.add(1, array);
         return array;
