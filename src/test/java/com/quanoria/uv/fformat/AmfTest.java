@@ -72,6 +72,23 @@ class AmfTest {
         @Override public void readExternal(final ObjectInput in) {}
     }
 
+    /** Writes an int, a string and an AMF value through the ObjectOutput it is given. */
+    public static final class Ext implements Externalizable {
+        int    number;
+        String text;
+        Object value;
+
+        @Override
+        public void writeExternal(final ObjectOutput out) throws IOException {
+            out.writeInt(number); out.writeUTF(text); out.writeObject(value);
+        }
+
+        @Override
+        public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
+            number = in.readInt(); text = in.readUTF(); value = in.readObject();
+        }
+    }
+
     /** ClassObject too: the AMF3 encoder writes a ClassObject as a typed object of that class. */
     private static final Converter CONVERTER = new ReflectiveConverter(Point.class, ClassObject.class);
 
@@ -126,6 +143,17 @@ class AmfTest {
         assertEquals(List.of(typed, typed), decodeBoth(encode(typed, false), CONVERTER));
         assertNull(CONVERTER.newExternalizable(Counted.class.getName()));
         assertEquals(0, Counted.made);
+    }
+
+    @Test
+    void amf3Externalizable() throws IOException {
+        final Ext ext = new Ext();
+        ext.number = 5; ext.text = "t"; ext.value = new ArrayList<>(List.of("s"));
+        final HexFormat hex = HexFormat.of();
+        // object with inline externalizable traits, the alias, then the object's own bytes: int, UTF string, AMF3 value
+        final String alias = hex.formatHex(encode(Ext.class.getName(), true)).substring(4);
+        final String bytes = hex.formatHex(encode(ext, true));
+        assertEquals("110a07" + alias + "00000005" + "000174" + "0903" + "01" + "060373", bytes);
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.quanoria.uv.fformat.support.io.DataReader;
 import java.io.DataOutput;
 import java.io.Externalizable;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -305,8 +304,8 @@ public final class AmfEncoder {
 				final String alias = converter.nameOf((Externalizable) obj);
 				writeString(out, alias, refs); // this name is also stored in references
 
-				// Since ObjectOutputStream needs an OutputStream anyway, we can use DataOutput.
-				((Externalizable) obj).writeExternal(new ObjectOutputStream((OutputStream) out));
+				// AmfObjectOutput needs an OutputStream, so the DataOutput must be one; the data go onto it unframed.
+				((Externalizable) obj).writeExternal(new AmfObjectOutput((OutputStream) out, refs, converter));
 			} else {
 				final ClassObject object = converter.toClassObject(obj);
 
