@@ -90,7 +90,7 @@ class AmfTest {
     }
 
     /** ClassObject too: the AMF3 encoder writes a ClassObject as a typed object of that class. */
-    private static final Converter CONVERTER = new ReflectiveConverter(Point.class, ClassObject.class);
+    private static final Converter CONVERTER = new ReflectiveConverter(Point.class, ClassObject.class, Ext.class);
 
     @Test
     void amf0RoundTrip() throws IOException {
@@ -154,6 +154,12 @@ class AmfTest {
         final String alias = hex.formatHex(encode(Ext.class.getName(), true)).substring(4);
         final String bytes = hex.formatHex(encode(ext, true));
         assertEquals("110a07" + alias + "00000005" + "000174" + "0903" + "01" + "060373", bytes);
+
+        // decoded in an array, before the value 4
+        final byte[] stream = hex.parseHex("11" + "0905" + "01" + bytes.substring(2) + "0404");
+        final List<?> list = (List<?>) AmfReader.read(new DataInputStream(new ByteArrayInputStream(stream)), new TableRegistry(), CONVERTER);
+        final Ext read = (Ext) list.get(0);
+        assertEquals(List.of(5, "t", List.of("s"), 4), List.of(read.number, read.text, read.value, list.get(1)));
     }
 
     @Test

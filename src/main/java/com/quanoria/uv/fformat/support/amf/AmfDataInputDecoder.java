@@ -12,7 +12,6 @@ import java.io.DataInput;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -226,8 +225,8 @@ public final class AmfDataInputDecoder {
 			final Externalizable externalizable = converter.newExternalizable(alias);
 			if (externalizable != null) {
 				try {
-                    // Since ObjectInputStream needs an InputStream anyway, we can use DataInput. 
-					externalizable.readExternal(new ObjectInputStream((InputStream) din));
+					// AmfObjectInput needs an InputStream, so the DataInput must be one; the data are read from it unframed.
+					externalizable.readExternal(new AmfObjectInput((InputStream) din, refs, converter));
 				} catch (final ClassNotFoundException e) {
 					throw new IOException(e.getMessage());
 				}
