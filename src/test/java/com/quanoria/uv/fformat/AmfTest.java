@@ -157,9 +157,11 @@ class AmfTest {
 
         // decoded in an array, before the value 4
         final byte[] stream = hex.parseHex("11" + "0905" + "01" + bytes.substring(2) + "0404");
-        final List<?> list = (List<?>) AmfReader.read(new DataInputStream(new ByteArrayInputStream(stream)), new TableRegistry(), CONVERTER);
-        final Ext read = (Ext) list.get(0);
-        assertEquals(List.of(5, "t", List.of("s"), 4), List.of(read.number, read.text, read.value, list.get(1)));
+        for (final Object decoded : decodeBoth(stream, CONVERTER)) {
+            final List<?> list = (List<?>) decoded;
+            final Ext read = (Ext) list.get(0);
+            assertEquals(List.of(5, "t", List.of("s"), 4), List.of(read.number, read.text, read.value, list.get(1)));
+        }
     }
 
     @Test

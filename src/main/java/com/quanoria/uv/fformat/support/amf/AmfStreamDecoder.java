@@ -11,7 +11,6 @@ import com.quanoria.uv.fformat.support.io.DataReader;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -224,7 +223,7 @@ public final class AmfStreamDecoder {
             final Externalizable externalizable = converter.newExternalizable(alias);
             if (externalizable != null) {
                 try {
-                    externalizable.readExternal(new ObjectInputStream(in));
+                    externalizable.readExternal(new AmfObjectInput(in, refs, converter));
                 } catch (final ClassNotFoundException e) {
                     throw new IOException(e.getMessage());
                 }
