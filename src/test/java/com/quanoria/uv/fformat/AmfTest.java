@@ -155,12 +155,16 @@ class AmfTest {
         final String bytes = hex.formatHex(encode(ext, true));
         assertEquals("110a07" + alias + "00000005" + "000174" + "0903" + "01" + "060373", bytes);
 
-        // decoded in an array, before the value 4
-        final byte[] stream = hex.parseHex("11" + "0905" + "01" + bytes.substring(2) + "0404");
+        // decoded in an array, before an object with inline traits {a}, one by trait reference 1 (0: the
+        // externalizable traits) and a reference to object 2 (0: the array, 1: the externalizable object, 2: its list)
+        final String after = "0a13" + "01" + "0361" + "0401" + "0a05" + "0402" + "0904";
+        final byte[] stream = hex.parseHex("11" + "0909" + "01" + bytes.substring(2) + after);
         for (final Object decoded : decodeBoth(stream, CONVERTER)) {
             final List<?> list = (List<?>) decoded;
             final Ext read = (Ext) list.get(0);
-            assertEquals(List.of(5, "t", List.of("s"), 4), List.of(read.number, read.text, read.value, list.get(1)));
+            assertEquals(List.of(5, "t", List.of("s")), List.of(read.number, read.text, read.value));
+            assertEquals(List.of(new ClassObject("", Map.of("a", 1)), new ClassObject("", Map.of("a", 2))), list.subList(1, 3));
+            assertSame(read.value, list.get(3));
         }
     }
 

@@ -222,7 +222,9 @@ public final class AmfDataInputDecoder {
 			return readTypedObject(din, cls, refs, converter);
 		} else {
 			final String alias = readString(din, refs);
+			refs.add(3, alias); // externalizable traits: the alias (a trait reference to them is not read)
 			final Externalizable externalizable = converter.newExternalizable(alias);
+			refs.add(1, externalizable); // before its content, which may refer to it
 			if (externalizable != null) {
 				try {
 					// AmfObjectInput needs an InputStream, so the DataInput must be one; the data are read from it unframed.
@@ -231,7 +233,6 @@ public final class AmfDataInputDecoder {
 					throw new IOException(e.getMessage());
 				}
 			}
-			refs.add(1, externalizable);
 			return externalizable;
 		}
 	}

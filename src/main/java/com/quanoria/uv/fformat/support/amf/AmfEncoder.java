@@ -301,6 +301,7 @@ public final class AmfEncoder {
 
 			if (externalizable) {
 				writeU29Int(out, 0x07);
+				refs.add(7, obj.getClass()); // inline traits are numbered, externalizable ones too
 				final String alias = converter.nameOf((Externalizable) obj);
 				writeString(out, alias, refs); // this name is also stored in references
 

@@ -220,7 +220,9 @@ public final class AmfStreamDecoder {
             return readTypedObject(in, cls, refs, converter);
         } else {
             final String alias = readString(in, refs);
+            refs.add(3, alias); // externalizable traits: the alias (a trait reference to them is not read)
             final Externalizable externalizable = converter.newExternalizable(alias);
+            refs.add(1, externalizable); // before its content, which may refer to it
             if (externalizable != null) {
                 try {
                     externalizable.readExternal(new AmfObjectInput(in, refs, converter));
@@ -228,7 +230,6 @@ public final class AmfStreamDecoder {
                     throw new IOException(e.getMessage());
                 }
             }
-            refs.add(1, externalizable);
             return externalizable;
         }
     }
