@@ -123,6 +123,7 @@ class AmfTest {
         value.put("map", Map.of("k", "v"));
         value.put("typed", new ClassObject("Typed", Map.of("a", 1)));
         value.put("pojo", new Point(7, "p"));
+        value.put("pojoAgain", value.get("pojo"));
 
         final byte[] bytes = encode(value, amf3);
         assertEquals(amf3 ? 0x11 : 0x03, bytes[0] & 0xFF);
@@ -131,6 +132,7 @@ class AmfTest {
             final Map map = (Map) decoded;
             assertSame(map.get("shared"), map.get("again"));
             assertInstanceOf(Point.class, map.get("pojo"));
+            assertSame(map.get("pojo"), map.get("pojoAgain"));
         }
         // without a converter, typed objects stay ClassObjects
         for (final Object decoded : decodeBoth(bytes, null))

@@ -237,7 +237,7 @@ public final class AmfStreamDecoder {
     public static Object readTypedObject(final InputStream in, final ClassObject cls, final ReferenceTable refs,
             final Converter converter) throws IOException {
         final ClassObject object = new ClassObject(cls.className);
-        refs.add(1, object);
+        final int index = refs.add(1, object);
 
         final boolean dynamic = cls.properties.containsKey(DYNAMIC_KEY);
 
@@ -261,7 +261,9 @@ public final class AmfStreamDecoder {
         }
 
         object.properties = properties;
-        return (converter == null) ? object : converter.toObject(object);
+        final Object result = (converter == null) ? object : converter.toObject(object);
+        refs.put(1, index, result); // later references get the converted object
+        return result;
     }
 
     private AmfStreamDecoder() {
