@@ -229,7 +229,7 @@ public final class RtspPlaySession extends PlaySession implements RtspClient.IRt
         final int jitterBufferMargin = (Integer) PropertyUtils.getProperty(client.configuration(),
                 "rtpDatagramJitterBufferMargin", Integer.class, 8);
         final int mediaDataTimeout = (Integer) PropertyUtils.getProperty(client.configuration(),
-                "rtspMessageInterceptor", Integer.class, 3000);
+                "rtpDatagramMediaDataTimeout", Integer.class, 3000);
         final Map<String, Object> datagramParameters = RtspUtils.createDatagramParameters(client.configuration());
 
         final int[] responseCodes = new int[presentation.getNumberOfMedia()];

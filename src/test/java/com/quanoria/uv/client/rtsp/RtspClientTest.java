@@ -171,6 +171,35 @@ class RtspClientTest {
 	}
 
 	/**
+	 * "rtpDatagramMediaDataTimeout" (ms) sets how long a track may stay silent before the listener
+	 * hears of it: 300 ms, not the default 3000, after a short stream ends.
+	 */
+	@Test
+	void configuredMediaDataTimeoutReportsSilenceEarly() throws Exception {
+		final RtspClient client = new RtspClient(Map.of("rtpDatagramMediaDataTimeout", 300));
+		final CountDownLatch timedOut = new CountDownLatch(1);
+		try (GstRtspServer shortServer = GstRtspServer.start("none", "/short=( videotestsrc is-live=true num-buffers=15 ! x264enc tune=zerolatency ! rtph264pay name=pay0 pt=96 )")) {
+			client.connect(shortServer.url("/short"));
+			final RtspPlaySession session = client.createPlaySession(client.describe());
+			assertArrayEquals(new int[] {200}, session.setup());
+			session.setListener(new PlaySession.ListenerAdapter() {
+				@Override
+				public void onMediaDataTimeout(final MediaTrackInfo track, final int timeout) {
+					timedOut.countDown();
+				}
+			});
+			final long start = System.nanoTime();
+			session.play(new RecordingVideo());
+			assertTrue(timedOut.await(10, TimeUnit.SECONDS));
+			final long after = (System.nanoTime() - start) / 1000000;
+			assertTrue(after < 2500, "reported " + after + " ms after PLAY of a 0.5 s stream");
+			session.teardown();
+		} finally {
+			client.release();
+		}
+	}
+
+	/**
 	 * The first request gets a 401 challenge; the client answers it with the credentials given
 	 * to connect or found in the URL. A wrong password fails.
 	 */
