@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Publishes at most one audio and one video track, each to a multicast (or loopback) address,
@@ -47,6 +48,12 @@ public final class RtpRecordSession {
     private IMicrophone microphone = null;
     private MediaTrackInfo videoTrack = null;
     private ICamera camera = null;
+    /**
+     * The session the attached device's one listener feeds; null until setup adds that listener
+     * and again when attachAudio or attachCamera takes a new device.
+     */
+    private AtomicReference<ISenderSession> microphoneSession = null;
+    private AtomicReference<ISenderSession> cameraSession = null;
 
     private com.quanoria.uv.rtsp.IPresentation presentation = null;
     private RtspClient.IRtcpHandler.ICallback rtcpHandlerCallback = null;
@@ -78,6 +85,7 @@ public final class RtpRecordSession {
         audioTrack.tag = address;
 
         this.microphone = microphone;
+        microphoneSession = null;
 
         return true;
     }
@@ -94,6 +102,7 @@ public final class RtpRecordSession {
         videoTrack.tag = address;
 
         this.camera = camera;
+        cameraSession = null;
 
         return true;
     }
@@ -143,21 +152,30 @@ public final class RtpRecordSession {
                 senderSessions[i] = senderSession;
 
                 // Frames from the microphone (type 0) or the camera (type 1) go to the session;
-                // it drops them until record() starts it.
+                // it drops them until record() starts it. Each attached device gets one listener,
+                // added by the first setup; a later setup points it at the new session.
                 if (tracks[i].type == 0) {
-                    microphone.addListener(new IMicrophone.IListener() {
-                        @Override
-                        public void onAudioData(final MediaData data) {
-                            senderSession.sendMediaData(new MediaData[] { data });
-                        }
-                    });
+                    if (microphoneSession == null) {
+                        final AtomicReference<ISenderSession> target = microphoneSession = new AtomicReference<>(senderSession);
+                        microphone.addListener(new IMicrophone.IListener() {
+                            @Override
+                            public void onAudioData(final MediaData data) {
+                                target.get().sendMediaData(new MediaData[] { data });
+                            }
+                        });
+                    }
+                    microphoneSession.set(senderSession);
                 } else {
-                    camera.addListener(new ICamera.ListenerAdapter() {
-                        @Override
-                        public void onVideoData(final MediaData data) {
-                            senderSession.sendMediaData(new MediaData[] { data });
-                        }
-                    });
+                    if (cameraSession == null) {
+                        final AtomicReference<ISenderSession> target = cameraSession = new AtomicReference<>(senderSession);
+                        camera.addListener(new ICamera.ListenerAdapter() {
+                            @Override
+                            public void onVideoData(final MediaData data) {
+                                target.get().sendMediaData(new MediaData[] { data });
+                            }
+                        });
+                    }
+                    cameraSession.set(senderSession);
                 }
 
             } catch (Exception e) {

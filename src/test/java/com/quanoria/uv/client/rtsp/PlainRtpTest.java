@@ -143,6 +143,7 @@ class PlainRtpTest {
 			try {
 				await("ffmpeg's RTP ports", () -> bound(video) && bound(audio));
 				record.setup();
+				record.setup(); // again: each device keeps its one listener, now feeding the new sessions
 				record.record();
 				MediaSource.feed(Long.MAX_VALUE, camera, microphone);
 				record.teardown(); // RTCP BYE on both streams ends ffmpeg's input
@@ -155,6 +156,8 @@ class PlainRtpTest {
 			}
 			assertEquals("h264,160,120\npcm_alaw", TestSupport.ffprobe(mkv, "-show_entries", "stream=codec_name,width,height",
 					"-of", "csv=p=0"), read(dir.resolve("ffmpeg.log")));
+			assertEquals(1, camera.cameraListeners.size());
+			assertEquals(1, microphone.microphoneListeners.size());
 
 			// the addresses a caller may publish to: multicast groups and, for receivers on this host, loopback
 			final RtpRecordSession rules = client.createRtpRecordSession();
