@@ -180,6 +180,31 @@ class RtcpSessionsTest {
 		}
 	}
 
+	/**
+	 * RTP and RTCP on one port, each layer with a dispatcher of its own: closing the RTP layer,
+	 * whose dispatcher the shared acceptor runs on, leaves RTCP arriving.
+	 */
+	@Test
+	@Timeout(30)
+	void closingOneOfTwoLayersOnASharedPortLeavesTheOtherReceiving() throws Exception {
+		UdpDatagramAcceptor acceptor = new UdpDatagramAcceptor("rtcp-test");
+		InetSocketAddress address = loopback(TestSupport.freeUdpPort(1));
+		UdpTransportLayer rtp = new UdpTransportLayer("rtp", new HashMap<>(), address, acceptor, null, new RtpProtocolProcessor());
+		UdpTransportLayer rtcp = new UdpTransportLayer("rtcp", new HashMap<>(), address, acceptor, null, new RtcpProtocolProcessor());
+		BlockingQueue<Integer> received = new LinkedBlockingQueue<>();
+		try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			rtp.connect((timestamp, packet) -> {});
+			rtcp.connect((timestamp, packet) -> received.add(packet.getData()[packet.getOffset() + 1] & 0xFF));
+			rtp.close();
+			byte[] bye = {(byte) 0x81, (byte) 203, 0, 1, 0, 0, 0x12, 0x34};
+			peer.send(new java.net.DatagramPacket(bye, bye.length, address));
+			assertEquals(203, received.poll(5, TimeUnit.SECONDS));
+		} finally {
+			rtcp.close();
+			acceptor.release();
+		}
+	}
+
 	@Test
 	@Timeout(60)
 	void senderReportsOfAGStreamerServerAreAnsweredWithReceiverReports() throws Exception {

@@ -106,8 +106,8 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
         super(protocol, parameters);
 
         this.address = address;
-        // close() always calls release() and shutdown(), so given instances are wrapped to keep
-        // them unaffected.
+        // close() always calls release(), and shutdown() when it stops the acceptor, so given
+        // instances are wrapped to keep them unaffected.
         this.acceptor = acceptor == null ? new UdpDatagramAcceptor(protocol) : new NoReleaseUdpDatagramAcceptor(acceptor);
         this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory("udp-transport-layer", null)) : Executors.newNoShutdownExecutor(dispatcher);
         this.processor = processor;
@@ -157,12 +157,13 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
         }
         acceptor.detachProtocol(address, protocolProcessor);
         // The acceptor stops on this address only when no protocol is left attached, so other
-        // layers sharing it keep receiving.
+        // layers sharing it keep receiving; only then is the dispatcher shut down, as the acceptor
+        // may run on it.
         if (acceptor.getProtocols(address).length == 0) {
             acceptor.stop(address);
+            dispatcher.shutdown();
         }
         acceptor.release();
-        dispatcher.shutdown();
         // Clearing this makes isConnected() false and turns later sends and closes into no-ops.
         protocolProcessor = null;
     }
