@@ -1,6 +1,7 @@
 package com.quanoria.uv.rtp.payload;
 
 import com.quanoria.codec.Audio;
+import com.quanoria.io.ByteArray;
 import com.quanoria.uv.rtp.IPayloadDepacketizer;
 import com.quanoria.uv.rtp.event.RtpPacket;
 
@@ -21,11 +22,17 @@ public final class Mp4aLatmPayloadDepacketizerRfc6416 extends AbstractPayloadDep
 
     @Override
     public int process(final long timestamp, final long mediaRtime, final long mediaTimestamp, final RtpPacket packet, final ICallback callback) {
+        int prefix = 0;
         if (fragmentProcessor == null) {
             fragmentProcessor = new FragmentProcessor(mediaRtime, mediaTimestamp, Audio.AAC);
+            // Only a frame's first packet starts with its length (PayloadLengthInfo): 0xFF bytes,
+            // each adding 255, then one final byte below 255. Later packets carry payload only.
+            final ByteArray content = packet.getContent();
+            while (prefix < content.length && (content.array[content.offset + prefix++] & 0xff) == 0xff) {
+            }
         }
 
-        fragmentProcessor.addFragment(packet.getContent(1));
+        fragmentProcessor.addFragment(packet.getContent(prefix));
 
         // do not dispatch if there is no marker
         if (!packet.hasMarker()) {

@@ -240,6 +240,29 @@ class PayloadPacketizerTest {
     }
 
     @Test
+    void mp4aLatmFrameAcrossTwoPacketsLosesOnlyItsLengthPrefix() throws Exception {
+        final byte[] frame = new byte[300];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) i;
+        }
+        // PayloadLengthInfo 255 + 45 in the first packet only; the marker ends the frame
+        final byte[][] payloads = { join(new byte[] { (byte) 0xff, 45 }, slice(frame, 0, 100)), slice(frame, 100) };
+        final MediaTrackInfo track = new MediaTrackInfo(0, 0, com.quanoria.codec.Audio.AAC, null);
+        final com.quanoria.uv.rtp.IPayloadDepacketizer d = PayloadFactory.createPayloadDepacketizer(track, 97, "MP4A-LATM", 44100, java.util.Map.of());
+        final List<MediaData> received = new ArrayList<MediaData>();
+        for (int i = 0; i < payloads.length; i++) {
+            final byte[] packet = join(new byte[12], payloads[i]);
+            IOUtils.writeLongBE(packet, 0, com.quanoria.uv.rtp.event.RtpPacket.header(0, i, 97, i, 0));
+            d.process(0, 0, 0, com.quanoria.uv.rtp.support.Codec.readRtpPacket(packet, 0, packet.length), (timestamp, data) -> received.add(data));
+        }
+
+        assertEquals(1, received.size());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        received.get(0).write(out, 0, received.get(0).size());
+        assertArrayEquals(frame, out.toByteArray());
+    }
+
+    @Test
     void vorbisConfigurationXiphLacesHeaderLengthsOf255AndMore() {
         final byte[] ident = new byte[30];
         final byte[] comment = new byte[300]; // vendor string and tags: longer than 254 bytes
