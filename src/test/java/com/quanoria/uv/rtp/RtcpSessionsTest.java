@@ -12,6 +12,7 @@ import com.quanoria.uv.rtp.event.App;
 import com.quanoria.uv.rtp.event.Bye;
 import com.quanoria.uv.rtp.event.ReceiverReport;
 import com.quanoria.uv.rtp.payload.PayloadFactory;
+import com.quanoria.uv.rtp.session.MulticastReceiverUdpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.UnicastSenderRtpSession;
 import com.quanoria.uv.rtp.support.UnicastRtpReceiverProtocolLayer;
@@ -202,6 +203,40 @@ class RtcpSessionsTest {
 		} finally {
 			rtcp.close();
 			acceptor.release();
+		}
+	}
+
+	/**
+	 * A stopped multicast UDP session keeps its transport layer, so it can be started again.
+	 */
+	@Test
+	@Timeout(30)
+	void stoppedMulticastUdpSessionStartsAgain() throws Exception {
+		RtpUdpSessionManager manager = new RtpUdpSessionManager("rtcp-test");
+		int receiverPort = TestSupport.freeUdpPort(1);
+		MulticastReceiverUdpSession receiver = manager.createMulticastReceiverUdpSession(PCMA, loopback(receiverPort), null, null);
+		try {
+			receiver.start();
+			receiver.stop();
+			awaitFree(receiverPort);
+			receiver.start();
+			assertTrue(receiver.isStarted());
+		} finally {
+			receiver.stop();
+			manager.release();
+		}
+	}
+
+	/**
+	 * A stopped UDP server's port is free only once its receiving thread has left receive.
+	 */
+	private static void awaitFree(int port) throws Exception {
+		for (int i = 0; ; i++, Thread.sleep(20)) {
+			try (java.net.DatagramSocket s = new java.net.DatagramSocket(port)) {
+				return;
+			} catch (java.net.BindException e) {
+				assertTrue(i < 100, "port " + port + " freed");
+			}
 		}
 	}
 

@@ -204,10 +204,8 @@ public final class MulticastReceiverUdpSession extends AbstractSession implement
 			return; // ignore
 		}
 
+		// The closed transport layer is kept, so a later start connects it again.
 		this.udpTransportLayer.close();
-		// The transport layer is released after close, so the session is single-use: a later start
-		// has no transport to connect.
-		this.udpTransportLayer = null;
 
 		this.udpTransportLayerListener = null;
 	}
