@@ -13,6 +13,7 @@ import com.quanoria.uv.rtp.event.Bye;
 import com.quanoria.uv.rtp.event.ReceiverReport;
 import com.quanoria.uv.rtp.payload.PayloadFactory;
 import com.quanoria.uv.rtp.session.MulticastReceiverUdpSession;
+import com.quanoria.uv.rtp.session.MulticastSenderUdpSession;
 import com.quanoria.uv.rtp.session.UnicastReceiverRtpSession;
 import com.quanoria.uv.rtp.session.UnicastSenderRtpSession;
 import com.quanoria.uv.rtp.support.UnicastRtpReceiverProtocolLayer;
@@ -214,14 +215,23 @@ class RtcpSessionsTest {
 	void stoppedMulticastUdpSessionStartsAgain() throws Exception {
 		RtpUdpSessionManager manager = new RtpUdpSessionManager("rtcp-test");
 		int receiverPort = TestSupport.freeUdpPort(1);
+		int senderPort = TestSupport.freeUdpPort(1);
 		MulticastReceiverUdpSession receiver = manager.createMulticastReceiverUdpSession(PCMA, loopback(receiverPort), null, null);
+		MulticastSenderUdpSession sender = new MulticastSenderUdpSession(PCMA,
+			new UdpTransportLayer("udp", new HashMap<>(), loopback(senderPort), null, null, new RtpProtocolProcessor()));
 		try {
 			receiver.start();
 			receiver.stop();
 			awaitFree(receiverPort);
 			receiver.start();
 			assertTrue(receiver.isStarted());
+			sender.start();
+			sender.stop();
+			awaitFree(senderPort);
+			sender.start();
+			assertTrue(sender.isStarted());
 		} finally {
+			sender.stop();
 			receiver.stop();
 			manager.release();
 		}

@@ -185,10 +185,8 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 						final ByteArrayOutputStream os = new ByteArrayOutputStream(media.size());
 						media.write(os, 0, media.size());
 						final byte[] b = os.toByteArray();
+						// Once the session is stopped, the closed transport layer drops the packets.
 						final IUdpTransportLayer transport = udpTransportLayer;
-						if (transport == null) {
-							return; // the session was stopped
-						}
 						for (int off = 0; off < b.length; off += maxPacketSize) {
 							final int len = Math.min(maxPacketSize, b.length - off);
 							transport.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
@@ -231,9 +229,8 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 			return; // ignore
 		}
 
+		// The closed transport layer is kept, so a later start connects it again.
 		this.udpTransportLayer.close();
-		// The transport layer is released after close, so the session is single-use.
-		this.udpTransportLayer = null;
 
 		this.udpTransportLayerListener = null;
 	}
