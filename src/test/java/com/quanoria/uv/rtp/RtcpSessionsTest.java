@@ -26,6 +26,8 @@ import com.quanoria.uv.stream.MediaDataFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -223,8 +225,19 @@ class RtcpSessionsTest {
 			receiver.start();
 			receiver.stop();
 			awaitFree(receiverPort);
+			BlockingQueue<MediaData> received = new LinkedBlockingQueue<>();
+			receiver.setDispatcher(Executors.newSingleThreadExecutor());
+			receiver.setListener(new IReceiverSession.ListenerAdapter() {
+				@Override
+				public void onMediaData(long timestamp, MediaTrackInfo track, MediaData data) {
+					received.add(data);
+				}
+			});
 			receiver.start();
-			assertTrue(receiver.isStarted());
+			try (DatagramSocket socket = new DatagramSocket()) {
+				socket.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, loopback(receiverPort)));
+			}
+			assertEquals(3, received.poll(5, TimeUnit.SECONDS).size());
 			sender.start();
 			sender.stop();
 			awaitFree(senderPort);

@@ -74,6 +74,7 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
 
     private final IUdpDatagramAcceptor                      acceptor;
     private final ExecutorService                           dispatcher;
+    private final boolean                                   dispatcherGiven;
     private final IUdpDatagramAcceptor.IProtocolProcessor   processor;
 
     private ProtocolProcessor                               protocolProcessor = null;
@@ -106,10 +107,11 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
         super(protocol, parameters);
 
         this.address = address;
-        // close() always calls release(), and shutdown() when it stops the acceptor, so given
-        // instances are wrapped to keep them unaffected.
+        // close() always calls release(), so a given acceptor is wrapped to keep it unaffected. A
+        // given dispatcher is not shut down, so the layer can connect again after close.
         this.acceptor = acceptor == null ? new UdpDatagramAcceptor(protocol) : new NoReleaseUdpDatagramAcceptor(acceptor);
         this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory("udp-transport-layer", null)) : Executors.newNoShutdownExecutor(dispatcher);
+        this.dispatcherGiven = dispatcher != null;
         this.processor = processor;
     }
 
@@ -157,11 +159,13 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
         }
         acceptor.detachProtocol(address, protocolProcessor);
         // The acceptor stops on this address only when no protocol is left attached, so other
-        // layers sharing it keep receiving; only then is the dispatcher shut down, as the acceptor
-        // may run on it.
+        // layers sharing it keep receiving; only then is this layer's own dispatcher shut down, as
+        // the acceptor may run on it.
         if (acceptor.getProtocols(address).length == 0) {
             acceptor.stop(address);
-            dispatcher.shutdown();
+            if (!dispatcherGiven) {
+                dispatcher.shutdown();
+            }
         }
         acceptor.release();
         // Clearing this makes isConnected() false and turns later sends and closes into no-ops.
