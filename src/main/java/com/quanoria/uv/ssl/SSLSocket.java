@@ -221,10 +221,11 @@ public final class SSLSocket
                 if (tlen == 0) {
                     toff = 0;
                 } else {
-                    // Leftover bytes are moved to the front only when they are fewer than the
-                    // consumed prefix and that prefix passes half of tmp. For example, with tmp at
-                    // 32768, toff 20000 and tlen 500, only 500 bytes are copied.
-                    if (tlen < toff && toff > tmp.length / 2) {
+                    // Leftover bytes are moved to the front when they are fewer than the consumed
+                    // prefix and that prefix passes half of tmp, or when they reach the end of tmp
+                    // and so leave no room to read the rest of their record. For example, with tmp
+                    // at 32768, toff 20000 and tlen 500, only 500 bytes are copied.
+                    if (tlen < toff && toff > tmp.length / 2 || toff + tlen == tmp.length) {
                         System.arraycopy(tmp, toff, tmp, 0, tlen);
                         toff = 0;
                     }

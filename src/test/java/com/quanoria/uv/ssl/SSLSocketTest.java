@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.quanoria.uv.protocol.transport.TransportLayerInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -14,8 +16,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -82,6 +88,79 @@ class SSLSocketTest {
 				client.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
 				assertEquals("hello", new String(readFully(client.getInputStream(), 5), StandardCharsets.US_ASCII));
 			}
+		}
+	}
+
+	/**
+	 * A record and the head of the next one fill the client's 32 KiB ciphertext buffer; the rest of
+	 * that record, sent later, is still read.
+	 */
+	@Test
+	@Timeout(20)
+	void recordCutAtTheEndOfTheCiphertextBufferIsReadOn(@TempDir final File dir) throws Exception {
+		final SSLContext context = selfSignedContext(dir);
+		final byte[] data = new byte[16350 + 16384];
+		new Random(1).nextBytes(data);
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			final CompletableFuture<Void> server = CompletableFuture.runAsync(() -> {
+				try (Socket accepted = listener.accept()) {
+					// once the handshake is over, the server's records are held, then sent in two cuts
+					final OutputStream raw = accepted.getOutputStream();
+					final ByteArrayOutputStream held = new ByteArrayOutputStream();
+					final List<Integer> records = new ArrayList<>();
+					final AtomicBoolean hold = new AtomicBoolean();
+					final OutputStream out = new OutputStream() {
+						@Override
+						public void write(final int b) throws IOException {
+							write(new byte[] {(byte) b}, 0, 1);
+						}
+
+						@Override
+						public void write(final byte[] b, final int off, final int len) throws IOException {
+							if (hold.get()) {
+								records.add(len);
+								held.write(b, off, len);
+							} else {
+								raw.write(b, off, len);
+							}
+						}
+					};
+					final SSLEngine engine = context.createSSLEngine();
+					engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+					final SSLSocket socket = new SSLSocket(new Socket() {
+						@Override
+						public InputStream getInputStream() throws IOException {
+							return accepted.getInputStream();
+						}
+
+						@Override
+						public OutputStream getOutputStream() {
+							return out;
+						}
+					}, engine);
+					hold.set(true);
+					socket.getOutputStream().write(data, 0, 16350);
+					socket.getOutputStream().flush();
+					socket.getOutputStream().write(data, 16350, 16384);
+					socket.getOutputStream().flush();
+					// the first cut ends inside the second record, with the first record no longer than half of it
+					assertTrue(records.size() == 2 && records.get(0) <= 16384 && records.get(0) + records.get(1) > 32768, records.toString());
+					final byte[] wire = held.toByteArray();
+					raw.write(wire, 0, 32768);
+					raw.flush();
+					Thread.sleep(500);
+					raw.write(wire, 32768, wire.length - 32768);
+					raw.flush();
+					accepted.getInputStream().read();
+				} catch (final Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			try (SSLSocket client = new SSLSocket(context.createSSLEngine("localhost", listener.getLocalPort()), new TransportLayerInfo())) {
+				client.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+				assertArrayEquals(data, readFully(client.getInputStream(), data.length));
+			}
+			server.get(10, TimeUnit.SECONDS);
 		}
 	}
 
