@@ -156,7 +156,7 @@ public final class RtpRecordSession {
                 // added by the first setup; a later setup points it at the new session.
                 if (tracks[i].type == 0) {
                     if (microphoneSession == null) {
-                        final AtomicReference<ISenderSession> target = microphoneSession = new AtomicReference<>(senderSession);
+                        final AtomicReference<ISenderSession> target = microphoneSession = new AtomicReference<>();
                         microphone.addListener(new IMicrophone.IListener() {
                             @Override
                             public void onAudioData(final MediaData data) {
@@ -167,7 +167,7 @@ public final class RtpRecordSession {
                     microphoneSession.set(senderSession);
                 } else {
                     if (cameraSession == null) {
-                        final AtomicReference<ISenderSession> target = cameraSession = new AtomicReference<>(senderSession);
+                        final AtomicReference<ISenderSession> target = cameraSession = new AtomicReference<>();
                         camera.addListener(new ICamera.ListenerAdapter() {
                             @Override
                             public void onVideoData(final MediaData data) {

@@ -83,8 +83,8 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
      * acceptor == null: a new UdpDatagramAcceptor(protocol) is used, otherwise the given one
      * wrapped so that it is not released.
      *
-     * dispatcher == null: a new single thread executor is used, otherwise the given one
-     * wrapped so that it is not shut down.
+     * dispatcher == null: a new single thread executor is used, otherwise the given one, which
+     * close() does not shut down.
      */
 
     /**
@@ -108,9 +108,10 @@ public final class UdpTransportLayer extends AbstractUdpTransportLayer implement
 
         this.address = address;
         // close() always calls release(), so a given acceptor is wrapped to keep it unaffected. A
-        // given dispatcher is not shut down, so the layer can connect again after close.
+        // given dispatcher is used as is and never shut down, so the layer can connect again after
+        // close.
         this.acceptor = acceptor == null ? new UdpDatagramAcceptor(protocol) : new NoReleaseUdpDatagramAcceptor(acceptor);
-        this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory("udp-transport-layer", null)) : Executors.newNoShutdownExecutor(dispatcher);
+        this.dispatcher = dispatcher == null ? Executors.newSingleThreadExecutor(com.quanoria.Thread.createThreadFactory("udp-transport-layer", null)) : dispatcher;
         this.dispatcherGiven = dispatcher != null;
         this.processor = processor;
     }

@@ -186,10 +186,9 @@ public final class MulticastSenderUdpSession implements ISenderSession {
 						media.write(os, 0, media.size());
 						final byte[] b = os.toByteArray();
 						// Once the session is stopped, the closed transport layer drops the packets.
-						final IUdpTransportLayer transport = udpTransportLayer;
 						for (int off = 0; off < b.length; off += maxPacketSize) {
 							final int len = Math.min(maxPacketSize, b.length - off);
-							transport.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
+							udpTransportLayer.sendDatagramPacket(remoteAddress == null ? new DatagramPacket(b, off, len) : new DatagramPacket(b, off, len, remoteAddress));
 						}
 					} catch (final IOException e) {
 						e.printStackTrace();
